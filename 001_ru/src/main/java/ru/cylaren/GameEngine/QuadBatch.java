@@ -1,0 +1,146 @@
+package ru.cylaren.GameEngine;
+
+import android.content.res.Resources;
+
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.CharBuffer;
+import java.nio.FloatBuffer;
+import java.util.concurrent.ArrayBlockingQueue;
+
+public class QuadBatch implements GLRenderer2 {
+
+    protected int anchorX;
+    protected int anchorY;
+    protected int anchorZ;
+    protected boolean dirty;
+    ArrayBlockingQueue pendingQueue;
+    public GameView scene;
+    
+    protected Buffer positionBase;
+    protected int componentType;
+    protected int componentCount;
+    protected Buffer texCoordBase;
+    protected FloatBuffer positionFloats;
+    protected FloatBuffer texCoordFloats;
+    protected CharBuffer indexBuffer;
+    public QuadBatch(GameView scene) {
+        // The queue holds at most one pending item.
+        this.pendingQueue = new ArrayBlockingQueue(1);
+        this.dirty = false;
+        this.scene = scene;
+    }
+    /**
+     * Builds one textured quad per atlas frame on the first call only; later calls keep the
+     * existing buffers even if the atlas changed.
+     */
+    final void buildQuads(AtlasParser atlas, TextureCache textures, Resources resources) {
+        if (indexBuffer == null) {
+            int count = atlas.frames.length;
+            // Six 16-bit indices per quad. Since indices are chars, count * 4 vertices must stay
+            // below 65536, so at most 16384 frames.
+            indexBuffer = ByteBuffer.allocateDirect(count * 2 * 6).order(ByteOrder.nativeOrder()).asCharBuffer();
+
+            for (int i = 0; i < count; i++) {
+                // Two triangles per quad sharing vertices 0 and 2; for example, frame 2 gets
+                // 8,9,10 and 8,10,11.
+                int idxBase = i * 6;
+                int vertBase = i * 4;
+                indexBuffer.put(idxBase + 0, (char) (vertBase + 0));
+                indexBuffer.put(idxBase + 1, (char) (vertBase + 1));
+                indexBuffer.put(idxBase + 2, (char) (vertBase + 2));
+
+                indexBuffer.put(idxBase + 3, (char) (vertBase + 0));
+                indexBuffer.put(idxBase + 4, (char) (vertBase + 2));
+                indexBuffer.put(idxBase + 5, (char) (vertBase + 3));
+            }
+            // Four vertices per quad, each with three position floats and two texture floats of
+            // four bytes each.
+            positionFloats = ByteBuffer.allocateDirect(count * 4 * 3 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+            texCoordFloats = ByteBuffer.allocateDirect(count * 4 * 2 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+            positionBase = positionFloats;
+            texCoordBase = texCoordFloats;
+            componentCount = 4;
+            componentType = 5126;
+            // Absolute puts leave the buffer positions at 0, so reads start from the beginning.
+            int posSrc = 0;
+            int texSrc = 0;
+            for (int i = 0; i < count; i++) {
+
+                Frame frame = atlas.frames[i];
+                TextureData texData = textures.loadTexture(resources, frame.ref.id);
+                int texWidth = texData.width;
+                int texHeight = texData.height;
+                // A negative srcWidth or srcHeight puts u1 or v1 before u0 or v0, mirroring the
+                // image, while the quad size uses the absolute value.
+                float u0 = frame.srcX / texWidth;
+                float v0 = frame.srcY / texHeight;
+                float u1 = (frame.srcX + frame.srcWidth) / texWidth;
+                float v1 = (frame.srcY + frame.srcHeight) / texHeight;
+                // A zero draw size falls back to the source size.
+                float drawW = frame.drawWidth != 0 ? frame.drawWidth : Math.abs(frame.srcWidth);
+                float drawH = frame.drawHeight != 0 ? frame.drawHeight : Math.abs(frame.srcHeight);
+                // Positions are scaled by the draw size and centered on 0: with offsetX 0 and
+                // srcWidth equal to drawW, x spans -0.5 to 0.5. Y is negated so it grows upward.
+                float worldX0 = frame.offsetX / drawW - 0.5f;
+                float worldY0 = -frame.offsetY / drawH + 0.5f;
+                float worldX1 = (frame.offsetX + Math.abs(frame.srcWidth)) / drawW - 0.5f;
+                float worldY1 = -(frame.offsetY + Math.abs(frame.srcHeight)) / drawH + 0.5f;
+                // Vertex order is top-left, top-right, bottom-right, bottom-left, which the index
+                // triangles above rely on.
+                positionFloats.put(posSrc++, worldX0);
+                positionFloats.put(posSrc++, worldY0);
+                positionFloats.put(posSrc++, 0.0f);
+                texCoordFloats.put(texSrc++, u0);
+                texCoordFloats.put(texSrc++, v0);
+                positionFloats.put(posSrc++, worldX1);
+                positionFloats.put(posSrc++, worldY0);
+                positionFloats.put(posSrc++, 0.0f);
+                texCoordFloats.put(texSrc++, u1);
+                texCoordFloats.put(texSrc++, v0);
+                positionFloats.put(posSrc++, worldX1);
+                positionFloats.put(posSrc++, worldY1);
+                positionFloats.put(posSrc++, 0.0f);
+                texCoordFloats.put(texSrc++, u1);
+                texCoordFloats.put(texSrc++, v1);
+                positionFloats.put(posSrc++, worldX0);
+                positionFloats.put(posSrc++, worldY1);
+                positionFloats.put(posSrc++, 0.0f);
+                texCoordFloats.put(texSrc++, u0);
+                texCoordFloats.put(texSrc++, v1);
+
+            }
+        }
+    }
+
+    @Override
+    public void onCreate() {
+    }
+
+    @Override
+    public void onResize(int width, int height) {
+    }
+
+    @Override
+    public void onDestroy() {
+    }
+
+    @Override
+    public final void draw() {
+        scene.markSurfaceLost();
+    }
+    public void update() {
+    }
+
+    public final void resetAnchor() {
+        this.anchorY = 0;
+        this.anchorX = 0;
+        this.anchorZ = 0;
+        this.dirty = false;
+    }
+
+    public void clearPending() {
+        this.pendingQueue.clear();
+    }
+}

@@ -1,0 +1,214 @@
+package ru.cylaren.GameEngine;
+
+import android.graphics.Color;
+
+import java.util.ArrayList;
+
+/**
+ * Fills the current Frame2 once per frame. Slot 0 holds camera parameters and later slots hold
+ * sprites sorted by layer, then the frame is handed to the renderer queue.
+ */
+public final class SceneBuilder {
+
+	public static Parameter screenCenterX = Parameter.getOrCreate("ScreenWCenter",
+																	0.5f,
+																	"[0,1] - focus screen point");
+	public static Parameter screenCenterY = Parameter.getOrCreate("ScreenHCenter",
+																	0.18f,
+																	"[0,1] - focus screen point");
+	Object[] drawBuffer;
+	private SortSlot[] sortSlots;
+	boolean additive;
+	public Frame2 drawList;
+	ArrayList<Sprite> activeSprites;
+	ArrayList<Sprite> finishedSprites;
+	int spriteCount;
+    GameView view;
+    public Camera2 camera;
+    float rotation;
+    float scale;
+    int lastTexture;
+	Particle currentCommand;
+	float timeStep;
+	public PhysControler physics;
+	
+    SceneBuilder(GameView view) {
+    	physics = new PhysControler();
+    	sortSlots = new SortSlot[512];
+    	additive = false;
+    	activeSprites = new ArrayList();
+    	finishedSprites = new ArrayList();
+    	spriteCount = 0;
+    	rotation = 0;
+    	scale = 0;
+    	lastTexture = -1;
+    	timeStep = 1f / 30f;
+        this.view = view;
+        camera = new Camera2();
+
+        for (int i = 0; i < sortSlots.length; i++) {
+        	sortSlots[i] = new SortSlot(this);
+        }
+    }
+    
+	/**
+	 * Returns false when scene has no current frame. Otherwise it resets the write index and
+	 * reserves slot 0 for the camera.
+	 */
+	public final boolean beginFrame() {
+		drawList = view.scene.current();
+		boolean result = (drawList != null && drawList.items != null);
+		if (result) {
+			drawList.frameId = 0;
+			drawBuffer = drawList.items.toArray();
+	        drawList.offsetX = screenCenterX.value;
+	        drawList.offsetY = screenCenterY.value;	
+	        currentCommand = ((Particle) drawBuffer[drawList.frameId++]);
+		}
+        
+    	return result;
+    }
+    
+	public final int buildFrame() {
+        // init by camera transform params
+        currentCommand.posX = camera.centerX;
+        currentCommand.posY = camera.centerY;
+        currentCommand.velX = camera.centerZ;
+        currentCommand.rotation = camera.viewDepth;
+        currentCommand.velY = camera.viewWidth;
+        currentCommand.scale = camera.viewHeight;
+        currentCommand.label = null;
+
+		/**
+         * Дорисовка спрайтов
+         */
+        int spCount = activeSprites.size();
+        for (int i = 0; i < spCount; i++) {
+        	Sprite sp = activeSprites.get(i);
+        	// A finished sprite is swapped with the last element and removed, and i steps back so
+        	// the moved sprite is still processed. The order of activeSprites is not kept.
+        	if (sp.progress < 0) {
+        		int index = spCount - 1;
+        		Sprite tail = activeSprites.get(index);
+        		activeSprites.set(i, tail);
+        		activeSprites.remove(spCount = index);
+        		finishedSprites.add(sp);
+        		--i;
+        	} else {
+        		final float posX = sp.posX;
+            	final float posY = sp.posY;
+            	final float posZ = sp.posZ;
+                final float prognba = sp.progress;
+                // The sprite fades as progress rises, so a progress of 0.25 gives an alpha of 191.
+                int alpha = (int) (255.0f * (1.0f - prognba));
+                float opacMod = prognba * sp.alphaScale;
+                if (opacMod > 1.0f) {
+                	opacMod = 1.0f;
+                }
+                // Width grows toward pulse: with pulse 2, progress 0.5 and alphaScale 1, the width
+                // becomes 1.5 times its base.
+                final float spriteWidth = sp.width * ((sp.pulse - 1.0f) * opacMod + 1.0f);
+                additive = sp.additive;
+                rotation = sp.rotation;
+                int colorMask = sp.color;
+                final Animation anim = sp.animation;
+                final int frameIndex = sp.frameIndex;
+                final float zScale = sp.aspect * spriteWidth;
+                final int layer = sp.blendMode;
+                // apply color filter
+                alpha = Color.argb(
+                		alpha * Color.alpha(colorMask) / 255,
+                		alpha * Color.red(colorMask) / 255,
+                		alpha * Color.green(colorMask) / 255,
+                		alpha * Color.blue(colorMask) / 255);
+                final Particle cmd = ((Particle) drawBuffer[drawList.frameId++]);
+                cmd.posX = posX;
+                cmd.posY = posY;
+                cmd.velX = posZ;
+                cmd.velY = spriteWidth;
+                cmd.scale = zScale;
+                cmd.rotation = rotation;
+                final int index = anim.frameIndices[frameIndex];
+                final Frame frame = view.registry.frames[index];
+                cmd.texture = frame.texture;
+                cmd.shadowTexture = frame.shadowTexture;
+                cmd.label = null;
+                cmd.flags = index;
+                cmd.color = alpha;
+                cmd.visible = additive;
+                cmd.frameIndex = layer;
+                // Additive sprites are in view fractions and are scaled to the camera size. Their
+                // visible flag carries additive.
+                if (additive) {
+                	// scale by the camera view size
+                	cmd.posX *= camera.viewWidth;
+                	cmd.posY *= camera.viewHeight;
+                	cmd.velY *= camera.viewWidth;
+                	cmd.scale *= camera.viewHeight;
+                }
+        		additive = false;
+        		rotation = 0;
+        		// progress advances by speed each frame. With the default 1/30, a sprite lasts
+        		// about 30 frames, then -1 marks it for removal.
+        		sp.progress += sp.speed;
+            	if (sp.progress > 1) {
+            		sp.progress = -1;
+            	}
+        	}
+		}
+        // This lets TouchState.enqueueSprite append after the sprites written here, including
+        // during getFrameRate.
+        view.viewState.touch.drawList = drawList;
+        view.viewState.touch.drawables = drawBuffer;
+        
+        // run logic frame
+        int nextTime = view.logic.getFrameRate(view.viewState);
+        
+        // clear discard flags
+        view.viewState.touch.tapped = false;
+        view.viewState.touch.backPressed = false;
+        // move references
+        for (int i = 1; i < drawList.frameId; i++) {
+        	Particle item = (Particle) drawBuffer[i];
+        	// The sort key is the absolute layer, and slot 0 stays first. There are only 512 sort
+        	// slots.
+        	sortSlots[i - 1].key = Math.abs(item.frameIndex);
+        	sortSlots[i - 1].command = item;
+        }
+        // sort by key
+        SortSlot[] slots = sortSlots;
+        int listSize = drawList.frameId - 1;
+        // sort using insertion sort algorithm
+        for (int i = 1; i < listSize; i++) {
+        	if (slots[i].key < slots[i - 1].key) {
+        		final SortSlot tmp = slots[i];
+        		int j = i;
+        		do {
+        			slots[j] = slots[j - 1];
+        		} while (--j > 0 && slots[j - 1].key > tmp.key);
+        		slots[j] = tmp;
+        	}
+        }
+        // restore references
+        for (int i = 1; i < drawList.frameId; i++) {
+        	final SortSlot item = slots[i - 1];
+            drawBuffer[i] = item.command;
+        }
+        final QuadBatch receiver = view.renderQueue;
+    	Frame2 frameSet = drawList;
+		try {
+			// put blocks while the pending queue is full. On an interrupt, this frame is not
+			// queued.
+			receiver.pendingQueue.put(frameSet);
+		} catch (InterruptedException e) {
+		}
+		// The period in ms comes from the logic and becomes the throttle's cutOff.
+		return nextTime;
+	}
+
+	final public void clearSprites() {
+		physics.clear();
+    	activeSprites.clear();
+    	finishedSprites.clear();
+    }
+}

@@ -1,0 +1,42 @@
+package ru.cylaren.GameEngine;
+
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+
+final class SensorAdapter extends Object implements SensorEventListener
+{
+    final SensorOrientation host;
+    private float valueX;
+    private float valueY;
+    private float valueZ;
+
+    SensorAdapter(SensorOrientation sensorOrientation) {
+        host = sensorOrientation;
+        valueX = 0.0f;
+        valueY = 0.0f;
+        valueZ = 0.0f;
+    }
+
+    @Override
+    public final void onAccuracyChanged(Sensor sensor, int accuracy) {
+    }
+
+    @Override
+    public final void onSensorChanged(SensorEvent event) {
+        // Runs on the sensor thread. It copies the three axes into host.gravity, remaps them for
+        // the display rotation into host.geomagnetic, and forwards the result to the listener.
+        valueX = event.values[0];
+        valueY = event.values[1];
+        valueZ = event.values[2];
+        int rotationIndex = host.display.getOrientation();
+        host.gravity[0] = valueX;
+        host.gravity[1] = valueY;
+        host.gravity[2] = valueZ;
+        SensorOrientation.remapValues(rotationIndex, host.gravity, host.geomagnetic);
+        float futureEvents = host.geomagnetic[0];
+        float bNev = host.geomagnetic[1];
+        valueZ = host.geomagnetic[2];
+        host.listener.onPositionChanged(futureEvents, bNev, valueZ);
+    }
+}

@@ -1,0 +1,260 @@
+package ru.cylaren.GameEngine;
+
+import android.graphics.Color;
+import android.opengl.GLES10;
+import android.opengl.GLES11;
+
+import java.nio.Buffer;
+
+/**
+ * Draws queued frames of particles as textured quads. dirty true means the three VBOs exist and
+ * drawing reads from them; otherwise it reads client-side arrays.
+ */
+public class SpriteBatchRenderer extends QuadBatch
+{
+	public SpriteBatchRenderer(GameView scene) {
+		super(scene);
+	}
+
+	float baseX;
+	float offsetX;
+	float viewWidth;
+	float zoom;
+	float offsetY;
+	float viewHeight;
+	float viewX;
+	float viewY;
+
+	/**
+	 * Draws the frame at the head of the queue. frameId is used as the item count, camera
+	 * included, so a frame with frameId 1 or less has no sprites and is dropped. An empty queue is
+	 * left untouched.
+	 */
+	@Override
+	public final void onCreate() {
+		Frame2 frame = this.pendingQueue.peek();
+		if (frame == null)
+			return;
+
+		final int frameId = frame.frameId;
+		if (frameId <= 1) {
+			pendingQueue.poll();
+			return;
+		}
+
+		// The first item holds the camera; the following ones are the sprites.
+		final Object[] particles = frame.items.toArray();
+		final Particle particle = (Particle) particles[0];
+
+		this.viewX = particle.posX;
+		this.viewY = particle.posY;
+		this.baseX = particle.velX;
+		this.zoom = particle.rotation;
+		this.viewWidth = particle.velY;
+		this.viewHeight = particle.scale;
+		this.offsetX = frame.offsetX * this.viewWidth;
+		this.offsetY = frame.offsetY * this.viewHeight;
+
+		// GL_ALWAYS lets every fragment pass the depth test, so draw order alone decides overlap.
+		GLES10.glDepthFunc(GLES10.GL_ALWAYS);
+		GLES10.glEnable(GLES10.GL_DEPTH_TEST);
+		GLES10.glEnableClientState(GLES10.GL_TEXTURE_COORD_ARRAY);
+		GLES10.glShadeModel(GLES10.GL_FLAT);
+		GLES10.glEnable(GLES10.GL_ALPHA_TEST);
+		GLES10.glAlphaFunc(GLES10.GL_GREATER, 0.0f);
+		// 1 and 771 are GL_ONE and GL_ONE_MINUS_SRC_ALPHA, which is blending for premultiplied
+		// alpha.
+		GLES10.glBlendFunc(1, 771);
+		GLES10.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
+
+		GLES10.glMatrixMode(GLES10.GL_PROJECTION);
+		GLES10.glLoadIdentity();
+		GLES10.glOrthof(0.0f, this.viewWidth, 0.0f, this.viewHeight, 0.0f, 1.0f);
+		GLES10.glEnableClientState(GLES10.GL_VERTEX_ARRAY);
+
+		if (!this.dirty) {
+			GLES10.glVertexPointer(3, this.componentType, 0, this.positionBase);
+			GLES10.glTexCoordPointer(2, this.componentType, 0, this.texCoordBase);
+
+		} else {
+			GLES11.glBindBuffer(GLES11.GL_ARRAY_BUFFER, this.vertexBufferId);
+			GLES11.glVertexPointer(3, this.componentType, 0, 0);
+			GLES11.glBindBuffer(GLES11.GL_ARRAY_BUFFER, this.texCoordBufferId);
+			GLES11.glTexCoordPointer(2, this.componentType, 0, 0);
+			GLES11.glBindBuffer(GLES11.GL_ELEMENT_ARRAY_BUFFER, this.indexBufferId);
+		}
+
+		GLES10.glMatrixMode(GLES10.GL_MODELVIEW);
+		// Starts non-negative, so blending is taken as already on. It is switched only when the
+		// sign of frameIndex changes, and a negative frameIndex draws opaque.
+		int currentFlags = 100;
+		// layer is an ARGB color, and -1 is opaque white, matching glColor4f above. Each 0..255
+		// channel shifted left by 8 becomes 16.16 fixed point, so 255 gives 65280, about 0.996.
+		int currentLayer = -1;
+		int deleteIndex;
+		TextureData currentTexture = null;
+		TextureData texture;
+		for (int i = 1; i < frameId; i++) {
+			Particle particle2 = (Particle) particles[i];
+
+			if (!((currentFlags >= 0) || (particle2.frameIndex < 0))) {
+				GLES10.glDisable(GLES10.GL_BLEND);
+			} else if (!((currentFlags < 0) || (particle2.frameIndex >= 0))) {
+				GLES10.glEnable(GLES10.GL_BLEND);
+			}
+			currentFlags = particle2.frameIndex;
+
+			if (particle2.layer != currentLayer) {
+				currentLayer = particle2.layer;
+				GLES10.glColor4x(Color.red(currentLayer) << 8, Color.green(currentLayer) << 8,
+						 Color.blue(currentLayer) << 8, Color.alpha(currentLayer) << 8);
+			}
+			texture = particle2.texture;
+			if (texture != currentTexture) {
+				// Textures load lazily on first use. A null texture keeps the previous binding.
+				if ((texture != null) && (!texture.loaded)) {
+					this.scene.drawBuffer.loadTexture(this.scene.resources, texture.textureId);
+				}
+				if (texture != null) {
+					GLES10.glBindTexture(GLES10.GL_TEXTURE_2D, texture.frameId);
+					currentTexture = texture;
+				}
+			}
+
+			final Particle particle3 = (Particle) particles[i];
+			// Items with a label are skipped here.
+			if (particle3.label == null) {
+				final float x = particle3.posX;
+				final float y = particle3.posY;
+				final float width = particle3.velY;
+				final float height = particle3.scale;
+				// Depth relative to the camera. Items at or behind it are skipped. Example: zoom
+				// 10 and length 5 give scale 2, so a sprite 3 units from the view centre is drawn
+				// 6 units from the offset.
+				final float length = particle3.velX - this.baseX;
+				if (!(length <= 0.0f)) {
+					final float scale = this.zoom / length;
+					GLES10.glLoadIdentity();
+					// Visible items are placed directly in view units, with no perspective
+					// scaling.
+					if (!particle3.visible) {
+						GLES10.glTranslatef(this.offsetX + (x - this.viewX) * scale,
+								    this.offsetY + (y - this.viewY) * scale, 0.0f);
+						if (particle3.rotation != 0.0f) {
+							// rotation is in radians, and glRotatef takes degrees.
+							GLES10.glRotatef(57.32484f * particle3.rotation, 0.0f, 0.0f, 1.0f);
+						}
+						GLES10.glScalef(width * scale, height * scale, 1.0f);
+					} else {
+						GLES10.glTranslatef(x, y, 0.0f);
+						if (particle3.rotation != 0.0f) {
+							GLES10.glRotatef(57.32484f * particle3.rotation, 0.0f, 0.0f, 1.0f);
+						}
+						GLES10.glScalef(width, height, 1.0f);
+					}
+					// Each quad uses 6 indices. Example: flags 3 starts at index 18, which is byte
+					// offset 36 in the VBO because indices are 16-bit (5123 is GL_UNSIGNED_SHORT).
+					deleteIndex = particle3.flags * 6;
+					if (!this.dirty) {
+						GLES10.glDrawElements(4, 6, 5123,
+								      ((Buffer) this.indexBuffer).position(deleteIndex));
+					} else {
+						GLES11.glDrawElements(4, 6, 5123, deleteIndex * 2);
+					}
+				}
+			}
+		}
+
+		// Unbound so later client-array draws are not read as VBO offsets.
+		if (this.dirty) {
+			GLES11.glBindBuffer(GLES11.GL_ARRAY_BUFFER, 0);
+			GLES11.glBindBuffer(GLES11.GL_ELEMENT_ARRAY_BUFFER, 0);
+		}
+		GLES10.glDisableClientState(GLES10.GL_VERTEX_ARRAY);
+		pendingQueue.poll();
+	}
+
+	@Override
+	public final void onResize(int width, int height) {
+		// Integer division: true only for widths up to 400. A width of 0 throws
+		// ArithmeticException.
+		if (800 / width >= 2) {
+			TextureCache.textureScaleOption.apply();
+			TextureCache.textureScaleOption.active = true;
+		}
+		GLES10.glViewport(0, 0, width, height);
+		this.scene.postResize(width, height);
+	}
+
+	@Override
+	public final void onDestroy() {
+		this.update();
+		GLES10.glHint(GLES10.GL_PERSPECTIVE_CORRECTION_HINT, GLES10.GL_FASTEST);
+		GLES10.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
+		GLES10.glShadeModel(GLES10.GL_FLAT);
+		GLES10.glDisable(GLES10.GL_DEPTH_TEST);
+		GLES10.glEnable(GLES10.GL_TEXTURE_2D);
+		GLES10.glEnable(GLES10.GL_DITHER);
+		GLES10.glDisable(GLES10.GL_LIGHTING);
+		GLES10.glClear(GLES10.GL_COLOR_BUFFER_BIT | GLES10.GL_DEPTH_BUFFER_BIT);
+		String extensions = GLES10.glGetString(GLES10.GL_EXTENSIONS);
+		String version = GLES10.glGetString(GLES10.GL_VERSION);
+		boolean software = GLES10.glGetString(GLES10.GL_RENDERER).contains("PixelFlinger");
+		boolean hasOpenGl1 = version.contains("1.0");
+		// VBOs are used unless the renderer is software or GL 1.0 lacks the VBO extension
+		final boolean useVbo = (software || (hasOpenGl1 && !extensions.contains("vertex_buffer_object"))) ? false : true;
+
+		GLES10.glGetIntegerv(GLES10.GL_MAX_TEXTURE_SIZE, this.scene.drawBuffer.maxTextureSize, 0);
+		this.scene.drawBuffer.loadTextures(this.scene.resources);
+		buildQuads(this.scene.registry, this.scene.drawBuffer, this.scene.resources);
+		// Skipped when buffers already exist, so they are not generated twice.
+		if (useVbo && !this.dirty) {
+			int tempArray[] = new int[1];
+			GLES11.glGenBuffers(1, tempArray, 0);
+			vertexBufferId = tempArray[0];
+			GLES11.glBindBuffer(GLES11.GL_ARRAY_BUFFER, vertexBufferId);
+			GLES11.glBufferData(GLES11.GL_ARRAY_BUFFER, positionBase.capacity() * componentCount,
+					    positionBase, GLES11.GL_STATIC_DRAW);
+
+			GLES11.glGenBuffers(1, tempArray, 0);
+			texCoordBufferId = tempArray[0];
+			GLES11.glBindBuffer(GLES11.GL_ARRAY_BUFFER, texCoordBufferId);
+			GLES11.glBufferData(GLES11.GL_ARRAY_BUFFER, texCoordBase.capacity() * componentCount,
+					    texCoordBase, GLES11.GL_STATIC_DRAW);
+			GLES11.glBindBuffer(GLES11.GL_ARRAY_BUFFER, 0);
+
+			GLES11.glGenBuffers(1, tempArray, 0);
+			indexBufferId = tempArray[0];
+			GLES11.glBindBuffer(GLES11.GL_ELEMENT_ARRAY_BUFFER, indexBufferId);
+			// Size in bytes is 2 per 16-bit index.
+			GLES11.glBufferData(GLES11.GL_ELEMENT_ARRAY_BUFFER, indexBuffer.capacity() * 2,
+					    indexBuffer, GLES11.GL_STATIC_DRAW);
+			GLES11.glBindBuffer(GLES11.GL_ELEMENT_ARRAY_BUFFER, 0);
+			dirty = true;
+			assert (vertexBufferId != 0);
+			assert (texCoordBufferId != 0);
+			assert (indexBufferId != 0);
+		}
+		this.scene.updateViewOffset();
+	}
+
+	@Override
+	public final void update() {
+		if (dirty) {
+			int[] arrayOfInt = new int[1];
+
+			arrayOfInt[0] = vertexBufferId;
+			GLES11.glDeleteBuffers(1, arrayOfInt, 0);
+
+			arrayOfInt[0] = texCoordBufferId;
+			GLES11.glDeleteBuffers(1, arrayOfInt, 0);
+
+			arrayOfInt[0] = indexBufferId;
+			GLES11.glDeleteBuffers(1, arrayOfInt, 0);
+
+			resetAnchor();
+		}
+		this.scene.drawBuffer.releaseTextures();
+	}
+
+}

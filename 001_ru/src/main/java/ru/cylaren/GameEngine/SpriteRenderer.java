@@ -1,0 +1,395 @@
+package ru.cylaren.GameEngine;
+
+import android.graphics.Color;
+import android.opengl.GLES20;
+import android.opengl.Matrix;
+import android.util.FloatMath;
+
+import java.nio.Buffer;
+import java.util.HashMap;
+import java.util.Iterator;
+
+/**
+ * Draws queued sprite frames as quads, choosing one of four shader programs: slot 1 adds a tint,
+ * slot 2 adds an alpha mask, slot 3 has both.
+ */
+public final class SpriteRenderer extends QuadBatch {
+    /**
+     * Starts as identity. Drawing rewrites only entries 0, 1, 4, 5, 12 and 13 (the 2D
+     * rotation-scale and translation), so the other entries stay identity.
+     */
+    private float[] modelMatrix;
+    long frameCounter;
+    private float[] mvpMatrix;
+    private float[] projectionMatrix;
+    ShaderProgram[] programs;
+    /**
+     * Keyed by shader source text. All four programs share one vertex source, so it is compiled
+     * once. A failed compile is cached as 0 and is not retried until update() clears the cache.
+     */
+    HashMap shaderCache;
+
+    SpriteRenderer(GameView gameView) {
+        super(gameView);
+        modelMatrix = new float[] {
+                1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F
+        };
+        frameCounter = 0L;
+        mvpMatrix = new float[16];
+        projectionMatrix = new float[16];
+        programs = new ShaderProgram[4];
+        shaderCache = new HashMap();
+        int i = 0;
+        while (i < programs.length) {
+            programs[i] = new ShaderProgram(this);
+            i++;
+        }
+    }
+
+    /**
+     * Returns 0 on failure. 35713 is GL_COMPILE_STATUS.
+     */
+    int compileShader(int type, String source) {
+        Integer integer = (Integer)shaderCache.get(source);
+        int shader;
+        if (integer != null) {
+            shader = ((Integer) (integer)).intValue();
+        } else {
+            shader = GLES20.glCreateShader(type);
+            if (shader != 0) {
+                GLES20.glShaderSource(shader, source);
+                GLES20.glCompileShader(shader);
+                int[] status = new int[1];
+                GLES20.glGetShaderiv(shader, 35713, status, 0);
+                if (status[0] == 0) {
+                    String message = (new StringBuilder("Could not compile shader ")).append(type).append(": ").append(GLES20.glGetShaderInfoLog(shader)).toString();
+                    GLES20.glDeleteShader(shader);
+                    shader = 0;
+                }
+            }
+            shaderCache.put(source, Integer.valueOf(shader));
+        }
+        return shader;
+    }
+
+    /**
+     * glGetError reports one flag per call, so this loops until it returns 0 and every pending
+     * flag is cleared.
+     */
+    static void checkGlError(String op) {
+        do {
+            int i = GLES20.glGetError();
+            if (i != 0) {
+                (new StringBuilder(String.valueOf(op))).append(": glError ").append(i).toString();
+            } else {
+                return;
+            }
+        } while (true);
+    }
+
+    @Override
+    public final void onCreate() {
+        // The head frame stays queued while it is drawn and is polled only at the end. frameId is
+        // the item count, and item 0 is the pivot the others are placed against.
+        RenderFrame head = (RenderFrame) pendingQueue.peek();
+        if (head != null) {
+            int count = head.frameId;
+            if (count > 1) {
+                Object[] anchor = head.items.swap();
+                Particle pivot = (Particle) anchor[0];
+
+                // The offsets are fractions of the pivot extent. For example, offsetX 0.5 with
+                // velY 800 gives baseX 400.
+                float baseX = head.offsetX * pivot.velY;
+                float baseY = head.offsetY * pivot.scale;
+
+                Matrix.orthoM(projectionMatrix, 0, 0.0F, pivot.velY, 0.0F, pivot.scale, 0.0F, 1.0F);
+
+                // 2929 = GL_DEPTH_TEST
+                GLES20.glDisable(2929);
+                // 1 = GL_ONE, 771 = GL_ONE_MINUS_SRC_ALPHA
+                GLES20.glBlendFunc(1, 771);
+
+                // Attribute pointers are set for each program's own locations, because the
+                // locations may differ between linked programs. The VBO path also binds the index
+                // buffer (34963 = GL_ELEMENT_ARRAY_BUFFER). The client-array path passes indices
+                // to the draw call instead.
+                for (int i1 = 0; i1 < programs.length; i1++) {
+                    ShaderProgram p = programs[i1];
+                    Buffer pos = positionBase;
+                    Buffer tex = texCoordBase;
+                    boolean hybrid = dirty;
+                    // 34962 = GL_ARRAY_BUFFER, 5126 = GL_FLOAT, 5123 = GL_UNSIGNED_SHORT
+                    int aPos = anchorX;
+                    int aTex = anchorZ;
+                    int aIdx = anchorY;
+                    if (p.program != 0) {
+                        if (hybrid) {
+                            GLES20.glBindBuffer(34962, aPos);
+                            fix.android.opengl.GLES20.glVertexAttribPointer(p.positionLocation, 3, 5126, false, 0, 0);
+                            GLES20.glEnableVertexAttribArray(p.positionLocation);
+                            GLES20.glBindBuffer(34962, aTex);
+                            fix.android.opengl.GLES20.glVertexAttribPointer(p.texCoordLocation, 2, 5126, false, 0, 0);
+                            GLES20.glEnableVertexAttribArray(p.texCoordLocation);
+                            GLES20.glBindBuffer(34963, aIdx);
+                        } else {
+                            GLES20.glVertexAttribPointer(p.positionLocation, 3, 5126, false, 0, (Buffer) pos);
+                            GLES20.glEnableVertexAttribArray(p.positionLocation);
+                            GLES20.glVertexAttribPointer(p.texCoordLocation, 2, 5126, false, 0, (Buffer) tex);
+                            GLES20.glEnableVertexAttribArray(p.texCoordLocation);
+                        }
+                    }
+                }
+
+                // A curProgram of -1 forces glUseProgram for the first sprite. Starting curColor
+                // at -1 (opaque white) is consistent with curShared 0.
+                int curProgram = -1;
+                TextureData curTex = null;
+                TextureData curAlpha = null;
+                // A negative frameIndex means blending on, and GL_BLEND changes only when the sign
+                // flips. The initial 100 treats blending as off.
+                int curBlend = 100;
+                int curColor = -1;
+                int curShared = 0;
+                int qi = 1;
+                while (qi < count) {
+                    Particle p = (Particle) anchor[qi];
+                    if (p.label != null) {
+                        qi++;
+                        continue;
+                    }
+                    // A zero or negative depth skips the sprite, which keeps the divide below off
+                    // zero.
+                    float depth = p.velX - pivot.velX;
+                    if (!(depth <= 0.0F)) {
+                        float rotX = p.velY;
+                        float rotY = p.scale;
+                        // Perspective scale. For example, rotation 2 and depth 4 give 0.5, which
+                        // halves both size and offset from the pivot.
+                        float invDepth = pivot.rotation / depth;
+                        if (curBlend < 0 && p.frameIndex >= 0) {
+                            // 3042 = GL_BLEND — выключаем
+                            GLES20.glDisable(3042);
+                        } else if (curBlend >= 0 && p.frameIndex < 0) {
+                            GLES20.glEnable(3042);
+                        }
+                        curBlend = p.frameIndex;
+                        int col = p.layer;
+                        if (col != curColor) {
+                            curColor = col;
+                            // Alpha above 250 uses an untinted program and ignores the colour
+                            // entirely. For example, 0x80FFFFFF (alpha 128) selects a tinted one.
+                            curShared = Color.alpha(col) > 250 ? 0 : 1;
+                        }
+                        // The main texture goes on unit 0 (33984) and the mask on unit 1 (33985).
+                        // A null texture leaves the previous binding and curTex unchanged.
+                        TextureData texData = p.texture;
+                        if (texData != curTex) {
+                            if (texData != null && !texData.loaded) {
+                                GLES20.glActiveTexture(33984);
+                                // asyncLoad is true only around this request.
+                                scene.drawBuffer.asyncLoad = true;
+                                scene.drawBuffer.requestTexture(scene.resources, texData.textureId);
+                                scene.drawBuffer.asyncLoad = false;
+                                // 3553 = GL_TEXTURE_2D
+                                GLES20.glBindTexture(3553, texData.frameId);
+                                curTex = texData;
+                            } else if (texData != null) {
+                                GLES20.glActiveTexture(33984);
+                                GLES20.glBindTexture(3553, texData.frameId);
+                                curTex = texData;
+                            }
+                        }
+                        TextureData alphaData = p.shadowTexture;
+                        if (alphaData != curAlpha) {
+                            if (alphaData != null && !alphaData.loaded) {
+                                GLES20.glActiveTexture(33985);
+                                scene.drawBuffer.asyncLoad = true;
+                                scene.drawBuffer.requestTexture(scene.resources, alphaData.textureId);
+                                scene.drawBuffer.asyncLoad = false;
+                                GLES20.glBindTexture(3553, alphaData.frameId);
+                                curAlpha = alphaData;
+                            } else if (alphaData != null) {
+                                GLES20.glActiveTexture(33985);
+                                GLES20.glBindTexture(3553, alphaData.frameId);
+                                curAlpha = alphaData;
+                            }
+                        }
+                        boolean hasAlpha = alphaData != null;
+                        int progIdx = curShared == 0
+                                ? (hasAlpha ? 2 : 0)
+                                : (hasAlpha ? 3 : 1);
+                        // Sampler uniforms persist per program, so they are set only when the
+                        // program switches.
+                        if (curProgram != progIdx) {
+                            curProgram = progIdx;
+                            ShaderProgram ps = programs[progIdx];
+                            if (ps.program != 0) {
+                                GLES20.glUseProgram(ps.program);
+                                if (ps.textureLocation != -1) {
+                                    GLES20.glUniform1i(ps.textureLocation, 0);
+                                }
+                                if (ps.alphaTextureLocation != -1) {
+                                    GLES20.glUniform1i(ps.alphaTextureLocation, 1);
+                                }
+                            }
+                        }
+                        // The colour is sent for every tinted sprite because uniforms belong to
+                        // each program, and curColor does not record which program last received
+                        // it.
+                        if (curShared != 0) {
+                            ShaderProgram ps = programs[curProgram];
+                            float r = Color.red(col) / 255F;
+                            float g = Color.green(col) / 255F;
+                            float b = Color.blue(col) / 255F;
+                            float a = Color.alpha(col) / 255F;
+                            if (ps.program != 0 && ps.colorLocation != -1) {
+                                GLES20.glUniform4f(ps.colorLocation, r, g, b, a);
+                            }
+                        }
+                        float cosV = 1.0F;
+                        float sinV = 0.0F;
+                        if (p.rotation != 0.0F) {
+                            cosV = FloatMath.cos(p.rotation);
+                            sinV = FloatMath.sin(p.rotation);
+                        }
+                        // When visible is false, the sprite is placed in perspective around the
+                        // pivot. Otherwise posX and posY are used directly. Columns are
+                        // column-major: entries 0 and 1 are the x axis, 4 and 5 the y axis, 12 and
+                        // 13 the translation.
+                        if (!p.visible) {
+                            float m00 = cosV * invDepth;
+                            float m10 = sinV * invDepth;
+                            modelMatrix[0] = rotX * m00;
+                            modelMatrix[1] = rotX * m10;
+                            modelMatrix[4] = -rotY * m10;
+                            modelMatrix[5] = rotY * m00;
+                            modelMatrix[12] = baseX + (p.posX - pivot.posX) * invDepth;
+                            modelMatrix[13] = baseY + (p.posY - pivot.posY) * invDepth;
+                        } else {
+                            modelMatrix[0] = rotX * cosV;
+                            modelMatrix[1] = rotX * sinV;
+                            modelMatrix[4] = -rotY * sinV;
+                            modelMatrix[5] = rotY * cosV;
+                            modelMatrix[12] = p.posX;
+                            modelMatrix[13] = p.posY;
+                        }
+                        Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, modelMatrix, 0);
+                        ShaderProgram ps = programs[curProgram];
+                        float[] mvp = mvpMatrix;
+                        if (ps.program != 0 && ps.mvpLocation != -1) {
+                            GLES20.glUniformMatrix4fv(ps.mvpLocation, 1, false, mvp, 0);
+                        }
+                        // Each quad uses 6 indices. The client buffer is positioned in shorts,
+                        // while the VBO path needs a byte offset. For example, flags 3 gives index
+                        // 18, which is byte 36.
+                        int offset = p.flags * 6;
+                        if (!dirty) {
+                            // 4 = GL_TRIANGLES
+                            GLES20.glDrawElements(4, 6, 5123, ((Buffer) indexBuffer).position(offset));
+                        } else {
+                            fix.android.opengl.GLES20.glDrawElements(4, 6, 5123, offset * 2);
+                        }
+                    }
+                    qi++;
+                }
+                scene.drawBuffer.updateTick();
+                head.count = scene.drawBuffer.uploadedCount;
+                pendingQueue.poll();
+                return;
+            }
+            scene.drawBuffer.updateTick();
+            head.count = scene.drawBuffer.uploadedCount;
+            pendingQueue.poll();
+        }
+    }
+
+    @Override
+    public final void onResize(int width, int height) {
+        // Integer division is true only for widths up to 400. For example, 400 gives 2 and 401
+        // gives 1.
+        if (800 / width >= 2) {
+            TextureCache.textureScaleOption.reset();
+            TextureCache.textureScaleOption.enabled = true;
+        }
+        GLES20.glViewport(0, 0, width, height);
+        scene.postResize(width, height);
+    }
+
+    @Override
+    public final void onDestroy() {
+        update();
+        GLES20.glClearColor(0.0F, 0.0F, 0.0F, 0.0F);
+        // 3024 is GL_DITHER, and 16640 is GL_COLOR_BUFFER_BIT | GL_DEPTH_BUFFER_BIT.
+        GLES20.glEnable(3024);
+        GLES20.glClear(16640);
+        // 3379 is GL_MAX_TEXTURE_SIZE.
+        GLES20.glGetIntegerv(3379, scene.drawBuffer.maxTextureSizeBuf, 0);
+        scene.drawBuffer.preloadAll(scene.resources);
+        buildQuads(scene.registry, scene.drawBuffer, scene.resources);
+        // Uploads happen after buildQuads has run. 35044 is GL_STATIC_DRAW. The index buffer holds
+        // 2 bytes per short. Setting dirty switches drawing to the VBO path.
+        if (!dirty) {
+            int[] ids = new int[1];
+            GLES20.glGenBuffers(1, ids, 0);
+            anchorX = ids[0];
+            GLES20.glBindBuffer(34962, anchorX);
+            GLES20.glBufferData(34962, positionBase.capacity() * componentCount, (Buffer) positionBase, 35044);
+            GLES20.glGenBuffers(1, ids, 0);
+            anchorZ = ids[0];
+            GLES20.glBindBuffer(34962, anchorZ);
+            GLES20.glBufferData(34962, texCoordBase.capacity() * componentCount, (Buffer) texCoordBase, 35044);
+            GLES20.glBindBuffer(34962, 0);
+            GLES20.glGenBuffers(1, ids, 0);
+            anchorY = ids[0];
+            GLES20.glBindBuffer(34963, anchorY);
+            GLES20.glBufferData(34963, indexBuffer.capacity() * 2, (Buffer) indexBuffer, 35044);
+            GLES20.glBindBuffer(34963, 0);
+            dirty = true;
+        }
+        // The shared vertex source compiles only here; the later calls reuse it from the cache.
+        programs[0].loadProgram("uniform mat4 uMVPMatrix;\nattribute vec4 aPosition;\nattribute vec2 aTextureCoord;\nvarying vec2 vTextureCoord;\nvoid main() {\n  gl_Position = uMVPMatrix * aPosition;\n  vTextureCoord = aTextureCoord;\n}\n", "precision mediump float;\nvarying vec2 vTextureCoord;\nuniform lowp sampler2D sTexture;\nvoid main() {\n  gl_FragColor = texture2D(sTexture, vTextureCoord);\n}\n");
+        programs[1].loadProgram("uniform mat4 uMVPMatrix;\nattribute vec4 aPosition;\nattribute vec2 aTextureCoord;\nvarying vec2 vTextureCoord;\nvoid main() {\n  gl_Position = uMVPMatrix * aPosition;\n  vTextureCoord = aTextureCoord;\n}\n", "precision mediump float;\nuniform lowp vec4 vColor;\nvarying vec2 vTextureCoord;\nuniform lowp sampler2D sTexture;\nvoid main() {\n  gl_FragColor = texture2D(sTexture, vTextureCoord) * vColor;\n}\n");
+        programs[2].loadProgram("uniform mat4 uMVPMatrix;\nattribute vec4 aPosition;\nattribute vec2 aTextureCoord;\nvarying vec2 vTextureCoord;\nvoid main() {\n  gl_Position = uMVPMatrix * aPosition;\n  vTextureCoord = aTextureCoord;\n}\n", "precision mediump float;\nvarying vec2 vTextureCoord;\nuniform lowp sampler2D sTexture;\nuniform lowp sampler2D sAlphaTexture;\nvoid main() {\n  vec4 colour = texture2D(sTexture, vTextureCoord);\n  colour *= texture2D(sAlphaTexture, vTextureCoord).r;\n  gl_FragColor = colour;\n}\n");
+        programs[3].loadProgram("uniform mat4 uMVPMatrix;\nattribute vec4 aPosition;\nattribute vec2 aTextureCoord;\nvarying vec2 vTextureCoord;\nvoid main() {\n  gl_Position = uMVPMatrix * aPosition;\n  vTextureCoord = aTextureCoord;\n}\n", "precision mediump float;\nuniform lowp vec4 vColor;\nvarying vec2 vTextureCoord;\nuniform lowp sampler2D sTexture;\nuniform lowp sampler2D sAlphaTexture;\nvoid main() {\n  vec4 colour = texture2D(sTexture, vTextureCoord);\n  colour *= texture2D(sAlphaTexture, vTextureCoord).r;\n  gl_FragColor = colour * vColor;\n}\n");
+        scene.updateViewOffset();
+    }
+
+    @Override
+    public final void update() {
+        for (int i = 0; i < programs.length; i++) {
+            ShaderProgram shaderProgram = programs[i];
+            if (shaderProgram.program != 0) {
+                GLES20.glDeleteProgram(shaderProgram.program);
+                shaderProgram.program = 0;
+            }
+        }
+        
+        // Zero entries come from cached failed compiles and are skipped. Clearing the cache makes
+        // the next load recompile against the current context.
+        for (Iterator iterator = shaderCache.values().iterator(); iterator.hasNext();) {
+            int shader = ((Integer) iterator.next()).intValue();
+            if (shader != 0) {
+                GLES20.glDeleteShader(shader);
+            }
+        }
+        shaderCache.clear();
+        int[] ids;
+        // The buffers exist only once onDestroy has created them.
+        if (dirty) {
+            ids = (new int[]{anchorX});
+            GLES20.glDeleteBuffers(1, ids, 0);
+            ids[0] = anchorZ;
+            GLES20.glDeleteBuffers(1, ids, 0);
+            ids[0] = anchorY;
+            GLES20.glDeleteBuffers(1, ids, 0);
+            resetAnchor();
+        }
+        scene.drawBuffer.releaseTextures();
+    }
+
+    @Override
+    public final void clearPending() {
+        super.clearPending();
+    }
+}

@@ -1,0 +1,25 @@
+package ru.cylaren.easterwallpaper;
+
+import android.view.View;
+import android.widget.Toast;
+
+final class BuyClickListener implements View.OnClickListener {
+    final DialogActivity dialog;
+
+    BuyClickListener(DialogActivity dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        try {
+            MainApp.instance.monetizer.a(MainApp.instance.tariff.a(), MainApp.instance.tariff.b(), "full");
+        } catch (Exception e) {
+            Toast.makeText(MainApp.instance, "Your country is not available", Toast.LENGTH_SHORT).show();
+            dialog.finish();
+            return;
+        }
+        Toast.makeText(MainApp.instance, "please wait...", Toast.LENGTH_LONG).show();
+        dialog.finish();
+    }
+}
