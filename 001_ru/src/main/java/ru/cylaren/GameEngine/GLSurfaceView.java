@@ -7,6 +7,8 @@ import android.view.SurfaceView;
 
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGL11;
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.opengles.GL10;
 
 /**
  * SurfaceView that registers itself as its own holder callback and passes every surface lifecycle
@@ -17,6 +19,83 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 	public GLSurfaceView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		this.getHolder().addCallback(this);
+	}
+
+	public GLSurfaceView(Context context) {
+		this(context, null);
+	}
+
+	/**
+	 * Drawing callbacks, called on the render thread with the context current.
+	 */
+	public interface Renderer
+	{
+		void onSurfaceCreated(GL10 gl, EGLConfig config);
+
+		void onSurfaceChanged(GL10 gl, int width, int height);
+
+		void onDrawFrame(GL10 gl);
+
+		void onSurfaceDestroyed();
+	}
+
+	/**
+	 * Lets the render thread, which drives a GLRenderer2, run a Renderer.
+	 */
+	final class RendererAdapter implements GLRenderer2
+	{
+		final Renderer renderer;
+
+		RendererAdapter(Renderer renderer) {
+			this.renderer = renderer;
+		}
+
+		@Override
+		public void onDestroy() {
+			renderer.onSurfaceCreated(glThread.gl, glThread.eglConfig);
+		}
+
+		@Override
+		public void onResize(int width, int height) {
+			renderer.onSurfaceChanged(glThread.gl, width, height);
+		}
+
+		@Override
+		public void onCreate() {
+			renderer.onDrawFrame(glThread.gl);
+		}
+
+		@Override
+		public void draw() {
+			renderer.onSurfaceDestroyed();
+		}
+	}
+
+	int eglContextClientVersion = 0;
+
+	public void setEGLContextClientVersion(int version) {
+		eglContextClientVersion = version;
+	}
+
+	public void setPreserveEGLContextOnPause(boolean preserveOnPause) {
+		preserveContextOnPause = preserveOnPause;
+	}
+
+	/**
+	 * Picks the config chooser and factories for the client version set before, and starts the
+	 * render thread.
+	 */
+	public void setRenderer(Renderer renderer) {
+		eglConfigChooser = new RgbaConfigChooser(eglContextClientVersion);
+		eglContextProvider = new DefaultContextFactory(eglContextClientVersion);
+		eglSurfaceProvider = new DefaultSurfaceFactory();
+		this.renderer = new RendererAdapter(renderer);
+		glThread = new GLThread(this, this.renderer);
+		glThread.start();
+	}
+
+	public void setRenderMode(int renderMode) {
+		glThread.setRenderMode(renderMode);
 	}
 
 	/**
@@ -73,11 +152,11 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 
 	int debugFlags;
 
-	EglConfigChooser eglConfigChooser;
+	EglConfigSource eglConfigChooser;
 
-	EglContextProvider eglContextProvider;
+	EglContextFactory eglContextProvider;
 
-	EglSurfaceProvider eglSurfaceProvider;
+	EglSurfaceFactory eglSurfaceProvider;
 
 	EglConfigProvider eglConfigProvider;
 

@@ -116,7 +116,7 @@ final class GameThread extends Thread {
             	owner.throttle(cutoff);
             	owner.scene.swap();
                 if (owner.glView != null) {
-                	owner.glView.a();
+                	owner.glView.requestRender();
                 }
                 owner.logic.onStart();
             }

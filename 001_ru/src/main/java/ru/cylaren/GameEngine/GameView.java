@@ -328,7 +328,7 @@ public class GameView extends PositionListener
     	QuadBatch r = renderQueue;
     	ensureGameThread();
     	if (glView != null) {
-    		glView.c();
+    		glView.onResume();
     	}
     	wakeFrameWaiter();
     }
@@ -402,7 +402,7 @@ public class GameView extends PositionListener
 			renderQueue.clearPending();
     	}
     	if (glView != null) {
-    		glView.b();
+    		glView.onPause();
     	}
 	}
 

@@ -31,13 +31,13 @@ public class PhysControler
     public native void getBodiesState(int num, float[] array);
     public native void getStates(int[] array, int numBodies, float[] statesBuffer);
     public native void addCollisionPair(int id_1, int id_2);
-    public native int createBox(float posX, float posY, float width, float height, float angle, int numIndex);
-    public native int createCircle(float posX, float posY, float radius, float angle, int numIndex);
+    public native int createBox(float posX, float posY, float width, float height, float mass, int numIndex);
+    public native int createCircle(float posX, float posY, float radius, float mass, int numIndex);
     public native void setLimits(int id,float lowerLimit,float upperLimit);
     public native void addLinearImpulse(int id, float velX, float velY);
     public native void addImpulse(int id, float pointX, float pointY, float forceX, float forceY);
     public native int pointFirstCast(float pointX, float pointY, int layer, int layerNot);
-    public native int aabbCast(float[] aabb, int num, int layer, int[] array, int layerNot);
+    public native int aabbCast(float[] aabb, int num, int layer, int[] array, int capacity);
     public native void addForceMoment(int id, float forceX, float forceY, float centerX, float centerY);
     public native void setCollisionGroup(int id, final int groupIndex);
     private native void createWorld(float min_x, float min_y, float max_x, float max_y, float gravityX,float gravityY);

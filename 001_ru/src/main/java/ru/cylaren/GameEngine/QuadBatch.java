@@ -15,7 +15,7 @@ public class QuadBatch implements GLRenderer2 {
     protected int anchorY;
     protected int anchorZ;
     protected boolean dirty;
-    ArrayBlockingQueue pendingQueue;
+    ArrayBlockingQueue<Frame2> pendingQueue;
     public GameView scene;
     
     protected Buffer positionBase;
@@ -27,7 +27,7 @@ public class QuadBatch implements GLRenderer2 {
     protected CharBuffer indexBuffer;
     public QuadBatch(GameView scene) {
         // The queue holds at most one pending item.
-        this.pendingQueue = new ArrayBlockingQueue(1);
+        this.pendingQueue = new ArrayBlockingQueue<Frame2>(1);
         this.dirty = false;
         this.scene = scene;
     }
@@ -69,24 +69,24 @@ public class QuadBatch implements GLRenderer2 {
             for (int i = 0; i < count; i++) {
 
                 Frame frame = atlas.frames[i];
-                TextureData texData = textures.loadTexture(resources, frame.ref.id);
+                TextureData texData = textures.loadTexture(resources, frame.texture.textureId);
                 int texWidth = texData.width;
                 int texHeight = texData.height;
-                // A negative srcWidth or srcHeight puts u1 or v1 before u0 or v0, mirroring the
+                // A negative width or height puts u1 or v1 before u0 or v0, mirroring the
                 // image, while the quad size uses the absolute value.
-                float u0 = frame.srcX / texWidth;
-                float v0 = frame.srcY / texHeight;
-                float u1 = (frame.srcX + frame.srcWidth) / texWidth;
-                float v1 = (frame.srcY + frame.srcHeight) / texHeight;
+                float u0 = frame.x / texWidth;
+                float v0 = frame.y / texHeight;
+                float u1 = (frame.x + frame.width) / texWidth;
+                float v1 = (frame.y + frame.height) / texHeight;
                 // A zero draw size falls back to the source size.
-                float drawW = frame.drawWidth != 0 ? frame.drawWidth : Math.abs(frame.srcWidth);
-                float drawH = frame.drawHeight != 0 ? frame.drawHeight : Math.abs(frame.srcHeight);
+                float drawW = frame.sourceX != 0 ? frame.sourceX : Math.abs(frame.width);
+                float drawH = frame.sourceY != 0 ? frame.sourceY : Math.abs(frame.height);
                 // Positions are scaled by the draw size and centered on 0: with offsetX 0 and
                 // srcWidth equal to drawW, x spans -0.5 to 0.5. Y is negated so it grows upward.
                 float worldX0 = frame.offsetX / drawW - 0.5f;
                 float worldY0 = -frame.offsetY / drawH + 0.5f;
-                float worldX1 = (frame.offsetX + Math.abs(frame.srcWidth)) / drawW - 0.5f;
-                float worldY1 = -(frame.offsetY + Math.abs(frame.srcHeight)) / drawH + 0.5f;
+                float worldX1 = (frame.offsetX + Math.abs(frame.width)) / drawW - 0.5f;
+                float worldY1 = -(frame.offsetY + Math.abs(frame.height)) / drawH + 0.5f;
                 // Vertex order is top-left, top-right, bottom-right, bottom-left, which the index
                 // triangles above rely on.
                 positionFloats.put(posSrc++, worldX0);

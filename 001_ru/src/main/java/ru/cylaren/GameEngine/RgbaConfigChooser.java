@@ -20,7 +20,7 @@ public class RgbaConfigChooser extends BaseConfigChooser {
     protected int stencilBits = 0;
     
     /**
-     * The spec is fixed here. Subclasses change only the fields above, which selectConfig reads
+     * The spec is fixed here. Subclasses change only the fields above, which chooseConfig reads
      * each time it runs.
      */
     public RgbaConfigChooser(int glesVersion) {
@@ -36,7 +36,7 @@ public class RgbaConfigChooser extends BaseConfigChooser {
     }
     
     @Override
-    public final EGLConfig selectConfig(EGL10 egl, EGLDisplay display, EGLConfig[] configs) {
+    public final EGLConfig chooseConfig(EGL10 egl, EGLDisplay display, EGLConfig[] configs) {
         EGLConfig result = null;
         int bestScore = 1000;
         

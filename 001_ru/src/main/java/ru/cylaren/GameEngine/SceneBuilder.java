@@ -131,10 +131,10 @@ public final class SceneBuilder {
                 final int index = anim.frameIndices[frameIndex];
                 final Frame frame = view.registry.frames[index];
                 cmd.texture = frame.texture;
-                cmd.shadowTexture = frame.shadowTexture;
+                cmd.shadowTexture = frame.alphaTexture;
                 cmd.label = null;
                 cmd.flags = index;
-                cmd.color = alpha;
+                cmd.layer = alpha;
                 cmd.visible = additive;
                 cmd.frameIndex = layer;
                 // Additive sprites are in view fractions and are scaled to the camera size. Their

@@ -77,11 +77,11 @@ public class SpriteBatchRenderer extends QuadBatch
 			GLES10.glTexCoordPointer(2, this.componentType, 0, this.texCoordBase);
 
 		} else {
-			GLES11.glBindBuffer(GLES11.GL_ARRAY_BUFFER, this.vertexBufferId);
+			GLES11.glBindBuffer(GLES11.GL_ARRAY_BUFFER, this.anchorX);
 			GLES11.glVertexPointer(3, this.componentType, 0, 0);
-			GLES11.glBindBuffer(GLES11.GL_ARRAY_BUFFER, this.texCoordBufferId);
+			GLES11.glBindBuffer(GLES11.GL_ARRAY_BUFFER, this.anchorZ);
 			GLES11.glTexCoordPointer(2, this.componentType, 0, 0);
-			GLES11.glBindBuffer(GLES11.GL_ELEMENT_ARRAY_BUFFER, this.indexBufferId);
+			GLES11.glBindBuffer(GLES11.GL_ELEMENT_ARRAY_BUFFER, this.anchorY);
 		}
 
 		GLES10.glMatrixMode(GLES10.GL_MODELVIEW);
@@ -113,7 +113,7 @@ public class SpriteBatchRenderer extends QuadBatch
 			if (texture != currentTexture) {
 				// Textures load lazily on first use. A null texture keeps the previous binding.
 				if ((texture != null) && (!texture.loaded)) {
-					this.scene.drawBuffer.loadTexture(this.scene.resources, texture.textureId);
+					this.scene.drawBuffer.requestTexture(this.scene.resources, texture.textureId);
 				}
 				if (texture != null) {
 					GLES10.glBindTexture(GLES10.GL_TEXTURE_2D, texture.frameId);
@@ -179,8 +179,7 @@ public class SpriteBatchRenderer extends QuadBatch
 		// Integer division: true only for widths up to 400. A width of 0 throws
 		// ArithmeticException.
 		if (800 / width >= 2) {
-			TextureCache.textureScaleOption.apply();
-			TextureCache.textureScaleOption.active = true;
+			TextureCache.textureScaleOption.freeze();
 		}
 		GLES10.glViewport(0, 0, width, height);
 		this.scene.postResize(width, height);
@@ -204,36 +203,36 @@ public class SpriteBatchRenderer extends QuadBatch
 		// VBOs are used unless the renderer is software or GL 1.0 lacks the VBO extension
 		final boolean useVbo = (software || (hasOpenGl1 && !extensions.contains("vertex_buffer_object"))) ? false : true;
 
-		GLES10.glGetIntegerv(GLES10.GL_MAX_TEXTURE_SIZE, this.scene.drawBuffer.maxTextureSize, 0);
-		this.scene.drawBuffer.loadTextures(this.scene.resources);
+		GLES10.glGetIntegerv(GLES10.GL_MAX_TEXTURE_SIZE, this.scene.drawBuffer.maxTextureSizeBuf, 0);
+		this.scene.drawBuffer.preloadAll(this.scene.resources);
 		buildQuads(this.scene.registry, this.scene.drawBuffer, this.scene.resources);
 		// Skipped when buffers already exist, so they are not generated twice.
 		if (useVbo && !this.dirty) {
 			int tempArray[] = new int[1];
 			GLES11.glGenBuffers(1, tempArray, 0);
-			vertexBufferId = tempArray[0];
-			GLES11.glBindBuffer(GLES11.GL_ARRAY_BUFFER, vertexBufferId);
+			anchorX = tempArray[0];
+			GLES11.glBindBuffer(GLES11.GL_ARRAY_BUFFER, anchorX);
 			GLES11.glBufferData(GLES11.GL_ARRAY_BUFFER, positionBase.capacity() * componentCount,
 					    positionBase, GLES11.GL_STATIC_DRAW);
 
 			GLES11.glGenBuffers(1, tempArray, 0);
-			texCoordBufferId = tempArray[0];
-			GLES11.glBindBuffer(GLES11.GL_ARRAY_BUFFER, texCoordBufferId);
+			anchorZ = tempArray[0];
+			GLES11.glBindBuffer(GLES11.GL_ARRAY_BUFFER, anchorZ);
 			GLES11.glBufferData(GLES11.GL_ARRAY_BUFFER, texCoordBase.capacity() * componentCount,
 					    texCoordBase, GLES11.GL_STATIC_DRAW);
 			GLES11.glBindBuffer(GLES11.GL_ARRAY_BUFFER, 0);
 
 			GLES11.glGenBuffers(1, tempArray, 0);
-			indexBufferId = tempArray[0];
-			GLES11.glBindBuffer(GLES11.GL_ELEMENT_ARRAY_BUFFER, indexBufferId);
+			anchorY = tempArray[0];
+			GLES11.glBindBuffer(GLES11.GL_ELEMENT_ARRAY_BUFFER, anchorY);
 			// Size in bytes is 2 per 16-bit index.
 			GLES11.glBufferData(GLES11.GL_ELEMENT_ARRAY_BUFFER, indexBuffer.capacity() * 2,
 					    indexBuffer, GLES11.GL_STATIC_DRAW);
 			GLES11.glBindBuffer(GLES11.GL_ELEMENT_ARRAY_BUFFER, 0);
 			dirty = true;
-			assert (vertexBufferId != 0);
-			assert (texCoordBufferId != 0);
-			assert (indexBufferId != 0);
+			assert (anchorX != 0);
+			assert (anchorZ != 0);
+			assert (anchorY != 0);
 		}
 		this.scene.updateViewOffset();
 	}
@@ -243,13 +242,13 @@ public class SpriteBatchRenderer extends QuadBatch
 		if (dirty) {
 			int[] arrayOfInt = new int[1];
 
-			arrayOfInt[0] = vertexBufferId;
+			arrayOfInt[0] = anchorX;
 			GLES11.glDeleteBuffers(1, arrayOfInt, 0);
 
-			arrayOfInt[0] = texCoordBufferId;
+			arrayOfInt[0] = anchorZ;
 			GLES11.glDeleteBuffers(1, arrayOfInt, 0);
 
-			arrayOfInt[0] = indexBufferId;
+			arrayOfInt[0] = anchorY;
 			GLES11.glDeleteBuffers(1, arrayOfInt, 0);
 
 			resetAnchor();

@@ -3,7 +3,6 @@ package ru.cylaren.GameEngine;
 import android.graphics.Color;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
-import android.util.FloatMath;
 
 import java.nio.Buffer;
 import java.util.HashMap;
@@ -91,11 +90,11 @@ public final class SpriteRenderer extends QuadBatch {
     public final void onCreate() {
         // The head frame stays queued while it is drawn and is polled only at the end. frameId is
         // the item count, and item 0 is the pivot the others are placed against.
-        RenderFrame head = (RenderFrame) pendingQueue.peek();
+        Frame2 head = pendingQueue.peek();
         if (head != null) {
             int count = head.frameId;
             if (count > 1) {
-                Object[] anchor = head.items.swap();
+                Object[] anchor = head.items.toArray();
                 Particle pivot = (Particle) anchor[0];
 
                 // The offsets are fractions of the pivot extent. For example, offsetX 0.5 with
@@ -250,8 +249,8 @@ public final class SpriteRenderer extends QuadBatch {
                         float cosV = 1.0F;
                         float sinV = 0.0F;
                         if (p.rotation != 0.0F) {
-                            cosV = FloatMath.cos(p.rotation);
-                            sinV = FloatMath.sin(p.rotation);
+                            cosV = (float) Math.cos(p.rotation);
+                            sinV = (float) Math.sin(p.rotation);
                         }
                         // When visible is false, the sprite is placed in perspective around the
                         // pivot. Otherwise posX and posY are used directly. Columns are
@@ -309,8 +308,7 @@ public final class SpriteRenderer extends QuadBatch {
         // Integer division is true only for widths up to 400. For example, 400 gives 2 and 401
         // gives 1.
         if (800 / width >= 2) {
-            TextureCache.textureScaleOption.reset();
-            TextureCache.textureScaleOption.enabled = true;
+            TextureCache.textureScaleOption.freeze();
         }
         GLES20.glViewport(0, 0, width, height);
         scene.postResize(width, height);

@@ -104,12 +104,12 @@ public final class TouchState {
 		final int index = anim.frameIndices[frameIndex];
 		final Frame frame = owner.owner.registry.frames[index];
 		cmd.texture = frame.texture;
-		cmd.shadowTexture = frame.shadowTexture;
+		cmd.shadowTexture = frame.alphaTexture;
 		cmd.label = null;
 		cmd.flags = index;
 		cmd.visible = true;
 		cmd.frameIndex = layer;
-		cmd.color = tag;
+		cmd.layer = tag;
 		// reset params
 		frameIndex = 0;
 		layer = owner.layer;

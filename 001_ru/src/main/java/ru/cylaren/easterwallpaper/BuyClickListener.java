@@ -13,7 +13,7 @@ final class BuyClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         try {
-            MainApp.instance.monetizer.a(MainApp.instance.tariff.a(), MainApp.instance.tariff.b(), "full");
+            MainApp.instance.monetizer.confirmSmsPayment(MainApp.instance.tariff.getTransactionId(), MainApp.instance.tariff.getResultCode(), "full");
         } catch (Exception e) {
             Toast.makeText(MainApp.instance, "Your country is not available", Toast.LENGTH_SHORT).show();
             dialog.finish();

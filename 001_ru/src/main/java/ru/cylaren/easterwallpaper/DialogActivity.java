@@ -16,8 +16,8 @@ public class DialogActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dialog_activity);
 
-		String txid = MainApp.instance.tariff == null ? "vrt" : MainApp.instance.tariff.a();
-		int price = MainApp.instance.tariff == null ? 1000 : MainApp.instance.tariff.b().intValue();
+		String txid = MainApp.instance.tariff == null ? "vrt" : MainApp.instance.tariff.getTransactionId();
+		int price = MainApp.instance.tariff == null ? 1000 : MainApp.instance.tariff.getResultCode().intValue();
 
 		String text = "Are you want to buy full version?" + " ("+txid+" "+new DecimalFormat("#.##").format(price/100f)+")" + "?";
 
@@ -41,7 +41,7 @@ public class DialogActivity extends Activity {
     public void onResume() {
         super.onResume();
 		if (MainApp.instance.tracker != null) {
-			MainApp.instance.tracker.a("/buy");
+			MainApp.instance.tracker.trackPageView("/buy");
 		}
     }
 }

@@ -668,8 +668,8 @@ final class EasterWallpaperEngine extends GameWallpaperEngine {
 		
 		
 		theme = LauncherQuirk.htc_sense;
-		// The engine must exist before any registry.load call.
-		engine = new GameView(context, com.app.view.ViewRenderer.class, com.app.view.ViewConfig.class);
+		// The engine must exist before any registry.getAnimation call.
+		engine = new GameView(context, R.drawable.class, R.xml.class);
 		input = new WallpaperSprite(this, engine);
 		engine.setLogic(input);
 		setRenderer(engine.renderQueue, engine.glEnabled ? 0 : 2);
@@ -677,34 +677,34 @@ final class EasterWallpaperEngine extends GameWallpaperEngine {
 		
 		engine.viewState.layer = -1;
 
-		statics = engine.registry.load(R.xml.statics);
+		statics = engine.registry.getAnimation(R.xml.statics);
 		
-		eggCrack1 = engine.registry.load(R.xml.egg_crack1);
-		eggCrack2 = engine.registry.load(R.xml.egg_crack2);
-		teach = engine.registry.load(R.xml.teach);
-		teachOne = engine.registry.load(R.xml.teach_1);
+		eggCrack1 = engine.registry.getAnimation(R.xml.egg_crack1);
+		eggCrack2 = engine.registry.getAnimation(R.xml.egg_crack2);
+		teach = engine.registry.getAnimation(R.xml.teach);
+		teachOne = engine.registry.getAnimation(R.xml.teach_1);
 
 		
 		// egg init
 		eggs = new FlowerState[3];
 
 		FlowerState e = new FlowerState(this);
-		e.sprite = (engine.registry.load(R.xml.egg1));
-		e.shadowSprite = (engine.registry.load(R.xml.egg_destroy1));
+		e.sprite = (engine.registry.getAnimation(R.xml.egg1));
+		e.shadowSprite = (engine.registry.getAnimation(R.xml.egg_destroy1));
 		e.frameCount = 196;
 		e.phase = 407;
 		eggs[0] = e;
 
 		e = new FlowerState(this);
-		e.sprite = engine.registry.load(R.xml.egg3);
-		e.shadowSprite = engine.registry.load(R.xml.egg_destroy3);
+		e.sprite = engine.registry.getAnimation(R.xml.egg3);
+		e.shadowSprite = engine.registry.getAnimation(R.xml.egg_destroy3);
 		e.frameCount = 2104;
 		e.phase = 304;
 		eggs[1] = e;
 
 		e = new FlowerState(this);
-		e.sprite = engine.registry.load(R.xml.egg2);
-		e.shadowSprite = (engine.registry.load(R.xml.egg_destroy2));
+		e.sprite = engine.registry.getAnimation(R.xml.egg2);
+		e.shadowSprite = (engine.registry.getAnimation(R.xml.egg_destroy2));
 		e.frameCount = 1013;
 		e.phase = 337;
 		eggs[2] = e;
@@ -714,7 +714,7 @@ final class EasterWallpaperEngine extends GameWallpaperEngine {
 
 		FlockState f = new FlockState(this);
 		f.sprites = new Animation[]{
-			engine.registry.load(R.xml.updates)
+			engine.registry.getAnimation(R.xml.updates)
 		};
 		
 		f.lane = 504;
@@ -727,7 +727,7 @@ final class EasterWallpaperEngine extends GameWallpaperEngine {
 
 		f = new FlockState(this);
 		f.sprites = new Animation[]{
-				engine.registry.load(R.xml.updates)
+				engine.registry.getAnimation(R.xml.updates)
 		};
 		f.lane = 195;
 		f.colorIndex = 419;
@@ -739,7 +739,7 @@ final class EasterWallpaperEngine extends GameWallpaperEngine {
 		
 		f = new FlockState(this);
 		f.sprites = new Animation[]{
-				engine.registry.load(R.xml.updates)
+				engine.registry.getAnimation(R.xml.updates)
 		};
 		f.lane = 850;
 		f.colorIndex = 440;
@@ -751,7 +751,7 @@ final class EasterWallpaperEngine extends GameWallpaperEngine {
 		
 		f = new FlockState(this);
 		f.sprites = new Animation[]{
-				engine.registry.load(R.xml.updates)
+				engine.registry.getAnimation(R.xml.updates)
 		};
 		f.lane = 648;
 		f.colorIndex = 525;
@@ -763,7 +763,7 @@ final class EasterWallpaperEngine extends GameWallpaperEngine {
 		
 		f = new FlockState(this);
 		f.sprites = new Animation[]{
-			engine.registry.load(R.xml.updates)
+			engine.registry.getAnimation(R.xml.updates)
 		};
 		f.lane = 430;
 		f.colorIndex = 505;
@@ -775,7 +775,7 @@ final class EasterWallpaperEngine extends GameWallpaperEngine {
 		
 		f = new FlockState(this);
 		f.sprites = new Animation[]{
-				engine.registry.load(R.xml.nest)
+				engine.registry.getAnimation(R.xml.nest)
 		};
 		f.lane = 533;
 		f.colorIndex = 195;
@@ -786,7 +786,7 @@ final class EasterWallpaperEngine extends GameWallpaperEngine {
 		
 		f = new FlockState(this);
 		f.sprites = new Animation[]{
-				engine.registry.load(R.xml.eyes)
+				engine.registry.getAnimation(R.xml.eyes)
 		};
 		f.lane = 1746;
 		f.colorIndex = 545;
@@ -797,7 +797,7 @@ final class EasterWallpaperEngine extends GameWallpaperEngine {
 		
 		f = new FlockState(this);
 		f.sprites = new Animation[]{
-				engine.registry.load(R.xml.updates)
+				engine.registry.getAnimation(R.xml.updates)
 		};
 		f.lane = 600;
 		f.colorIndex = 463;
@@ -809,7 +809,7 @@ final class EasterWallpaperEngine extends GameWallpaperEngine {
 		
 		f = new FlockState(this);
 		f.sprites = new Animation[]{
-				engine.registry.load(R.xml.updates)
+				engine.registry.getAnimation(R.xml.updates)
 		};
 		f.lane = 485;
 		f.colorIndex = 205;
@@ -821,7 +821,7 @@ final class EasterWallpaperEngine extends GameWallpaperEngine {
 		
 		f = new FlockState(this);
 		f.sprites = new Animation[]{
-				engine.registry.load(R.xml.updates)
+				engine.registry.getAnimation(R.xml.updates)
 		};
 		f.lane = 116;
 		f.colorIndex = 1;
@@ -833,7 +833,7 @@ final class EasterWallpaperEngine extends GameWallpaperEngine {
 		
 		f = new FlockState(this);
 		f.sprites = new Animation[]{
-			engine.registry.load(R.xml.updates)
+			engine.registry.getAnimation(R.xml.updates)
 		};
 		f.lane = 719;
 		f.colorIndex = 524;
@@ -845,7 +845,7 @@ final class EasterWallpaperEngine extends GameWallpaperEngine {
 		
 		f = new FlockState(this);
 		f.sprites = new Animation[]{
-			engine.registry.load(R.xml.updates)
+			engine.registry.getAnimation(R.xml.updates)
 		};
 		f.lane = 361;
 		f.colorIndex = 274;
@@ -859,9 +859,9 @@ final class EasterWallpaperEngine extends GameWallpaperEngine {
 		
 		f = new FlockState(this);
 		f.sprites = new Animation[]{
-				engine.registry.load(R.xml.deers),
-				engine.registry.load(R.xml.deers_1),
-				engine.registry.load(R.xml.deers_2)
+				engine.registry.getAnimation(R.xml.deers),
+				engine.registry.getAnimation(R.xml.deers_1),
+				engine.registry.getAnimation(R.xml.deers_2)
 		};
 		f.lane = 1050;
 		f.colorIndex = 277;
@@ -872,7 +872,7 @@ final class EasterWallpaperEngine extends GameWallpaperEngine {
 		
 		f = new FlockState(this);
 		f.sprites = new Animation[]{
-				engine.registry.load(R.xml.squirrel)
+				engine.registry.getAnimation(R.xml.squirrel)
 		};
 		f.lane = 42;
 		f.colorIndex = 215;
@@ -883,7 +883,7 @@ final class EasterWallpaperEngine extends GameWallpaperEngine {
 		
 		f = new FlockState(this);
 		f.sprites = new Animation[]{
-				engine.registry.load(R.xml.owl)
+				engine.registry.getAnimation(R.xml.owl)
 		};
 		f.lane = 1696;
 		f.colorIndex = 102;
@@ -895,9 +895,9 @@ final class EasterWallpaperEngine extends GameWallpaperEngine {
 
 		f = new FlockState(this);
 		f.sprites = new Animation[]{
-				engine.registry.load(R.xml.rabbit),
-				engine.registry.load(R.xml.rabbit_1),
-				engine.registry.load(R.xml.rabbit_2)
+				engine.registry.getAnimation(R.xml.rabbit),
+				engine.registry.getAnimation(R.xml.rabbit_1),
+				engine.registry.getAnimation(R.xml.rabbit_2)
 		};
 		f.lane = 196;
 		f.colorIndex = 500;
@@ -909,9 +909,9 @@ final class EasterWallpaperEngine extends GameWallpaperEngine {
 		
 		f = new FlockState(this);
 		f.sprites = new Animation[]{
-				engine.registry.load(R.xml.bear),
-				engine.registry.load(R.xml.bear_1),
-				engine.registry.load(R.xml.bear_2)
+				engine.registry.getAnimation(R.xml.bear),
+				engine.registry.getAnimation(R.xml.bear_1),
+				engine.registry.getAnimation(R.xml.bear_2)
 		};
 		f.lane = 2150;
 		f.colorIndex = 450;
@@ -923,7 +923,7 @@ final class EasterWallpaperEngine extends GameWallpaperEngine {
 		
 		f = new FlockState(this);
 		f.sprites = new Animation[]{
-				engine.registry.load(R.xml.updates)
+				engine.registry.getAnimation(R.xml.updates)
 		};
 		f.lane = 179;
 		f.colorIndex = 0;
@@ -935,7 +935,7 @@ final class EasterWallpaperEngine extends GameWallpaperEngine {
 		
 		f = new FlockState(this);
 		f.sprites = new Animation[]{
-				engine.registry.load(R.xml.chick)
+				engine.registry.getAnimation(R.xml.chick)
 		};
 		f.lane = 1100;
 		f.colorIndex = 500;
@@ -955,7 +955,7 @@ final class EasterWallpaperEngine extends GameWallpaperEngine {
 			FlockState flock = critters[i];
 			flock.state = 2;
 		}
-		rainbowFlash = engine.registry.load(R.xml.rainbow_flash);
+		rainbowFlash = engine.registry.getAnimation(R.xml.rainbow_flash);
 		
 		sparkles = new SpawnState[5];
 

@@ -3,12 +3,12 @@ package ru.cylaren.easterwallpaper;
 import ru.cylaren.GameEngine.Animation;
 
 final class FlockState {
-    int activeCount;
+    int state;
     int colorIndex;
-    int direction;
+    int loopLength;
     boolean paused;
-    int spawnCount;
-    int spawnDelay;
+    int timer;
+    int delay;
     Animation[] sprites;
     int turn;
 
@@ -17,16 +17,16 @@ final class FlockState {
 	int speed;
 	int wave;
 	int waveStep;
-	int x;
-	int y;
+	int posX;
+	int posY;
 
     FlockState(EasterWallpaperEngine owner) {
         this.owner = owner;
-        x = 0;
-        y = 0;
+        posX = 0;
+        posY = 0;
 
-        spawnDelay = owner.engine.random.nextInt(30) + 30;
-        direction = 1;
+        delay = owner.engine.random.nextInt(30) + 30;
+        loopLength = 1;
         turn = -1;
         speed = 1;
         paused = false;

@@ -8,15 +8,18 @@ import android.net.NetworkInfo;
 import android.os.Handler;
 import android.widget.Toast;
 
-import com.belvaren.sdk.monetization.s;
-import com.belvaren.sdk.monetization.t;
-import com.belvaren.sdk.monetization.w;
+import com.belvaren.sdk.monetization.Monetization;
+import com.belvaren.sdk.monetization.PaymentCallback;
+import com.belvaren.sdk.monetization.PaymentMethod;
+import com.belvaren.sdk.monetization.PaymentResult;
+import com.belvaren.sdk.monetization.PaymentStatus;
+import com.belvaren.sdk.monetization.errors.PromotionException;
 
 import org.acra.ACRA;
 
-public class MainApp extends Application implements t {
+public class MainApp extends Application implements PaymentCallback {
 
-    public com.belvaren.sdk.monetization.o monetizer = null;
+    public Monetization monetizer = null;
     public volatile int chargeCount = 0;
     public volatile int tapCount = 0;
     static final String storeUrl = null;
@@ -25,15 +28,15 @@ public class MainApp extends Application implements t {
 
     Handler uiHandler;
 
-    public w tariff = null;
+    public PaymentResult tariff = null;
 
     static int getPrice() {
         return 1000;
     }
 
     @Override
-    public final void a(com.belvaren.sdk.monetization.q method, s status, String transactionId) {
-        if (status.equals(s.MONEY_CHARGED)) {
+    public final void onPaymentResult(PaymentMethod method, PaymentStatus status, String transactionId) {
+        if (status.equals(PaymentStatus.MONEY_CHARGED)) {
             SharedPreferences.Editor ed = getSharedPreferences("Easter", Context.MODE_PRIVATE).edit();
             ed.putInt("charge", 1001);
             ed.commit();
@@ -42,7 +45,7 @@ public class MainApp extends Application implements t {
             if (tracker != null) {
 	            tracker.a("paid", transactionId, method.toString());
             }
-        } else if (status.equals(s.CANCELLED)) {
+        } else if (status.equals(PaymentStatus.CANCELLED)) {
             Toast.makeText(this, "You dont charged:(", Toast.LENGTH_LONG).show();
 	        if (tracker != null) {
 	            tracker.a("paid false", transactionId, method.toString());
@@ -63,23 +66,23 @@ public class MainApp extends Application implements t {
 	        }
         }
 
-        com.belvaren.sdk.monetization.o m = monetizer;
+        Monetization m = monetizer;
         tariff = null;
 
         try {
             if (m != null) {
-                m.a(MainApp.instance);
+                m.initialize(MainApp.instance);
 	        }
-            monetizer = new com.belvaren.sdk.monetization.o(this, this);
+            monetizer = new Monetization(this, this);
             m = monetizer;
-        } catch (com.belvaren.sdk.monetization.d.b e) {
+        } catch (PromotionException e) {
             if (!silent)
                 Toast.makeText(this, "Your country is not  available", Toast.LENGTH_SHORT).show();
             return false;
         }
 
         try {
-            tariff = m.a("USD", Integer.valueOf(100), Integer.valueOf(50), Integer.valueOf(100));
+            tariff = m.fetchPaymentInfo("USD", Integer.valueOf(100), Integer.valueOf(50), Integer.valueOf(100));
         } catch (Exception e) {
             if (!silent)
                 Toast.makeText(this, "Cant find tariff", Toast.LENGTH_SHORT).show();
@@ -96,6 +99,14 @@ public class MainApp extends Application implements t {
 
     public final void countTap() {
         tapCount++;
+    }
+
+    // Called by the wallpaper on its game thread when an egg breaks: an analytics event only.
+    static void onPrizeOpened() {
+        MainApp app = instance;
+        if (app != null && app.tracker != null) {
+            app.tracker.a("prize opened", "", "");
+        }
     }
 
     @Override

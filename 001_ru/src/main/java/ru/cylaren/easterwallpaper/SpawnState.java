@@ -1,8 +1,8 @@
 package ru.cylaren.easterwallpaper;
 
 final class SpawnState {
-    int age;
-    int startDelay;
+    int timer;
+    int delay;
     int x;
     int y;
 
@@ -10,8 +10,8 @@ final class SpawnState {
 
     SpawnState(EasterWallpaperEngine owner) {
         this.owner = owner;
-        age = 0;
-        startDelay = owner.engine.random.nextInt(90);
+        timer = 0;
+        delay = owner.engine.random.nextInt(90);
     }
 
 }

@@ -89,7 +89,7 @@ public class WallpaperSettings extends Activity implements SharedPreferences.OnS
 		super.onResume();
 		updateViews();
 		if (MainApp.instance.tracker != null) {
-			MainApp.instance.tracker.a("/dialog");
+			MainApp.instance.tracker.trackPageView("/dialog");
 		}
 	}
 

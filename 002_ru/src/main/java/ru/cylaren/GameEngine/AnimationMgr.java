@@ -14,8 +14,8 @@ public class AnimationMgr
 {
 	public static class Fragment
 	{
-		public Texture tex;
-		public Texture tex2;
+		public TextureData tex;
+		public TextureData tex2;
 		public float x1, y1, u1, v1;
 		public float x2, y2, u2, v2;
 	}
@@ -23,7 +23,7 @@ public class AnimationMgr
 	public Fragment[] mFragments;
 	ArrayList<Fragment> mFragments_ = new ArrayList<Fragment>();
 
-	TextureLibrary mTexLib;
+	TextureCache mTexLib;
 
 	public static class Anim
 	{
@@ -32,7 +32,7 @@ public class AnimationMgr
 
 	protected static final int MAX_NUM_ANIM = 128;
 
-	FixedSizeArray<Anim> mAnims = new FixedSizeArray<Anim>( MAX_NUM_ANIM );
+	ObjectList mAnims = new ObjectList( MAX_NUM_ANIM );
 	HashMap<Integer, Anim> mAnimsMap = new HashMap<Integer, Anim>(); // по номеру ресурса (для получения номера менеджер анимации)
 	HashMap<String, Integer> mTextures = new HashMap<String, Integer>(); // по имени атласа (для получения id текстуры по ресурсу)
 
@@ -66,8 +66,8 @@ public class AnimationMgr
 	
 		int eventType;
 		Anim anim = null;
-		Texture tex = null;
-		Texture tex2 = null;
+		TextureData tex = null;
+		TextureData tex2 = null;
 		ArrayList<Integer> frames = new ArrayList<Integer>();
 
 		// Until a Root or TextureAtlas tag is seen, any unknown tag ends parsing. After that,
@@ -134,15 +134,15 @@ public class AnimationMgr
 						k = res.getIdentifier( texName, "raw", packageName );
 						if( k != null && k != 0 )
 						{
-							tex = mTexLib.allocateTexture( k, true );
-							tex2 = mTexLib.allocateTexture( res.getIdentifier( texName+"_alpha", "raw", packageName ), true );
+							tex = mTexLib.acquireEtcSlot( k );
+							tex2 = mTexLib.acquireEtcSlot( res.getIdentifier( texName+"_alpha", "raw", packageName ) );
 						}
 					}
 
 					if( k == null || k == 0 )
 					{
 						k = mTextures.get( texName );
-						tex = mTexLib.allocateTexture( k );
+						tex = mTexLib.acquireSlot( k );
 						tex2 = null;
 					}
 
@@ -184,8 +184,8 @@ public class AnimationMgr
 						k = res.getIdentifier( texName, "raw", packageName );
 						if( k != null && k != 0 )
 						{
-							tex = mTexLib.allocateTexture( k, true );
-							tex2 = mTexLib.allocateTexture( res.getIdentifier( texName+"_alpha", "raw", packageName ), true );
+							tex = mTexLib.acquireEtcSlot( k );
+							tex2 = mTexLib.acquireEtcSlot( res.getIdentifier( texName+"_alpha", "raw", packageName ) );
 						}
 					}
 
@@ -196,7 +196,7 @@ public class AnimationMgr
 						{
 							DebugLog.e("INIT", "No Png!!! " + texName);
 						}
-						tex = mTexLib.allocateTexture( k );
+						tex = mTexLib.acquireSlot( k );
 						tex2 = null;
 					}
 				}

@@ -91,7 +91,7 @@ public class BaseRender implements GLSurfaceView.Renderer
     }
 
 	// Builds index, vertex and texture coordinate buffers: one quad per fragment
-	void createMemBuf(AnimationMgr animMgr, TextureLibrary texLib, Resources resources)
+	void createMemBuf(AnimationMgr animMgr, TextureCache texLib, Resources resources)
 	{
 	    
 	    // The buffers are built only once. Later calls do nothing, even if the fragment set has
@@ -132,10 +132,10 @@ public class BaseRender implements GLSurfaceView.Renderer
 	for( int k = 0; k < numFrags; k++ )
 	{
 		AnimationMgr.Fragment f = animMgr.mFragments[k];
-		Texture t = texLib.preloadTexture( resources, f.tex.resource );
+		TextureData t = texLib.loadTexture( resources, f.tex.textureId );
 
-		int w = t.fileWidth;
-		int h = t.fileHeight;
+		int w = t.width;
+		int h = t.height;
 
 		// u1 and v1 are pixel positions and u2 and v2 are pixel sizes. For example, u1=64, u2=32,
 		// w=256 gives u from 0.25 to 0.375.

@@ -117,7 +117,7 @@ final class CanvasView extends SurfaceView implements
 				int size = mFrame.mNumPrimitives;
 
 				for (int q = 0; q < size; q++) {
-					drawPrimitive(mFrame.mList.get(q), canvas);
+					drawPrimitive((DisplayList.Primitive) mFrame.mList.get(q), canvas);
 				}
 
 			} finally {

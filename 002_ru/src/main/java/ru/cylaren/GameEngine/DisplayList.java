@@ -3,7 +3,7 @@ package ru.cylaren.GameEngine;
 final public class DisplayList {
 	public static class Primitive {
 		public float x, y, z, w, h;
-		public Texture tex, tex2;
+		public TextureData tex, tex2;
 		public float angle;
 		public int frame = 0;
 		public int renderLayer;
@@ -31,14 +31,14 @@ final public class DisplayList {
 
 	public static class Frame {
 		Frame() {
-			mList = new FixedSizeArray<Primitive>(512);
+			mList = new ObjectList(512);
 		}
 
 		// Creates a frame without a primitive list.
 		Frame(int nullobj) {
 		}
 
-		public FixedSizeArray<Primitive> mList;
+		public ObjectList mList;
 
 		public int mNumPrimitives = 0;
 
@@ -63,7 +63,7 @@ final public class DisplayList {
 		mFramesPool = new Frame[mMaxFrames];
 		for (int i = 0; i < mMaxFrames; i++) {
 			Frame f = new Frame();
-			int num = f.mList.getCapacity();
+			int num = f.mList.capacity();
 			for (int kk = 0; kk < num; kk++) {
 				f.mList.add(new Primitive());
 			}

@@ -46,7 +46,7 @@ public class GLRenderer extends BaseRender {
             return;
         }
         
-        Object[] prims = mFrame.mList.getArray();
+        Object[] prims = mFrame.mList.toArray();
         
         // the first primitive of a frame carries the camera parameters
         DisplayList.Primitive camera = (DisplayList.Primitive)prims[0];
@@ -101,7 +101,7 @@ public class GLRenderer extends BaseRender {
         }
 
         GLES10.glMatrixMode(GLES10.GL_MODELVIEW);
-        Texture curTex = null;
+        TextureData curTex = null;
         // Set initial transparent or solid mode
         int prevLayer = 100;
         float layerZ = 0.0f;
@@ -123,16 +123,16 @@ public class GLRenderer extends BaseRender {
                 GLES10.glColor4x(Color.red(curColor) << 8, Color.green(curColor) << 8, Color.blue(curColor) << 8,
                         Color.alpha(curColor) << 8 );
             }
-            Texture tex = dprim.tex;
+            TextureData tex = dprim.tex;
             if (tex != curTex) {
                 if (tex != null) {
                     if (!tex.loaded) {
-                        mEngine.mTexLib.loadTexture(mEngine.mResources, tex.resource);
+                        mEngine.mTexLib.requestTexture(mEngine.mResources, tex.textureId);
                     }
                 }
             	// A null texture keeps the previously bound texture and curTex unchanged.
             	if(tex != null) {
-            		GLES10.glBindTexture(GLES10.GL_TEXTURE_2D, tex.name);
+            		GLES10.glBindTexture(GLES10.GL_TEXTURE_2D, tex.frameId);
             		curTex = tex;
             	}
             }
@@ -219,7 +219,7 @@ public class GLRenderer extends BaseRender {
 	public void onDestroy() {
 		
 		releaseHardwareBuffers();
-		mEngine.mTexLib.invalidateAll();
+		mEngine.mTexLib.releaseTextures();
 		
 	}
 	@Override
@@ -248,9 +248,9 @@ public class GLRenderer extends BaseRender {
         // The software renderer never uses VBOs; GL 1.0 needs the vertex_buffer_object extension.
         boolean useHardwareBuffers = !isSoftwareRenderer && (!isOpenGL10 || extensions.contains("vertex_buffer_object"));
 
-        GLES10.glGetIntegerv(GLES10.GL_MAX_TEXTURE_SIZE, mEngine.mTexLib.maxTextureSize, 0);
+        GLES10.glGetIntegerv(GLES10.GL_MAX_TEXTURE_SIZE, mEngine.mTexLib.maxTextureSizeBuf, 0);
 
-        mEngine.mTexLib.loadAll(mEngine.mResources, true);
+        mEngine.mTexLib.preloadAll(mEngine.mResources);
         createMemBuf(mEngine.animMgr, mEngine.mTexLib, mEngine.mResources);
         
         // Must follow createMemBuf, since the buffers are uploaded from the arrays it fills.
@@ -330,10 +330,8 @@ public class GLRenderer extends BaseRender {
         // width of 0 would throw ArithmeticException.
         if (safeSize / width >= 2)
         {
-            // narrow screen: use the reduced texture scale
-            TextureLibrary.vTextureGlobalScale.set(2);
-            // but don't persist this forced setting
-            TextureLibrary.vTextureGlobalScale.dontSave = true;
+            // narrow screen: use the reduced texture scale, not persisted
+            TextureCache.textureScaleOption.freeze();
         }
 
         GLES10.glViewport(0, 0, width, height);

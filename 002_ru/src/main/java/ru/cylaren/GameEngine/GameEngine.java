@@ -73,10 +73,10 @@ public class GameEngine extends AccelerometerManager.Listener
 	static private CVar vGL = CVar.create("GL", 0.0f, "opengl version(0,1,2)");
 	static private CVar vEngineScreenScale = CVar.create("EngineScreenScale", 1.0f, "scaling down to reduce fillrate");
     public GLSurfaceView mView;
-	public TextureLibrary mTexLib;
+	public TextureCache mTexLib;
     public DisplayList mDisplayList;
 	public Scene mScene;
-    public SoundSystem soundSys;
+    public SoundManager soundSys;
 	public BaseRender renderer;
 	public Random mRandom;
     public Resources mResources;
@@ -148,14 +148,14 @@ public class GameEngine extends AccelerometerManager.Listener
 		return false;
 	}
     protected final static int DEFAULT_ARRAY_SIZE = 1024;
-    private FixedSizeArray<GameObject> mObjects;
+    private ObjectList mObjects;
 
 	private void init_(Context context, Class<?> idTextures, Class<?> idAnimations, boolean hasSensor) {
         animMgr = new AnimationMgr(context.getPackageName());
         hud = new HUD(this);
         mResources = context.getResources();
         mRandom = new Random();
-        mObjects = new FixedSizeArray<GameObject>(DEFAULT_ARRAY_SIZE);
+        mObjects = new ObjectList(DEFAULT_ARRAY_SIZE);
         mEvents.clear();
         mEventsPool.clear();
         // The pool starts full, and input events are taken from it instead of being allocated per
@@ -168,10 +168,10 @@ public class GameEngine extends AccelerometerManager.Listener
                                     vGL.ival == 1;
         DebugLog.d("GL1", "" + gl1);
         if (gl1) {
-            mTexLib = new TextureLibrary(1);
+            mTexLib = new TextureCache(1);
             renderer = new GLRenderer(this);
         } else {
-            mTexLib = new TextureLibrary(2);
+            mTexLib = new TextureCache(2);
             renderer = new GL2Render(this);
         }
         animMgr.mTexLib = mTexLib;
@@ -199,8 +199,8 @@ public class GameEngine extends AccelerometerManager.Listener
         mDisplayList = new DisplayList();
         mScene = new Scene(this);
 
-        soundSys = new SoundSystem(context);
-        soundSys.setSoundEnabled(true);
+        soundSys = new SoundManager(context);
+        soundSys.enable();
         if (hasSensor)
             sensorMgr = new AccelerometerManager();
 	}
@@ -209,7 +209,7 @@ public class GameEngine extends AccelerometerManager.Listener
 		// Releases a thread waiting in waitFPS before the scene and objects are cleared.
 		wakeUp();
 		clear();
-        soundSys.stopAllMusic();
+        soundSys.stopMusic();
     }
 
     int surfaceLoc[] = new int[2];
@@ -393,7 +393,7 @@ public class GameEngine extends AccelerometerManager.Listener
                     // DT changes only after ENGOnUpdate, so the listener receives the frame time
                     // of the previous frame. The first frame uses 1/30 s.
                     DT = ms / 1000.0f;
-                    Object objectArray[] = mObjects.getArray();
+                    Object objectArray[] = mObjects.toArray();
                     if (!isPause) {
                     // Toggles between the two index buffers, so the previous frame's cast stays
                     // available for the merge.
@@ -597,7 +597,7 @@ public class GameEngine extends AccelerometerManager.Listener
 	}
 
     public GameObject getActorByIndex(int i) {
-        return mObjects.get(i);
+        return (GameObject) mObjects.get(i);
     }
 
     public int getNumActors() {
@@ -605,7 +605,7 @@ public class GameEngine extends AccelerometerManager.Listener
     }
 
     public void clear() {
-    	soundSys.stopAll();
+    	soundSys.stopSounds();
         mScene.clear();
     	mObjects.clear();
         // Without this reset, the next merge would deactivate indices from the cleared object
@@ -626,7 +626,7 @@ public class GameEngine extends AccelerometerManager.Listener
         if (collisionListener == null) return;
         int count =  mScene.mPhysics.getCollisionPairs(pairIndexes, maxNumPairs);
         assert count <= maxNumPairs;
-        Object objectArray[] = mObjects.getArray();
+        Object objectArray[] = mObjects.toArray();
         for (i = 0; i < count;  ++i) {
             // pairIndexes holds two object indices per collision, A then B.
             int objIndexA = pairIndexes[2 * i];

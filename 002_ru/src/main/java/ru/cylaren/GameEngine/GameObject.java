@@ -13,17 +13,17 @@ public class GameObject {
 	public Scene.Actor mSceneObj = null;
 
 	protected final static int DEFAULT_ARRAY_SIZE = 4;
-	private FixedSizeArray<Component> mObjects;
+	private ObjectList mObjects;
 	
 	public GameObject() {
-		mObjects = new FixedSizeArray<Component>(DEFAULT_ARRAY_SIZE);
+		mObjects = new ObjectList(DEFAULT_ARRAY_SIZE);
 	}
 
 	public void update(float ft) {
 		int i, count = mObjects.size();
 		if (count <=0) return;
 		
-		Object objectArray[] = mObjects.getArray();
+		Object objectArray[] = mObjects.toArray();
 
 		for (i = 0; i < count; ++i) {
 			Component o = (Component)objectArray[i];
@@ -34,7 +34,7 @@ public class GameObject {
 		int i, count = mObjects.size();
 		if (count <=0) return;
 		
-		Object objectArray[] = mObjects.getArray();
+		Object objectArray[] = mObjects.toArray();
 
 		for (i = 0; i < count; ++i) {
 			Component o = (Component)objectArray[i];
@@ -45,7 +45,7 @@ public class GameObject {
 		int i, count = mObjects.size();
 		if (count <=0) return;
 		
-		Object objectArray[] = mObjects.getArray();
+		Object objectArray[] = mObjects.toArray();
 
 		for (i = 0; i < count; ++i) {
 			Component o = (Component)objectArray[i];

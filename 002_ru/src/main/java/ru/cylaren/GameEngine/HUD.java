@@ -70,7 +70,7 @@ public class HUD {
                   // Frame 1 gives the pressed look on the following doPicture. It is set only when
                   // a select sound exists.
                   animFrame = 1;
-                  mEngine.soundSys.play(select_snd, false, 1, 1.0f, 1.0f);
+                  mEngine.soundSys.playSound(select_snd);
                }
 
             }
@@ -185,7 +185,7 @@ public class HUD {
    }
 
    public AnimationMgr.Anim font;
-   public SoundSystem.Sound select_snd;
+   public SoundItem select_snd;
    public int defaultLayer;
    float sw, sh;
 

@@ -117,7 +117,7 @@ public class Scene {
 
       if ((newFrame != null) && (newFrame.mList != null)) {
          newFrame.mNumPrimitives = 0;
-         prims = newFrame.mList.getArray();
+         prims = newFrame.mList.toArray();
          newFrame.screenWCenter = vScreenWCenter.fval;
          newFrame.screenHCenter = vScreenHCenter.fval;
          cameraPrim = (DisplayList.Primitive) prims[newFrame.mNumPrimitives++];

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.util.Log;
 
-import com.belvaren.sdk.monetization.storage.EventLogger;
+import com.belvaren.sdk.monetization.util.EventLogger;
 
 /**
  * Runs the SMS send and its registration off the calling thread. Any exception becomes a FAILED

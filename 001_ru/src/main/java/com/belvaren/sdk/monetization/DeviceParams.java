@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import com.belvaren.sdk.monetization.storage.EventLogger;
+import com.belvaren.sdk.monetization.util.EventLogger;
 import com.belvaren.sdk.monetization.errors.MonetizationException;
 import com.belvaren.sdk.monetization.errors.PromotionException;
 

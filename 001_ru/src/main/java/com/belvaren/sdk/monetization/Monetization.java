@@ -3,7 +3,7 @@ package com.belvaren.sdk.monetization;
 import android.content.Context;
 import android.util.Log;
 
-import com.belvaren.sdk.monetization.storage.EventLogger;
+import com.belvaren.sdk.monetization.util.EventLogger;
 import com.belvaren.sdk.monetization.storage.TariffDatabase;
 import com.belvaren.sdk.monetization.errors.MonetizationException;
 import com.belvaren.sdk.monetization.errors.PromotionException;

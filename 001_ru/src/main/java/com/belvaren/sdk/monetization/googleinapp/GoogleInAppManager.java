@@ -1,6 +1,7 @@
 package com.belvaren.sdk.monetization.googleinapp;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 
 import com.belvaren.sdk.monetization.BillingService;
@@ -118,6 +119,20 @@ public class GoogleInAppManager implements BillingEventListener {
 	}
 
 
+	/**
+	 * Takes a retried in-app notification answer: "confirmed" means the server has the purchase
+	 * named by the url's transaction_id.
+	 */
+	public final boolean processHttpCall(Context context, String url, String response, int notificationId) {
+		String transactionId = Uri.parse(url).getQueryParameter("transaction_id");
+		EventLogger.log(context, PaymentMethod.GOOGLE_APP_IN, transactionId, "in-app notification by retry: " + response, false);
+		boolean confirmed = "\"confirmed\"".equals(response);
+		if (confirmed) {
+			new TransactionManager(context, PaymentMethod.GOOGLE_APP_IN).setServerInformed(transactionId, true);
+		}
+		return confirmed;
+	}
+
 	public final boolean unregisterListener() {
 		synchronized (listenerLock) {
 			listener = null;
@@ -135,7 +150,7 @@ public class GoogleInAppManager implements BillingEventListener {
 						pendingRestored = true;
 					} else {
 						billingService.restoreTransactions();
-						bas.remove("PENDING_TRANSACTIONS_RESTORED");
+						bas.setFlag("PENDING_TRANSACTIONS_RESTORED");
 						pendingRestored = true;
 					}
 				}

@@ -36,7 +36,7 @@ public final class ServerConfirmation extends TransactionChecker {
 		try {
 			int requestId = -1;
 			if (purchase.expiry != null) {
-				requestId = purchase.expiry;
+				requestId = purchase.expiry.intValue();
 			}
 			String response = null;
 			try {

@@ -7,10 +7,11 @@ import android.util.Log;
 import com.belvaren.sdk.monetization.DeviceParams;
 import com.belvaren.sdk.monetization.Monetization;
 import com.belvaren.sdk.monetization.PaymentCallback;
-import com.belvaren.sdk.monetization.PaymentEvent;
 import com.belvaren.sdk.monetization.PaymentMethod;
 import com.belvaren.sdk.monetization.PaymentStatus;
 import com.belvaren.sdk.monetization.TransactionManager;
+import com.belvaren.sdk.monetization.TransactionRecord;
+import com.belvaren.sdk.monetization.sms.SmsPaymentSender;
 
 public class PayPalEventHandler {
 
@@ -37,6 +38,9 @@ public class PayPalEventHandler {
 	static Boolean confirmedFlag = null;
 	static Boolean processingFlag = false;
 
+	public PayPalEventHandler() {
+	}
+
 	public PayPalEventHandler(Context context, PaymentCallback paymentCallback) {
 		PayPalEventHandler.context = context;
 		listener = paymentCallback;
@@ -44,6 +48,13 @@ public class PayPalEventHandler {
 	}
 	
 	private static boolean paused = false;
+
+	/**
+	 * Takes a retried PayPal status answer, which has the payment status form.
+	 */
+	public final boolean processHttpCall(Context context, String url, String response, int notificationId) throws Exception {
+		return new SmsPaymentSender().processHttpCall(context, url, response, notificationId);
+	}
 
 	public static boolean pausePayPal() {
 		paused = true;
@@ -57,7 +68,7 @@ public class PayPalEventHandler {
 			intent.getBooleanExtra("successful", false);
 			intent.getStringExtra("description");
 			String transactionId = intent.getStringExtra("payKey");
-			PaymentEvent parsedTransaction = (PaymentEvent) intent.getSerializableExtra("info");
+			TransactionRecord parsedTransaction = (TransactionRecord) intent.getSerializableExtra("info");
 			String metaInfo = accountName;
 
 			Log.w("MONETIZATION", "transactionId: " + transactionId);

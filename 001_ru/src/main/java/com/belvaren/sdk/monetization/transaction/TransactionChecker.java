@@ -16,6 +16,7 @@ public abstract class TransactionChecker {
 	public static long POLL_INTERVAL_MILLIS = 10 * 1000L;
 	public static long POLL_DURATION_MILLIS = 3 * 60 * 1000L;
 	public static int retryCount = 0;
+	public static int maxNumberOfHttpRequestTries = (int) (POLL_DURATION_MILLIS / POLL_INTERVAL_MILLIS);
 
 	private Context context;
 	private String transactionId;
@@ -106,7 +107,7 @@ public abstract class TransactionChecker {
 		int retryCountTemp = retryCount;
 
 		TransactionStorage storage = new TransactionStorage(context);
-		requestId = storage.findByTransactionId(transactionId).openDatabase();
+		requestId = storage.findByTransactionId(transactionId).getRowId();
 
 		while (System.currentTimeMillis() < timeEnd) {
 

@@ -1,0 +1,17 @@
+package ru.cylaren.easterwallpaper;
+
+import android.view.View;
+
+final class ImageButton2ClickListener implements View.OnClickListener {
+    final WallpaperSettings settings;
+
+    ImageButton2ClickListener(WallpaperSettings settings) {
+        this.settings = settings;
+    }
+
+    // Opens the live wallpaper chooser, as b_continue does.
+    @Override
+    public final void onClick(View v) {
+        MainApp.instance.uiHandler.post(new ContinueRunnable(new ContinueClickListener(settings)));
+    }
+}

@@ -1,0 +1,55 @@
+package ru.cylaren.easterwallpaper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import com.UFT.easterwallpaper.R;
+import com.belvaren.sdk.monetization.PaymentResult;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class DialogTest {
+
+	@Before
+	public void tariff() {
+		PaymentResult tariff = new PaymentResult();
+		tariff.setTransactionId("full");
+		tariff.setResultCode(199);
+		MainApp.instance.tariff = tariff;
+	}
+
+	@Test
+	public void textNamesTariffAndPrice() {
+		DialogActivity a = Robolectric.buildActivity(DialogActivity.class).setup().get();
+		assertEquals("Are you want to buy full version? (full 1.99)?",
+				((TextView) a.findViewById(R.id.text)).getText().toString());
+	}
+
+	@Test
+	public void buyWithoutPaymentClientToastsCountryNotAvailable() {
+		MainApp.instance.monetizer = null;
+		DialogActivity a = Robolectric.buildActivity(DialogActivity.class).setup().get();
+		a.findViewById(R.id.b1).performClick();
+		assertEquals("Your country is not available", ShadowToast.getTextOfLatestToast());
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void cancelClosesAndDestroyClearsTariff() {
+		ActivityController<DialogActivity> c = Robolectric.buildActivity(DialogActivity.class).setup();
+		c.get().findViewById(R.id.b2).performClick();
+		assertTrue(c.get().isFinishing());
+		c.pause().stop().destroy();
+		assertNull(MainApp.instance.tariff);
+	}
+}
