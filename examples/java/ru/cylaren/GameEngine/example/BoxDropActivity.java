@@ -51,7 +51,7 @@ public class BoxDropActivity extends Activity {
 		puffAnim = engine.animMgr.getAnim(R.xml.rainbow_flash);
 		engine.hud.font = boxAnim;
 		engine.hud.select_snd = new SoundItem(engine.soundSys);
-		engine.hud.select_snd.soundId = 1;
+		engine.hud.select_snd.soundId = 1; // a SoundPool sound id
 
 		engine.mScene.setGravity(0, -9.8f);
 		add(Scene.BOX, 30, 20, 40, 2, 0);
@@ -120,7 +120,8 @@ public class BoxDropActivity extends Activity {
 	}
 
 	public String profile() {
-		return "frame time avg " + profiler.getTimeRec("frame").getValue() + " ms, textures loaded " + engine.getNumLoadedTextures();
+		return engine.renderer.getClass().getSimpleName() + ", frame time avg " + profiler.getTimeRec("frame").getValue()
+				+ " ms, textures loaded " + engine.getNumLoadedTextures();
 	}
 
 	@Override

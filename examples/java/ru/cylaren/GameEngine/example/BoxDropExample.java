@@ -14,12 +14,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import ru.cylaren.GameEngine.GLSurfaceView;
 
 /**
  * Runs BoxDropActivity under Robolectric (mvn -q test -Dtest=BoxDropExample): the host gives the
- * engine's view a 480x800 surface, lets it run about three seconds of game time, taps the HUD
+ * engine's view a 480x800 surface, lets it run about four seconds of game time, taps the HUD
  * button once, then pauses and destroys the Activity, and prints what the frames held.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -37,17 +38,31 @@ public class BoxDropExample {
 		// The engine paces itself on the (paused) system clock, which the host moves on.
 		boolean tapped = false;
 		long deadline = System.currentTimeMillis() + 30000;
-		while (activity.frames.size() < 90 && System.currentTimeMillis() < deadline) {
+		while (activity.frames.size() < 130 && System.currentTimeMillis() < deadline) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			Thread.sleep(5);
-			if (!tapped && activity.frames.size() >= 45) {
+			if (!tapped && activity.frames.size() >= 30) {
 				// the HUD button sits at (0.85, 0.9) of the surface, y counted from the bottom
-				view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 408, 80, 0));
-				view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 408, 80, 0));
+				int[] at = new int[2];
+				view.getLocationOnScreen(at);
+				view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + 408, at[1] + 80, 0));
+				view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, at[0] + 408, at[1] + 80, 0));
 				tapped = true;
 			}
 		}
+		// GameEngine.onPause joins the engine thread, which may be pacing itself on the clock
+		Thread clock = new Thread() {
+			@Override
+			public void run() {
+				while (!isInterrupted()) {
+					ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+					try { Thread.sleep(2); } catch (InterruptedException e) { return; }
+				}
+			}
+		};
+		clock.start();
 		controller.pause().stop().destroy();
+		clock.interrupt();
 
 		synchronized (activity.frames) {
 			for (int i = 0; i < activity.frames.size(); i++) {

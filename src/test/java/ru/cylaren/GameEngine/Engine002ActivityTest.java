@@ -43,6 +43,7 @@ public class Engine002ActivityTest {
 			engine = new GameEngine(this, R.drawable.class, R.xml.class);
 			engine.setListener(new GameEngine.Listener(engine) {
 				@Override public void ENGOnAccel(float x, float y, float z) { tiltX = x; tiltY = y; }
+				@Override public boolean ENGOnUpdate(float ft) { return false; }
 				@Override public void ENGOnRender() { frames++; }
 			});
 			Engine002Host.add(engine, Scene.BOX, 30, 30, 2, 2, 0);
@@ -71,7 +72,7 @@ public class Engine002ActivityTest {
 	@Test
 	public void activityRunsTheGameOnTheRenderThreadWithTilt() throws Exception {
 		Engine002Host.setGL(1);
-		ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class).create();
+		final ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class).create();
 		GameActivity activity = controller.get();
 		ShadowSensorManager sensors = shadowOf((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE));
 		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
@@ -92,7 +93,11 @@ public class Engine002ActivityTest {
 		assertTrue(activity.frames >= 10);
 		// GLRenderer uploaded the box's atlas texture when it drew the box
 		assertTrue(engine.animMgr.mFragments[engine.animMgr.getAnim(R.xml.statics).frames[0]].tex.loaded);
-		controller.pause().stop().destroy();
+		Engine002Host.withClockRunning(new Runnable() {
+			public void run() {
+				controller.pause().stop().destroy();
+			}
+		});
 		// screen axes in rotation 0: x as is, y negated
 		assertEquals(1f, activity.tiltX, 0);
 		assertEquals(-2f, activity.tiltY, 0);

@@ -132,7 +132,7 @@ public class Engine002EngineTest {
 
 		assertEquals(4, engine.getNumActors());
 		assertSame(box, engine.getActorByIndex(1).mSceneObj);
-		engine.onPause();
+		host.pause();
 		engine.clear();
 		assertEquals(0, engine.getNumActors());
 		assertEquals(0, engine.mScene.mPhysics.aabbCast(new float[] { -1000, -1000, 1000, 1000 }, -1, 0, new int[8], 8));
@@ -181,6 +181,8 @@ public class Engine002EngineTest {
 		assertEquals(6f, second[3].w, 0.01f);
 		assertEquals(18f, third[3].w, 0.01f);
 		assertEquals(0x7f7f7f7f, third[3].color);
+		// GL2Render hands the count of uploaded textures back in the frames
+		assertTrue(engine.getNumLoadedTextures() > 0);
 	}
 
 	@Test
@@ -188,7 +190,7 @@ public class Engine002EngineTest {
 		Camera camera = engine.mScene.mCamera;
 		camera.setFollow(Engine002Host.add(engine, Scene.BOX, 40, 50, 2, 2, 0));
 		host.start(context, 480, 800);
-		DisplayList.Primitive[] frame = host.frames(60);
+		DisplayList.Primitive[] frame = host.frames(100);
 		assertEquals(40f, frame[0].x, 0.1f);
 		assertEquals(50f, frame[0].y, 0.1f);
 		assertEquals(-48f, frame[0].z, 0.1f);
@@ -270,7 +272,7 @@ public class Engine002EngineTest {
 				Shadow.extract(ReflectionHelpers.getField(engine.soundSys, "soundPool")), "playedSounds");
 		assertTrue(played.contains(new ShadowSoundPool.Playback(7, 1, 1, 1, 0, 1)));
 		assertTrue(engine.soundSys.loopStarted);
-		engine.onPause();
+		host.pause();
 		engine.clear();
 		assertFalse(engine.soundSys.loopStarted);
 	}

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
@@ -88,8 +89,39 @@ class Engine002Host {
 		return last;
 	}
 
+	void pause() {
+		withClockRunning(new Runnable() {
+			public void run() {
+				engine.onPause();
+			}
+		});
+	}
+
 	void stop() {
-		engine.onPause();
+		pause();
 		engine.onDestroy();
+	}
+
+	/**
+	 * Runs r with the paused clock moving on, as time passes on a device: GameEngine.onPause
+	 * joins the engine thread, which may be pacing itself on the clock.
+	 */
+	static void withClockRunning(Runnable r) {
+		final boolean[] done = { false };
+		Thread clock = new Thread() {
+			@Override
+			public void run() {
+				while (!done[0]) {
+					ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+					try { Thread.sleep(2); } catch (InterruptedException e) { }
+				}
+			}
+		};
+		clock.start();
+		try {
+			r.run();
+		} finally {
+			done[0] = true;
+		}
 	}
 }

@@ -3,7 +3,6 @@ package ru.cylaren.easterwallpaper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -46,6 +45,8 @@ public class AppTest {
 		assertSame(app, MainApp.instance);
 		assertNotNull(app.uiHandler);
 		assertNotNull(app.tracker);
+		assertNotNull(app.monetizer);
+		assertNotNull(app.tariff);
 		assertTrue(logged("start UA-XXXXXXXX-X"));
 		assertTrue(logged("app create"));
 		// the silent load never toasts, whatever it finds

@@ -1,6 +1,7 @@
 package ru.cylaren.easterwallpaper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -97,6 +98,15 @@ public class SettingsTest {
 		press(a, R.id.b_buy);
 		assertEquals("Internet connection is not present", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(a).getNextStartedActivity());
+	}
+
+	@Test
+	public void buyLoadsTariffAndOpensPurchaseDialog() {
+		WallpaperSettings a = open(Intent.ACTION_MAIN);
+		MainApp.instance.tariff = null;
+		press(a, R.id.b_buy);
+		assertEquals(DialogActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		assertNotNull(MainApp.instance.tariff);
 	}
 
 	@Test

@@ -377,13 +377,13 @@ public class GameView extends PositionListener
 	}
 
 	/**
-	 * wakeFrameWaiter runs first so a throttled thread leaves its wait. Setting bit 2 ends the run
-	 * loop, the interrupts break blocking waits, and join ensures no frame is running when
-	 * clearPending is called.
+	 * Setting bit 2 ends the run loop, and wakeFrameWaiter, which follows it, makes a throttled
+	 * thread leave its wait and see it (woken first, the thread could build another frame and
+	 * throttle a whole period again). The interrupts break blocking waits, and join ensures no
+	 * frame is running when clearPending is called.
 	 */
 	public final synchronized void pause() {
 		running = false;
-    	wakeFrameWaiter();
     	if (orientation != null) {
     		orientation.unregisterSensors();
     	}
@@ -392,6 +392,7 @@ public class GameView extends PositionListener
 			// request the game thread to stop
 			flags |= 2;
 			gameThread.setFlags(flags);
+			wakeFrameWaiter();
     		gameThread.interrupt();
 			gameThread.interrupt();
 			try {
