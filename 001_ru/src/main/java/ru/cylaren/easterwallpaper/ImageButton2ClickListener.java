@@ -12,6 +12,6 @@ final class ImageButton2ClickListener implements View.OnClickListener {
     // Opens the live wallpaper chooser, as b_continue does.
     @Override
     public final void onClick(View v) {
-        MainApp.instance.uiHandler.post(new ContinueRunnable(new ContinueClickListener(settings)));
+        new ContinueClickListener(settings).onClick(v);
     }
 }

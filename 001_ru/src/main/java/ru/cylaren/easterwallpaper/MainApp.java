@@ -103,9 +103,8 @@ public class MainApp extends Application implements PaymentCallback {
 
     // Called by the wallpaper on its game thread when an egg breaks: an analytics event only.
     static void onPrizeOpened() {
-        MainApp app = instance;
-        if (app != null && app.tracker != null) {
-            app.tracker.a("prize opened", "", "");
+        if (instance.tracker != null) {
+            instance.tracker.a("prize opened", "", "");
         }
     }
 

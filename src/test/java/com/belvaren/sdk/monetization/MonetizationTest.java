@@ -61,7 +61,7 @@ public class MonetizationTest extends PaymentTestBase {
 		// the server will learn of the payment from the SMS
 		PaymentServer.markPaid(transactionId, PaymentMethod.SMS, "full", "EASTER100");
 		runStartedService();
-		await(() -> results.size() == 1);
+		runStartedService();
 		assertEquals("SMS MONEY_CHARGED full", results.get(0));
 		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
 		assertEquals("4161", sms.getDestinationAddress());
@@ -75,7 +75,7 @@ public class MonetizationTest extends PaymentTestBase {
 		monetization().confirmSmsPayment("EASTER100", 100, "full");
 		runStartedService();
 		runStartedService();
-		assertEquals(Arrays.asList("SMS MONEY_CHARGED full", "SMS UNABLE_TO_RECEIVE_CONFIRM full"), results);
+		assertEquals(Arrays.asList("SMS UNABLE_TO_RECEIVE_CONFIRM full"), results);
 	}
 
 	@Test

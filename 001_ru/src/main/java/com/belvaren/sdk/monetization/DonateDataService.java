@@ -4,9 +4,7 @@ import android.app.Service;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Handler;
 import android.os.IBinder;
-import android.os.Looper;
 import android.telephony.SmsManager;
 
 import com.belvaren.sdk.monetization.asynchttp.AsyncHttpTaskStore;
@@ -63,23 +61,15 @@ public class DonateDataService extends Service {
     }
 
     /**
-     * Sends the SMS, which charges the payment, and tells the callback on the main thread. Throws
-     * when the SMS cannot be sent.
+     * Sends the SMS. Throws when the SMS cannot be sent. The charge is reported once the payment
+     * server confirms it (see registerSms).
      */
-    static void sendSms(DonateDataService service, Object payload, final PaymentCallback callback) {
+    static void sendSms(DonateDataService service, Object payload, PaymentCallback callback) {
         final ContentValues values = (ContentValues) payload;
         SmsManager.getDefault().sendTextMessage(values.getAsString("sms_number"), null,
                 values.getAsString("sms_text"), null, null);
         EventLogger.log(service.getApplicationContext(), PaymentMethod.SMS, values.getAsString("meta_info"),
                 "sms sent to " + values.getAsString("sms_number"), false);
-        if (callback != null) {
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    callback.onPaymentResult(PaymentMethod.SMS, PaymentStatus.MONEY_CHARGED, values.getAsString("uuid"));
-                }
-            });
-        }
     }
 
     /**
@@ -93,7 +83,6 @@ public class DonateDataService extends Service {
         final String uuid = values.getAsString("uuid");
         TransactionManager trMan = new TransactionManager(context, PaymentMethod.SMS);
         trMan.saveTransaction(transactionId, productName, null, uuid);
-        trMan.setMoneyCharged(transactionId);
         new Thread() {
             @Override
             public void run() {

@@ -20,14 +20,7 @@ public final class TransactionManager {
         this.storage = new TransactionStorage(context);
     }
 
-    /**
-     * A transaction already stored under this id keeps its row, and that row id is returned.
-     */
     public final long saveTransaction(String transactionId, String productName, String orderId, String metaInfo) {
-        com.belvaren.sdk.monetization.transactions.TransactionRecord rec = storage.findByTransactionId(transactionId);
-        if (rec != null) {
-            return rec.getRowId();
-        }
         long rowId = storage.insertTransaction(method, transactionId, productName, metaInfo, false, false, false, null);
         EventLogger.log(context, method, transactionId, "transaction saved, order id: " + orderId, false);
         return rowId;

@@ -14,7 +14,8 @@ import com.belvaren.sdk.monetization.transaction.TransactionChecker;
 
 /**
  * Asks the payment server for the status of a sent SMS payment until it is confirmed or the
- * polling time is over, and reports the outcome as SMS.CONFIRM_EVENT.
+ * polling time is over, and reports the outcome as SMS.CONFIRM_EVENT: a confirmed payment as
+ * MONEY_CHARGED, then PURCHASE_CONFIRMED.
  */
 public final class SmsStatusChecker extends TransactionChecker {
 
@@ -43,7 +44,10 @@ public final class SmsStatusChecker extends TransactionChecker {
 	protected final boolean isFinished() {
 		String result = fetchResultFromHttp(getTransactionId(), requestUrl, getRequestId(), SmsPaymentSender.class);
 		if ("confirmed".equals(result)) {
-			new TransactionManager(getContext(), PaymentMethod.SMS).setServerInformed(getTransactionId(), true);
+			TransactionManager trMan = new TransactionManager(getContext(), PaymentMethod.SMS);
+			trMan.setMoneyCharged(getTransactionId());
+			trMan.setServerInformed(getTransactionId(), true);
+			confirm(PaymentStatus.MONEY_CHARGED);
 			confirm(PaymentStatus.PURCHASE_CONFIRMED);
 			return true;
 		}
