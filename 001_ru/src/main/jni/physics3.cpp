@@ -60,7 +60,7 @@ void ContactRecorder::BeginContact(b2Contact *contact)
 	}
 }
 
-// The world of this PhysControler; worlds whose PhysControler was collected are freed on the way.
+// The world of this PhysControler.
 Physics *find(JNIEnv *env, jobject thiz)
 {
 	for (size_t i = 0; i < worlds.size(); ++i) {
@@ -72,7 +72,7 @@ Physics *find(JNIEnv *env, jobject thiz)
 
 b2Body *body(Physics *p, jint id)
 {
-	if (p == NULL || id < 0 || id >= (jint) p->bodies.size())
+	if (id < 0 || id >= (jint) p->bodies.size())
 		return NULL;
 	return p->bodies[id];
 }
@@ -80,8 +80,6 @@ b2Body *body(Physics *p, jint id)
 // Mass 0 makes a static body; otherwise the density gives the shape the requested mass.
 jint createBody(Physics *p, float x, float y, b2Shape &shape, float area, float mass, int numIndex)
 {
-	if (p == NULL)
-		return -1;
 	b2BodyDef def;
 	def.type = mass == 0.0f ? b2_staticBody : b2_dynamicBody;
 	def.position.Set(x, y);
@@ -118,7 +116,7 @@ extern "C" {
 JNIEXPORT void JNICALL Java_ru_cylaren_GameEngine_PhysControler_createWorld(JNIEnv *env, jobject thiz,
 		jfloat min_x, jfloat min_y, jfloat max_x, jfloat max_y, jfloat gravityX, jfloat gravityY)
 {
-	// Box2D 2.4 needs no world bounds.
+	// Box2D 2.4 needs no world bounds. Worlds whose PhysControler was collected are freed here.
 	std::lock_guard<std::mutex> guard(lock);
 	for (size_t i = 0; i < worlds.size(); ) {
 		if (env->IsSameObject(worlds[i]->self, NULL)) {
@@ -164,8 +162,6 @@ JNIEXPORT void JNICALL Java_ru_cylaren_GameEngine_PhysControler_setGravity(JNIEn
 {
 	std::lock_guard<std::mutex> guard(lock);
 	Physics *p = find(env, thiz);
-	if (p == NULL)
-		return;
 	p->world.SetGravity(b2Vec2(gravityX, gravityY));
 	// Sleeping bodies would not feel the new gravity.
 	for (size_t i = 0; i < p->bodies.size(); ++i)
@@ -177,8 +173,6 @@ JNIEXPORT void JNICALL Java_ru_cylaren_GameEngine_PhysControler_clear(JNIEnv *en
 {
 	std::lock_guard<std::mutex> guard(lock);
 	Physics *p = find(env, thiz);
-	if (p == NULL)
-		return;
 	for (size_t i = 0; i < p->bodies.size(); ++i)
 		p->world.DestroyBody(p->bodies[i]);
 	p->bodies.clear();
@@ -192,8 +186,6 @@ JNIEXPORT jint JNICALL Java_ru_cylaren_GameEngine_PhysControler_aabbCast(JNIEnv 
 {
 	std::lock_guard<std::mutex> guard(lock);
 	Physics *p = find(env, thiz);
-	if (p == NULL)
-		return 0;
 	jfloat box[4];
 	env->GetFloatArrayRegion(aabb, 0, 4, box);
 	jsize length = env->GetArrayLength(array);
@@ -216,8 +208,6 @@ JNIEXPORT void JNICALL Java_ru_cylaren_GameEngine_PhysControler_step(JNIEnv *env
 {
 	std::lock_guard<std::mutex> guard(lock);
 	Physics *p = find(env, thiz);
-	if (p == NULL)
-		return;
 	p->pairs.clear();
 	p->world.Step(it, velocityIterations, positionIterations);
 }
@@ -229,7 +219,7 @@ JNIEXPORT void JNICALL Java_ru_cylaren_GameEngine_PhysControler_getStates(JNIEnv
 {
 	std::lock_guard<std::mutex> guard(lock);
 	Physics *p = find(env, thiz);
-	if (p == NULL || numBodies <= 0)
+	if (numBodies <= 0)
 		return;
 	std::vector<jint> ids(numBodies);
 	std::vector<jfloat> states(4 * numBodies);
@@ -250,9 +240,7 @@ JNIEXPORT void JNICALL Java_ru_cylaren_GameEngine_PhysControler_addCollisionPair
 		jint id_1, jint id_2)
 {
 	std::lock_guard<std::mutex> guard(lock);
-	Physics *p = find(env, thiz);
-	if (p != NULL)
-		p->filters.push_back(std::make_pair((int) id_1, (int) id_2));
+	find(env, thiz)->filters.push_back(std::make_pair((int) id_1, (int) id_2));
 }
 
 // Writes the object index pairs (A then B) of the contacts begun in the last step, at most num
@@ -262,8 +250,6 @@ JNIEXPORT jint JNICALL Java_ru_cylaren_GameEngine_PhysControler_getCollisionPair
 {
 	std::lock_guard<std::mutex> guard(lock);
 	Physics *p = find(env, thiz);
-	if (p == NULL)
-		return 0;
 	jint count = (jint) p->pairs.size() / 2;
 	jint room = env->GetArrayLength(array) / 2;
 	if (count > num)

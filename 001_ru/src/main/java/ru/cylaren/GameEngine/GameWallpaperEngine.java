@@ -11,10 +11,6 @@ import android.view.SurfaceHolder;
 public abstract class GameWallpaperEngine extends WallpaperService.Engine
 {
 	GLThread glThread;
-	private EglConfigSource configChooser;
-	private EglContextFactory contextFactory;
-	private EglSurfaceFactory surfaceFactory;
-	private GLRenderer2 renderer;
 
 	public GameWallpaperEngine(WallpaperService service)
 	{
@@ -35,22 +31,20 @@ public abstract class GameWallpaperEngine extends WallpaperService.Engine
 	}
 
 	/**
-	 * glesVersion is 0 for GLES 1 and 2 for GLES 2.
+	 * Makes the render thread on the engine's surface; glesVersion is 0 for GLES 1 and 2 for
+	 * GLES 2.
 	 */
 	public void setRenderer(QuadBatch renderer, int glesVersion)
 	{
-		configChooser = new RgbaConfigChooser(glesVersion);
-		contextFactory = new DefaultContextFactory(glesVersion);
-		surfaceFactory = new DefaultSurfaceFactory();
-		this.renderer = renderer;
+		glThread = new GLThread(new RgbaConfigChooser(glesVersion), new DefaultContextFactory(glesVersion),
+				new DefaultSurfaceFactory(), getSurfaceHolder(), renderer);
 	}
 
 	/**
-	 * Starts the render thread on the engine's surface, drawing only when requested.
+	 * Starts the render thread, drawing only when requested.
 	 */
 	public void initRendering()
 	{
-		glThread = new GLThread(configChooser, contextFactory, surfaceFactory, getSurfaceHolder(), renderer);
 		glThread.setRenderMode(0);
 		glThread.start();
 	}

@@ -82,7 +82,7 @@ public class QuadBatch implements GLRenderer2 {
                 float drawW = frame.sourceX != 0 ? frame.sourceX : Math.abs(frame.width);
                 float drawH = frame.sourceY != 0 ? frame.sourceY : Math.abs(frame.height);
                 // Positions are scaled by the draw size and centered on 0: with offsetX 0 and
-                // srcWidth equal to drawW, x spans -0.5 to 0.5. Y is negated so it grows upward.
+                // width equal to drawW, x spans -0.5 to 0.5. Y is negated so it grows upward.
                 float worldX0 = frame.offsetX / drawW - 0.5f;
                 float worldY0 = -frame.offsetY / drawH + 0.5f;
                 float worldX1 = (frame.offsetX + Math.abs(frame.width)) / drawW - 0.5f;

@@ -3,6 +3,7 @@ package ru.cylaren.GameEngine;
 import android.graphics.Color;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
+import android.util.FloatMath;
 
 import java.nio.Buffer;
 import java.util.HashMap;
@@ -249,8 +250,8 @@ public final class SpriteRenderer extends QuadBatch {
                         float cosV = 1.0F;
                         float sinV = 0.0F;
                         if (p.rotation != 0.0F) {
-                            cosV = (float) Math.cos(p.rotation);
-                            sinV = (float) Math.sin(p.rotation);
+                            cosV = FloatMath.cos(p.rotation);
+                            sinV = FloatMath.sin(p.rotation);
                         }
                         // When visible is false, the sprite is placed in perspective around the
                         // pivot. Otherwise posX and posY are used directly. Columns are

@@ -330,7 +330,8 @@ public class GLRenderer extends BaseRender {
         // width of 0 would throw ArithmeticException.
         if (safeSize / width >= 2)
         {
-            // narrow screen: use the reduced texture scale, not persisted
+            // narrow screen: use the reduced texture scale
+            // but don't persist this forced setting
             TextureCache.textureScaleOption.freeze();
         }
 

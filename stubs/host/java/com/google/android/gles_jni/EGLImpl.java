@@ -52,8 +52,6 @@ public class EGLImpl implements EGL10 {
 	private static final EGLDisplay DISPLAY = new EGLDisplayImpl(1);
 
 	private final ThreadLocal<Integer> error = ThreadLocal.withInitial(() -> EGL_SUCCESS);
-	private final ThreadLocal<EGLSurface> currentSurface = new ThreadLocal<>();
-	private final ThreadLocal<EGLContext> currentContext = new ThreadLocal<>();
 	private long nextHandle = 1;
 
 	/**
@@ -225,8 +223,6 @@ public class EGLImpl implements EGL10 {
 
 	@Override
 	public boolean eglMakeCurrent(EGLDisplay display, EGLSurface draw, EGLSurface read, EGLContext context) {
-		currentSurface.set(draw);
-		currentContext.set(context);
 		return true;
 	}
 
@@ -246,26 +242,27 @@ public class EGLImpl implements EGL10 {
 		return e;
 	}
 
+	/*
+	 * The project calls none of the methods below.
+	 */
 	@Override
-	public synchronized EGLContext eglGetCurrentContext() {
-		EGLContext c = currentContext.get();
-		return c != null ? c : EGL_NO_CONTEXT;
+	public EGLContext eglGetCurrentContext() {
+		return EGL_NO_CONTEXT;
 	}
 
 	@Override
-	public synchronized EGLDisplay eglGetCurrentDisplay() {
-		return currentContext.get() != null ? DISPLAY : EGL_NO_DISPLAY;
+	public EGLDisplay eglGetCurrentDisplay() {
+		return EGL_NO_DISPLAY;
 	}
 
 	@Override
-	public synchronized EGLSurface eglGetCurrentSurface(int readdraw) {
-		EGLSurface s = currentSurface.get();
-		return s != null ? s : EGL_NO_SURFACE;
+	public EGLSurface eglGetCurrentSurface(int readdraw) {
+		return EGL_NO_SURFACE;
 	}
 
 	@Override
 	public String eglQueryString(EGLDisplay display, int name) {
-		return name == EGL_VERSION ? "1.4 stand-in" : name == EGL_VENDOR ? "stand-in" : "";
+		return null;
 	}
 
 	@Override
