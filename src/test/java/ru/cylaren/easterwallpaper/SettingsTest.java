@@ -18,6 +18,7 @@ import android.view.WindowManager;
 import com.UFT.easterwallpaper.R;
 
 import java.io.File;
+import java.io.InputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,7 +68,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void shareOffersTextAndSavedIcon() {
+	public void shareOffersTextAndSavedIcon() throws Exception {
 		WallpaperSettings a = open(Intent.ACTION_MAIN);
 		press(a, R.id.imageButton5);
 		Intent chooser = shadowOf(a).getNextStartedActivity();
@@ -77,9 +78,15 @@ public class SettingsTest {
 		assertEquals("image/jpeg", send.getType());
 		assertEquals("Try this cool easter live wallpaper:", send.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("id=com.UFT.easterwallpaper"));
-		File icon = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
-		assertEquals("eicon.jpg", icon.getName());
+		File icon = a.getFileStreamPath("eicon.jpg");
 		assertTrue(icon.length() > 0);
+		// the saved icon stays private: the receiver gets a content Uri it may read
+		Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("content", stream.getScheme());
+		assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		try (InputStream in = a.getContentResolver().openInputStream(stream)) {
+			assertEquals(icon.length(), in.readAllBytes().length);
+		}
 	}
 
 	@Test

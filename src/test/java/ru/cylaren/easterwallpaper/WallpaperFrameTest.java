@@ -104,6 +104,10 @@ public class WallpaperFrameTest {
 		assertEquals(4f, engine.parallax, 0f);
 		assertTrue(frame().contains(left));
 		assertFalse(frame().contains(third));
+		// a launcher that gives no page step gets the 4 pages
+		engine.onOffsetsChanged(1f, 0f, 0f, 0f, 0, 0);
+		assertEquals(4f, engine.parallax, 0f);
+		assertTrue(frame().contains(left));
 	}
 
 	@Test

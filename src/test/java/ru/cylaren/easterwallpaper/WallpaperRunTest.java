@@ -88,6 +88,20 @@ public class WallpaperRunTest {
 		assertEquals(1, engine.eggs[0].age);
 	}
 
+	@Test(timeout = 20000)
+	public void aWindowWithoutItsSurfaceLetsTheEngineHideAndEnd() throws Exception {
+		engine = WallpaperStart.create(false);
+		engine.getSurfaceHolder().getSurface().release();
+		WallpaperStart.show(engine);
+		WallpaperStart.pass(300);
+		// Hiding waits for the render thread to pause, and destroying for it to end. Were it
+		// stuck, only the timeout's interrupt would end those waits.
+		long start = System.currentTimeMillis();
+		WallpaperStart.destroy(engine);
+		engine = null;
+		assertTrue(System.currentTimeMillis() - start < 10000);
+	}
+
 	@Test
 	public void hidingStopsDrawingAndShowingResumesIt() throws Exception {
 		start(false);

@@ -170,6 +170,7 @@ public final class AtlasParser {
 			}
 			token = xml.next();
 		}
+		xml.close();
 		// All indices gathered in this file go to the last animation created.
 		if (current != null) {
 			current.frameIndices = new int[frameIndices.size()];

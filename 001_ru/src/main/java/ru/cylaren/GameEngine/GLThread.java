@@ -132,6 +132,15 @@ final class GLThread extends Thread
 			}
 			if (createSurface) {
 				eglSurface = surfaceFactory.createSurface(egl, display, eglConfig, window);
+				if (eglSurface == EGL10.EGL_NO_SURFACE) {
+					// The window lost its surface: nothing is drawn until the next one, and the
+					// context is made again with it, so that onDestroy sets the renderer up anew.
+					synchronized (sThreadManager) {
+						hasSurface = false;
+						stopEglContextLocked();
+					}
+					continue;
+				}
 				egl.eglMakeCurrent(display, eglSurface, eglSurface, eglContext);
 				synchronized (sThreadManager) {
 					haveEglSurface = true;

@@ -37,6 +37,7 @@ public final class Parameter {
             param.value = def;
             param.intValue = (int) def;
             param.description = description;
+            param.created = true;
             registry.put(paramName, param);
         }
 

@@ -198,9 +198,10 @@ public final class SceneBuilder {
     	Frame2 frameSet = drawList;
 		try {
 			// put blocks while the pending queue is full. On an interrupt, this frame is not
-			// queued.
+			// queued, and the interrupt is kept for the thread's later waits.
 			receiver.pendingQueue.put(frameSet);
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 		// The period in ms comes from the logic and becomes the throttle's cutOff.
 		return nextTime;

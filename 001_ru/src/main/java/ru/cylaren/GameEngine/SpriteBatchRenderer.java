@@ -85,8 +85,10 @@ public class SpriteBatchRenderer extends QuadBatch
 		}
 
 		GLES10.glMatrixMode(GLES10.GL_MODELVIEW);
-		// Starts non-negative, so blending is taken as already on. It is switched only when the
-		// sign of frameIndex changes, and a negative frameIndex draws opaque.
+		// Starts non-negative, so blending is taken as off, and it is switched off here, as the
+		// previous frame may have ended with it on. It is switched only when the sign of
+		// frameIndex changes, and a negative frameIndex draws blended.
+		GLES10.glDisable(GLES10.GL_BLEND);
 		int currentFlags = 100;
 		// layer is an ARGB color, and -1 is opaque white, matching glColor4f above. Each 0..255
 		// channel shifted left by 8 becomes 16.16 fixed point, so 255 gives 65280, about 0.996.

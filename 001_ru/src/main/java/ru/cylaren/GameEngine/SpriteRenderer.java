@@ -147,7 +147,9 @@ public final class SpriteRenderer extends QuadBatch {
                 TextureData curTex = null;
                 TextureData curAlpha = null;
                 // A negative frameIndex means blending on, and GL_BLEND changes only when the sign
-                // flips. The initial 100 treats blending as off.
+                // flips. The initial 100 treats blending as off, so it is switched off here, as
+                // the previous frame may have ended with it on.
+                GLES20.glDisable(3042);
                 int curBlend = 100;
                 int curColor = -1;
                 int curShared = 0;

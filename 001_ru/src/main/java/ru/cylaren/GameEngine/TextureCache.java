@@ -121,9 +121,10 @@ public class TextureCache {
 			loader.requestStop();
 			loader = null;
 		}
-		// Only loaded slots own a GL name that is deleted here.
+		// Every slot with a generated GL name, loaded or still waiting for its upload, has it
+		// deleted here.
 		for (int i = 0; i < slots.length; i++) {
-			if (slots[i].textureId != -1 && slots[i].loaded) {
+			if (slots[i].textureId != -1 && slots[i].frameId != -1) {
 				assert(slots[i].frameId != -1);
 				textureIdBuf[0] = slots[i].frameId;
 				slots[i].frameId = -1;
@@ -161,6 +162,7 @@ public class TextureCache {
 	 * starts the loader thread (GLES 2) and reads sizes of all textures not loaded yet
 	 */
 	public final void preloadAll(Resources resources) {
+		this.resources = resources;
 		// Only GLES 2 decodes on a separate thread; GLES 1 uploads inside uploadTexture.
 		if (glVersion == 2) {
 			loader = new TextureLoader(this, resources);
@@ -267,6 +269,8 @@ public class TextureCache {
 	 *                       uploaded here (GLES 1) or queued to the loader thread (GLES 2)
 	 */
 	private TextureData uploadTexture(Resources r, TextureData d, boolean uploadAtOnce) {		
+		// acquireSlot gives null when all slots are taken; there is then nothing to load.
+		if (d == null) return null;
 		if (glVersion == 2) {
 			if (!d.loaded) {
 				// textureId -1 marks a free slot, so there is nothing to load.

@@ -110,8 +110,11 @@ final class TextureLoader extends Thread {
 			}
 			if (d == null) {
 				try {
+					// Checked again under the lock that enqueue and requestStop notify on, so
+					// neither is lost between the peeks above and the wait.
 					synchronized (queueLock) {
-						queueLock.wait();
+						if (!stopped && highPriorityQueue.isEmpty() && lowPriorityQueue.isEmpty())
+							queueLock.wait();
 					}
 				} catch (InterruptedException ex) {
 					
@@ -128,6 +131,7 @@ final class TextureLoader extends Thread {
 				try {
 					InputStream is = owner.resources.openRawResource(d.textureId);
 					ETC1Util.ETC1Texture texture = ETC1Util.createTexture(is); 
+					is.close();
 					width = texture.getWidth();
 					height = texture.getHeight();
 					// format/offset carry the upload size, which for ETC1 equals the source size.

@@ -1051,10 +1051,10 @@ final class EasterWallpaperEngine extends GameWallpaperEngine {
 		}
 		xOffsetStep = xStep;
 		// c is the page count 1/xStep, at least 4. xStep 0.25 with offset 0.5 gives a parallax of
-		// 2.
+		// 2. A launcher that gives no step (0) gets the 4 pages too.
 		float c = (1f / xOffsetStep);
 
-		if (c < 4) {
+		if (c < 4 || Float.isInfinite(c)) {
 			c = 4;
 		}
 		parallax = c * offset;

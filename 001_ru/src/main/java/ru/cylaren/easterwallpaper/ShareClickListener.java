@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.view.View;
 
 import com.UFT.easterwallpaper.R;
@@ -29,8 +28,9 @@ final class ShareClickListener implements View.OnClickListener {
 	    share.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=com.UFT.easterwallpaper&referrer=utm_source%3DShare%26utm_medium%3Dlink%26utm_campaign%3DEaster");
 	    Bitmap icon = BitmapFactory.decodeResource(MainApp.instance.getResources(), R.drawable.icon);
 	    try {
-		    // The icon file must be readable by the app that receives the share
-		    FileOutputStream output = MainApp.instance.openFileOutput("eicon.jpg", Context.MODE_WORLD_READABLE);
+		    // The icon file stays private; the app that receives the share reads it through
+		    // IconProvider, with the read grant below
+		    FileOutputStream output = MainApp.instance.openFileOutput("eicon.jpg", Context.MODE_PRIVATE);
 		    icon.compress(Bitmap.CompressFormat.JPEG, 100, output);
 		    icon.recycle();
 		    output.close();
@@ -38,7 +38,8 @@ final class ShareClickListener implements View.OnClickListener {
 	    } catch (Exception e) {
 	    }
 
-	    share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(MainApp.instance.getFileStreamPath("eicon.jpg")));
+	    share.putExtra(Intent.EXTRA_STREAM, IconProvider.ICON);
+	    share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 	    settings.startActivity(Intent.createChooser(share, "Share via"));
     }
 }

@@ -4,8 +4,9 @@
  * EGL10 are not instrumented by Robolectric (javax.*), so this class, first on the test class
  * path, takes the real one's place. It offers one display with a GLES 1 config (RGB565, depth 16)
  * and, when the engine's "GL" setting (Parameter "GL" of the 001 engine, CVar "GL" of the 002
- * engine) asks for 2, a GLES 2 config too; contexts, window surfaces, make-current and swaps
- * succeed. It draws nothing; it counts the buffer swaps (frames presented).
+ * engine) asks for 2, a GLES 2 config too; contexts, window surfaces (while the holder's Surface
+ * is valid), make-current and swaps succeed. It draws nothing; it counts the buffer swaps (frames
+ * presented).
  */
 package com.google.android.gles_jni;
 
@@ -75,6 +76,23 @@ public class EGLImpl implements EGL10 {
 			}
 		}
 		return result;
+	}
+
+	/**
+	 * Whether a SurfaceHolder's Surface is valid, read through the app's own classes; true for any
+	 * other window, and for Robolectric's SurfaceView holder, which has no Surface.
+	 */
+	private static boolean surfaceValid(Object window) {
+		try {
+			Class<?> holder = Class.forName("android.view.SurfaceHolder", false, window.getClass().getClassLoader());
+			if (!holder.isInstance(window)) {
+				return true;
+			}
+			Object surface = holder.getMethod("getSurface").invoke(window);
+			return surface == null || (Boolean) surface.getClass().getMethod("isValid").invoke(surface);
+		} catch (ReflectiveOperationException e) {
+			return true;
+		}
 	}
 
 	private Config[] configs() {
@@ -201,6 +219,10 @@ public class EGLImpl implements EGL10 {
 		if (nativeWindow == null) {
 			fail(EGL_BAD_NATIVE_WINDOW);
 			return EGL_NO_SURFACE;
+		}
+		// As on a device, a holder whose Surface is released has no native window.
+		if (!surfaceValid(nativeWindow)) {
+			throw new IllegalArgumentException("the window's Surface is not valid");
 		}
 		return new EGLSurfaceImpl(nextHandle++);
 	}
