@@ -123,6 +123,7 @@ public final class DeviceParams {
                     if (line != null) content.append(line);
                     else break;
                 }
+                reader.close();
             } else {
                 Log.e("MONETIZATION", "Failed to get http content for " + url);
             }
@@ -134,6 +135,8 @@ public final class DeviceParams {
         } catch (IOException e) {
             Log.e("MONETIZATION", "Failed to get http content for " + url + ", " + e.toString());
             throw sneakyThrow(new MonetizationException("Confirmation failed: " + e.toString()));
+        } finally {
+            defaultClient.getConnectionManager().shutdown();
         }
         return content.toString();
     }
@@ -158,6 +161,7 @@ public final class DeviceParams {
                     if (line != null) content.append(line);
                     else break;
                 }
+                reader.close();
             } else {
                 Log.e(DonateDataService.class.toString(), "Failed to download file");
             }
@@ -167,6 +171,8 @@ public final class DeviceParams {
         } catch (IOException e) {
             Log.e(DonateDataService.class.toString(), e.toString());
             throw sneakyThrow(new MonetizationException("Confirmation failed: " + e.toString()));
+        } finally {
+            defaultClient.getConnectionManager().shutdown();
         }
         return content.toString();
     }

@@ -74,6 +74,7 @@ public final class HttpReader {
                 while ((line = reader.readLine()) != null) {
                     result.append(line);
                 }
+                reader.close();
             }
         } catch (ClientProtocolException e) {
             Log.e("MONETIZATION", "Failed to get http content for " + url + ", " + e.toString());
@@ -81,6 +82,8 @@ public final class HttpReader {
         } catch (IOException e) {
             Log.e("MONETIZATION", "Failed to get http content for " + url + ", " + e.toString());
             throw sneakyThrow(new MonetizationException("Http call failed: " + e.toString()));
+        } finally {
+            defaultClient.getConnectionManager().shutdown();
         }
 
         return result.toString();

@@ -69,7 +69,7 @@ public final class PaymentServer {
 	public static void markPaid(String transactionId, PaymentMethod method, String metaInfo, String productName) {
 		synchronized (paid) {
 			paid.put(transactionId, new String[]{String.valueOf(method.ordinal() + 1), metaInfo, productName,
-					new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(new Date())});
+					new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())});
 		}
 	}
 

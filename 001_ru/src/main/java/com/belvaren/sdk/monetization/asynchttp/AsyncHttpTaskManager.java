@@ -134,16 +134,19 @@ public class AsyncHttpTaskManager {
         List<AsyncHttpTaskInfo> tasks = store.getActiveTasks();
         Log.d("MONETIZATION", "processAllHttpTasks called. Pending " + tasks.size() + " tasks");
 
-        // stop timers if all done
-        if (tasks.size() == 0) {
-            if (timer != null) {
-                timer.cancel();
-                timer = null;
-            }
+        // stop timers if all done; under scheduleTask's lock, so a task it has added since is seen
+        // and keeps the timer
+        synchronized (AsyncHttpTaskManager.class) {
+            if (tasks.size() == 0 && store.getActiveTasks().size() == 0) {
+                if (timer != null) {
+                    timer.cancel();
+                    timer = null;
+                }
 
-            if (timerTask != null) {
-                timerTask.cancel();
-                timerTask = null;
+                if (timerTask != null) {
+                    timerTask.cancel();
+                    timerTask = null;
+                }
             }
         }
 

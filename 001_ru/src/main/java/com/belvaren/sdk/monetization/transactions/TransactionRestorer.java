@@ -1,6 +1,7 @@
 package com.belvaren.sdk.monetization.transactions;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 
 import com.belvaren.sdk.monetization.DeviceParams;
@@ -46,11 +47,11 @@ public final class TransactionRestorer {
 
 			String phoneNumber = settings.getPhoneNumber();
 			if (phoneNumber != null && !"".equals(phoneNumber.trim()))
-				url += "&phone_number=" + phoneNumber;
+				url += "&phone_number=" + Uri.encode(phoneNumber);
 
 			String accountName = settings.getAccountNameOrDefault(null);
 			if (accountName != null && !"".equals(accountName.trim()))
-				url += "&account=" + accountName;
+				url += "&account=" + Uri.encode(accountName);
 
 			String imei = settings.getDeviceId2();
 			if (imei != null && !"".equals(imei.trim()))
@@ -105,7 +106,7 @@ public final class TransactionRestorer {
 									true, // moneyCharged 
 									true, // monetization server informed
 									applicationServerInformed, 
-									new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").parse(eventDateString));
+									new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(eventDateString));
 
 							Log.d("MONETIZATION", "insert transaction from server with id "
 									+ transactionId);

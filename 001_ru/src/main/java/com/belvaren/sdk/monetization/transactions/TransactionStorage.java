@@ -119,7 +119,7 @@ public class TransactionStorage {
 						state.setMethod(
 								PaymentMethod.values()[c.getInt(c.getColumnIndex(TransactionStorageSqlHelper.Columns.PAYMENT_METHOD))]);
 
-						state.setProductName(c.getString(c.getColumnIndex(TransactionStorageSqlHelper.Columns.TRANSACTION_ID)));
+						state.setProductName(c.getString(c.getColumnIndex(TransactionStorageSqlHelper.Columns.PRODUCT_NAME)));
 
 						state.setUuid(c.getString(c.getColumnIndex(TransactionStorageSqlHelper.Columns.META_INFO)));
 
@@ -148,7 +148,7 @@ public class TransactionStorage {
 												TransactionStorageSqlHelper.Columns
 														.APPLICATION_SERVER_INFORMED)) > 0);
 
-						state.setMetaInfo(c.getString(c.getColumnIndex(TransactionStorageSqlHelper.Columns.PRODUCT_NAME)));
+						state.setMetaInfo(c.getString(c.getColumnIndex(TransactionStorageSqlHelper.Columns.META_INFO)));
 
 						String createdDateString = c.getString(c.getColumnIndex("event_date"));
 
