@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
@@ -101,5 +102,15 @@ public class Engine002ActivityTest {
 		// screen axes in rotation 0: x as is, y negated
 		assertEquals(1f, activity.tiltX, 0);
 		assertEquals(-2f, activity.tiltY, 0);
+	}
+
+	@Test
+	public void canvasViewRunsAgainWhenItsSurfaceIsRecreated() {
+		CanvasView view = new CanvasView(RuntimeEnvironment.getApplication(), new DisplayList());
+		// the app goes to the background and comes back
+		view.surfaceCreated(view.getHolder());
+		view.surfaceDestroyed(view.getHolder());
+		view.surfaceCreated(view.getHolder());
+		view.surfaceDestroyed(view.getHolder());
 	}
 }

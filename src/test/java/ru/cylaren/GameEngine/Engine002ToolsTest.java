@@ -1,6 +1,7 @@
 package ru.cylaren.GameEngine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
 import android.util.Xml;
@@ -42,6 +43,8 @@ public class Engine002ToolsTest {
 		assertEquals(3, speed.ival);
 		assertEquals("speed", speed.summary);
 		assertEquals(1, forced.ival);
+		// a folder that does not exist on the external storage: nothing is written
+		assertFalse(CVar.save(context, "/Engine002Missing/cvars.xml", false));
 	}
 
 	@Test

@@ -47,6 +47,7 @@ public class AccelerometerManager {
     		{ sensorManager.unregisterListener(sensorEventListener); }	}
     	catch (Exception e) 
     	{ }	
+    	running = false;
     	}
 	
 	/**

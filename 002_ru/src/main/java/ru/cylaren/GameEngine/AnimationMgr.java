@@ -219,6 +219,7 @@ public class AnimationMgr
 
 			eventType = xml_con.next();
 		}
+		xml_con.close();
 
 		if( anim != null )
 		{

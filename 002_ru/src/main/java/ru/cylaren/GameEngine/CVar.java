@@ -139,7 +139,10 @@ public final class CVar
 		}
 	}
 
-	static public void save( Context gameMain, String fname, boolean forcePrivate )
+	/**
+	 * Returns false when the file could not be opened or written.
+	 */
+	static public boolean save( Context gameMain, String fname, boolean forcePrivate )
 	{
 		FileOutputStream fileos = null;
 
@@ -163,7 +166,7 @@ public final class CVar
 			catch ( FileNotFoundException e ) { }
 		}
 
-		assert( fileos != null );
+		if( fileos == null ) return false;
 
 		// xml start element
 		XmlSerializer serializer = Xml.newSerializer();
@@ -198,7 +201,12 @@ public final class CVar
 			serializer.flush();
 			fileos.close();
 
-		} catch (IOException e) { }
+		} catch (IOException e)
+		{
+			try { fileos.close(); } catch ( IOException e2 ) { }
+			return false;
+		}
+		return true;
 	}
 
 }

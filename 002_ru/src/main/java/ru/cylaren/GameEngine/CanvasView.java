@@ -15,7 +15,7 @@ final class CanvasView extends SurfaceView implements
 		SurfaceHolder.Callback {
 	private class RenderThread extends Thread {
 		/* Flag used to indicate the surface thread should keep running */
-		private boolean mRun = false;
+		private volatile boolean mRun = false;
 		/*
 		 * Function that controls the state of the mRun flag used to stop the
 		 * thread
@@ -94,6 +94,8 @@ final class CanvasView extends SurfaceView implements
 			} catch (InterruptedException e) {
 			}
 		}
+		// A thread runs once, so the next surfaceCreated starts a fresh one.
+		mThread = new RenderThread();
 	}
 
 	public void draw() {
@@ -140,9 +142,9 @@ final class CanvasView extends SurfaceView implements
 
 			mRect.set(x, y, x + w, y + h);
 
-			// angle is in radians: times 180 / 3.14 gives degrees, e.g. 1.57 gives about 90. The
+			// angle is in radians: times 180 / pi gives degrees, e.g. 1.57 gives about 90. The
 			// pivot is the rectangle's centre.
-			canvas.rotate(prim.angle * 180 / 3.14f, x + w * 0.5f, y + h * 0.5f);
+			canvas.rotate(prim.angle * 180 / (float) Math.PI, x + w * 0.5f, y + h * 0.5f);
 
 			canvas.drawRect(mRect, mPaint);
 

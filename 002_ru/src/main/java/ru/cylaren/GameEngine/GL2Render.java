@@ -80,6 +80,7 @@ public class GL2Render extends BaseRender {
 			TextureData curTex = null, curAlpha = null;
 			int curProgram = -1;
 			int prevLayer = 100;
+			GLES20.glDisable(GLES20.GL_BLEND);
 			for (int i = 1; i < size; ++i) {
 				DisplayList.Primitive prim = (DisplayList.Primitive)prims[i];
 				// A negative renderLayer means blended drawing; blend state changes only when the

@@ -10,7 +10,7 @@ import javax.microedition.khronos.opengles.GL10;
 public class GLRenderer extends BaseRender {
 
 	// radians to degrees factor
-	private static final float radToDeg = 57.32484F;
+	private static final float radToDeg = (float) (180 / Math.PI);
 
 	float camX = 0, camY, camZ, camF, camW, camH, camFw, camFh;
 
@@ -104,6 +104,7 @@ public class GLRenderer extends BaseRender {
         TextureData curTex = null;
         // Set initial transparent or solid mode
         int prevLayer = 100;
+        setSolidMode();
         float layerZ = 0.0f;
         int curColor = 0xffffffff; 
         for (int i = 1; i < size; ++i) {
