@@ -38,7 +38,7 @@ public class AnimationMgr
 
 	public void addTexture(String name, int id)
 	{
-		mTextures.put( name, new Integer( id ) );
+		mTextures.put( name, id );
 	}
 	
 	String packageName;
@@ -51,7 +51,7 @@ public class AnimationMgr
 
 	public Anim getAnim(int animName)
 	{
-		return ( Anim )mAnimsMap.get( new Integer( animName ) );
+		return mAnimsMap.get( animName );
 	}
 
 	/**
@@ -226,7 +226,7 @@ public class AnimationMgr
 			anim.frames = new int[ frames.size()];
 
 			for( int i = 0; i < frames.size(); i++ )
-				anim.frames[i] = ( frames.get( i ));
+				anim.frames[i] = frames.get( i );
 	
 			frames.clear();
 		}

@@ -137,7 +137,7 @@ public class GLRenderer extends BaseRender {
             		curTex = tex;
             	}
             }
-            drawPrimitive((DisplayList.Primitive)prims[i], layerZ);
+            drawPrimitive(dprim, layerZ);
         }
 
         if (mUseHardwareBuffers)
