@@ -142,7 +142,7 @@ public final class CVar
 	/**
 	 * Returns false when the file could not be opened or written.
 	 */
-	static public boolean save( Context gameMain, String fname, boolean forcePrivate )
+	static public boolean save( Context context, String fname, boolean forcePrivate )
 	{
 		FileOutputStream fileos = null;
 
@@ -150,7 +150,7 @@ public final class CVar
 		{
 			try
 			{
-				fileos = gameMain.openFileOutput( fname, Context.MODE_PRIVATE );
+				fileos = context.openFileOutput( fname, Context.MODE_PRIVATE );
 
 			} catch ( FileNotFoundException e ) { e.printStackTrace(); }
 		}
@@ -174,7 +174,7 @@ public final class CVar
 		try
 		{
 			serializer.setOutput( fileos, "UTF-8" );
-			serializer.startDocument( null, new Boolean( true ) );
+			serializer.startDocument( null, true );
 			serializer.setFeature( "http://xmlpull.org/v1/doc/features.html#indent-output", true );
 			serializer.startTag( null, "cvars");
 	

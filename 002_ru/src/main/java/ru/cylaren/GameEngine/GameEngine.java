@@ -491,14 +491,14 @@ public class GameEngine extends AccelerometerManager.Listener
     protected long prevTime;
     boolean isWaitFPS = true;
     /**
-     * Paces the engine thread toward one frame every fps milliseconds (despite the name, the
-     * argument is a frame time). Elapsed time builds up in accumulator, and the wait ends once 90%
-     * of the frame time has passed. Each frame then subtracts one frame time, and backlog beyond
-     * five frames is dropped. Example with fps=30 and accumulator 260: it becomes 230, numiter is
-     * 7, and 60 more is removed, leaving 170.
+     * Paces the engine thread toward one frame every frameTime milliseconds (despite the method's
+     * name, the argument is a frame time). Elapsed time builds up in accumulator, and the wait ends
+     * once 90% of the frame time has passed. Each frame then subtracts one frame time, and backlog
+     * beyond five frames is dropped. Example with frameTime=30 and accumulator 260: it becomes 230,
+     * numiter is 7, and 60 more is removed, leaving 170.
      */
-    protected void waitFPS(int fps) {
-        long ms = fps;
+    protected void waitFPS(int frameTime) {
+        long ms = frameTime;
         synchronized(wakeUpMutex) {
             while (isWaitFPS) {
             long curTime = SystemClock.uptimeMillis();

@@ -350,7 +350,7 @@ public class Scene {
     * Fill order is camera, effects, actors, HUD, then the layer sort. indexList entries must map
     * to GameObjects whose anim is set.
     */
-   public int update(float interpolationValue, Object[] objs, int[] indexList, int numObjects) {
+   public int update(float dtime, Object[] objs, int[] indexList, int numObjects) {
       cameraPrim.x = mCamera.x; //x,y
       cameraPrim.y = mCamera.y; //x,y
       cameraPrim.z = mCamera.z;
@@ -358,7 +358,7 @@ public class Scene {
       cameraPrim.w = mCamera.w; //x,y
       cameraPrim.h = mCamera.h; //x,y
       cameraPrim.text = null;
-      doSfxSprites(interpolationValue);
+      doSfxSprites(dtime);
       for (int i = 0; i < numObjects; i++) {
          int gameIndex = indexList[i];
          GameObject gameObject = (GameObject) objs[gameIndex];
