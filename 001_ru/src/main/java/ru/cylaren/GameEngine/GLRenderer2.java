@@ -8,20 +8,20 @@ public interface GLRenderer2
 	/**
 	 * Set-up once the EGL surface is current, the first time and after a context loss.
 	 */
-	void onDestroy();
+	void onSurfaceCreated();
 
 	/**
-	 * Follows onDestroy and every size change.
+	 * Follows onSurfaceCreated and every size change.
 	 */
-	void onResize(int width, int height);
+	void onSurfaceChanged(int width, int height);
 
 	/**
 	 * Draws one frame; the buffers are swapped after it.
 	 */
-	void onCreate();
+	void onDrawFrame();
 
 	/**
 	 * The surface is being destroyed.
 	 */
-	void draw();
+	void onSurfaceDestroyed();
 }

@@ -51,22 +51,22 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		}
 
 		@Override
-		public void onDestroy() {
+		public void onSurfaceCreated() {
 			renderer.onSurfaceCreated(glThread.gl, glThread.eglConfig);
 		}
 
 		@Override
-		public void onResize(int width, int height) {
+		public void onSurfaceChanged(int width, int height) {
 			renderer.onSurfaceChanged(glThread.gl, width, height);
 		}
 
 		@Override
-		public void onCreate() {
+		public void onDrawFrame() {
 			renderer.onDrawFrame(glThread.gl);
 		}
 
 		@Override
-		public void draw() {
+		public void onSurfaceDestroyed() {
 			renderer.onSurfaceDestroyed();
 		}
 	}

@@ -10,8 +10,9 @@ import javax.microedition.khronos.opengles.GL10;
 
 /**
  * Render thread. It makes the EGL context and window surface through the config chooser and the
- * factories, and drives a GLRenderer2: onDestroy after a new context, onResize after a new surface
- * or size, onCreate then a buffer swap per frame, draw when the surface goes. Render mode 1 draws
+ * factories, and drives a GLRenderer2: onSurfaceCreated after a new context, onSurfaceChanged after a new
+ * surface or size, onDrawFrame then a buffer swap per frame, onSurfaceDestroyed when the surface
+ * goes. Render mode 1 draws
  * continuously, 0 only when requested. All state changes happen under
  * GLSurfaceView.sThreadManager.
  */
@@ -134,7 +135,7 @@ final class GLThread extends Thread
 				eglSurface = surfaceFactory.createSurface(egl, display, eglConfig, window);
 				if (eglSurface == EGL10.EGL_NO_SURFACE) {
 					// The window lost its surface: nothing is drawn until the next one, and the
-					// context is made again with it, so that onDestroy sets the renderer up anew.
+					// context is made again with it, so that onSurfaceCreated sets the renderer up anew.
 					synchronized (sThreadManager) {
 						hasSurface = false;
 						stopEglContextLocked();
@@ -147,14 +148,14 @@ final class GLThread extends Thread
 				}
 			}
 			if (createContext) {
-				renderer.onDestroy();
+				renderer.onSurfaceCreated();
 			}
 			if (resized) {
-				renderer.onResize(w, h);
+				renderer.onSurfaceChanged(w, h);
 			}
-			renderer.onCreate();
+			renderer.onDrawFrame();
 			if (!egl.eglSwapBuffers(display, eglSurface) && egl.eglGetError() == EGL11.EGL_CONTEXT_LOST) {
-				// Both are made again on the next pass, and onDestroy sets the renderer up anew.
+				// Both are made again on the next pass, and onSurfaceCreated sets the renderer up anew.
 				synchronized (sThreadManager) {
 					stopEglSurfaceLocked();
 					stopEglContextLocked();
@@ -170,7 +171,7 @@ final class GLThread extends Thread
 			egl.eglMakeCurrent(display, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
 			surfaceFactory.destroySurface(egl, display, eglSurface);
 			eglSurface = null;
-			renderer.draw();
+			renderer.onSurfaceDestroyed();
 			sThreadManager.notifyAll();
 		}
 	}

@@ -11,12 +11,12 @@ import java.util.concurrent.ArrayBlockingQueue;
 
 public class QuadBatch implements GLRenderer2 {
 
-    protected int anchorX;
-    protected int anchorY;
-    protected int anchorZ;
-    protected boolean dirty;
+    protected int vertexBufferId;
+    protected int indexBufferId;
+    protected int texCoordBufferId;
+    protected boolean useHardwareBuffers;
     ArrayBlockingQueue<Frame2> pendingQueue;
-    public GameView scene;
+    public GameView view;
     
     protected Buffer positionBase;
     protected int componentType;
@@ -25,11 +25,11 @@ public class QuadBatch implements GLRenderer2 {
     protected FloatBuffer positionFloats;
     protected FloatBuffer texCoordFloats;
     protected CharBuffer indexBuffer;
-    public QuadBatch(GameView scene) {
+    public QuadBatch(GameView view) {
         // The queue holds at most one pending item.
         this.pendingQueue = new ArrayBlockingQueue<Frame2>(1);
-        this.dirty = false;
-        this.scene = scene;
+        this.useHardwareBuffers = false;
+        this.view = view;
     }
     /**
      * Builds one textured quad per atlas frame on the first call only; later calls keep the
@@ -115,29 +115,29 @@ public class QuadBatch implements GLRenderer2 {
     }
 
     @Override
-    public void onCreate() {
+    public void onDrawFrame() {
     }
 
     @Override
-    public void onResize(int width, int height) {
+    public void onSurfaceChanged(int width, int height) {
     }
 
     @Override
-    public void onDestroy() {
+    public void onSurfaceCreated() {
     }
 
     @Override
-    public final void draw() {
-        scene.markSurfaceLost();
+    public final void onSurfaceDestroyed() {
+        view.markSurfaceLost();
     }
-    public void update() {
+    public void releaseGlResources() {
     }
 
-    public final void resetAnchor() {
-        this.anchorY = 0;
-        this.anchorX = 0;
-        this.anchorZ = 0;
-        this.dirty = false;
+    public final void invalidateHardwareBuffers() {
+        this.indexBufferId = 0;
+        this.vertexBufferId = 0;
+        this.texCoordBufferId = 0;
+        this.useHardwareBuffers = false;
     }
 
     public void clearPending() {

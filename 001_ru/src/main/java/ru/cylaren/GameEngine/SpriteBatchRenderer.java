@@ -7,13 +7,13 @@ import android.opengl.GLES11;
 import java.nio.Buffer;
 
 /**
- * Draws queued frames of particles as textured quads. dirty true means the three VBOs exist and
- * drawing reads from them; otherwise it reads client-side arrays.
+ * Draws queued frames of particles as textured quads. useHardwareBuffers true means the three VBOs
+ * exist and drawing reads from them; otherwise it reads client-side arrays.
  */
 public class SpriteBatchRenderer extends QuadBatch
 {
-	public SpriteBatchRenderer(GameView scene) {
-		super(scene);
+	public SpriteBatchRenderer(GameView view) {
+		super(view);
 	}
 
 	float baseX;
@@ -31,7 +31,7 @@ public class SpriteBatchRenderer extends QuadBatch
 	 * left untouched.
 	 */
 	@Override
-	public final void onCreate() {
+	public final void onDrawFrame() {
 		Frame2 frame = this.pendingQueue.peek();
 		if (frame == null)
 			return;
@@ -72,16 +72,16 @@ public class SpriteBatchRenderer extends QuadBatch
 		GLES10.glOrthof(0.0f, this.viewWidth, 0.0f, this.viewHeight, 0.0f, 1.0f);
 		GLES10.glEnableClientState(GLES10.GL_VERTEX_ARRAY);
 
-		if (!this.dirty) {
+		if (!this.useHardwareBuffers) {
 			GLES10.glVertexPointer(3, this.componentType, 0, this.positionBase);
 			GLES10.glTexCoordPointer(2, this.componentType, 0, this.texCoordBase);
 
 		} else {
-			GLES11.glBindBuffer(GLES11.GL_ARRAY_BUFFER, this.anchorX);
+			GLES11.glBindBuffer(GLES11.GL_ARRAY_BUFFER, this.vertexBufferId);
 			GLES11.glVertexPointer(3, this.componentType, 0, 0);
-			GLES11.glBindBuffer(GLES11.GL_ARRAY_BUFFER, this.anchorZ);
+			GLES11.glBindBuffer(GLES11.GL_ARRAY_BUFFER, this.texCoordBufferId);
 			GLES11.glTexCoordPointer(2, this.componentType, 0, 0);
-			GLES11.glBindBuffer(GLES11.GL_ELEMENT_ARRAY_BUFFER, this.anchorY);
+			GLES11.glBindBuffer(GLES11.GL_ELEMENT_ARRAY_BUFFER, this.indexBufferId);
 		}
 
 		GLES10.glMatrixMode(GLES10.GL_MODELVIEW);
@@ -115,7 +115,7 @@ public class SpriteBatchRenderer extends QuadBatch
 			if (texture != currentTexture) {
 				// Textures load lazily on first use. A null texture keeps the previous binding.
 				if ((texture != null) && (!texture.loaded)) {
-					this.scene.drawBuffer.requestTexture(this.scene.resources, texture.textureId);
+					this.view.drawBuffer.requestTexture(this.view.resources, texture.textureId);
 				}
 				if (texture != null) {
 					GLES10.glBindTexture(GLES10.GL_TEXTURE_2D, texture.frameId);
@@ -157,7 +157,7 @@ public class SpriteBatchRenderer extends QuadBatch
 					// Each quad uses 6 indices. Example: flags 3 starts at index 18, which is byte
 					// offset 36 in the VBO because indices are 16-bit (5123 is GL_UNSIGNED_SHORT).
 					deleteIndex = particle3.flags * 6;
-					if (!this.dirty) {
+					if (!this.useHardwareBuffers) {
 						GLES10.glDrawElements(4, 6, 5123,
 								      ((Buffer) this.indexBuffer).position(deleteIndex));
 					} else {
@@ -168,7 +168,7 @@ public class SpriteBatchRenderer extends QuadBatch
 		}
 
 		// Unbound so later client-array draws are not read as VBO offsets.
-		if (this.dirty) {
+		if (this.useHardwareBuffers) {
 			GLES11.glBindBuffer(GLES11.GL_ARRAY_BUFFER, 0);
 			GLES11.glBindBuffer(GLES11.GL_ELEMENT_ARRAY_BUFFER, 0);
 		}
@@ -177,19 +177,19 @@ public class SpriteBatchRenderer extends QuadBatch
 	}
 
 	@Override
-	public final void onResize(int width, int height) {
+	public final void onSurfaceChanged(int width, int height) {
 		// Integer division: true only for widths up to 400. A width of 0 throws
 		// ArithmeticException.
 		if (800 / width >= 2) {
 			TextureCache.textureScaleOption.freeze();
 		}
 		GLES10.glViewport(0, 0, width, height);
-		this.scene.postResize(width, height);
+		this.view.postResize(width, height);
 	}
 
 	@Override
-	public final void onDestroy() {
-		this.update();
+	public final void onSurfaceCreated() {
+		this.releaseGlResources();
 		GLES10.glHint(GLES10.GL_PERSPECTIVE_CORRECTION_HINT, GLES10.GL_FASTEST);
 		GLES10.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
 		GLES10.glShadeModel(GLES10.GL_FLAT);
@@ -205,57 +205,57 @@ public class SpriteBatchRenderer extends QuadBatch
 		// VBOs are used unless the renderer is software or GL 1.0 lacks the VBO extension
 		final boolean useVbo = (software || (hasOpenGl1 && !extensions.contains("vertex_buffer_object"))) ? false : true;
 
-		GLES10.glGetIntegerv(GLES10.GL_MAX_TEXTURE_SIZE, this.scene.drawBuffer.maxTextureSizeBuf, 0);
-		this.scene.drawBuffer.preloadAll(this.scene.resources);
-		buildQuads(this.scene.registry, this.scene.drawBuffer, this.scene.resources);
+		GLES10.glGetIntegerv(GLES10.GL_MAX_TEXTURE_SIZE, this.view.drawBuffer.maxTextureSizeBuf, 0);
+		this.view.drawBuffer.preloadAll(this.view.resources);
+		buildQuads(this.view.registry, this.view.drawBuffer, this.view.resources);
 		// Skipped when buffers already exist, so they are not generated twice.
-		if (useVbo && !this.dirty) {
+		if (useVbo && !this.useHardwareBuffers) {
 			int tempArray[] = new int[1];
 			GLES11.glGenBuffers(1, tempArray, 0);
-			anchorX = tempArray[0];
-			GLES11.glBindBuffer(GLES11.GL_ARRAY_BUFFER, anchorX);
+			vertexBufferId = tempArray[0];
+			GLES11.glBindBuffer(GLES11.GL_ARRAY_BUFFER, vertexBufferId);
 			GLES11.glBufferData(GLES11.GL_ARRAY_BUFFER, positionBase.capacity() * componentCount,
 					    positionBase, GLES11.GL_STATIC_DRAW);
 
 			GLES11.glGenBuffers(1, tempArray, 0);
-			anchorZ = tempArray[0];
-			GLES11.glBindBuffer(GLES11.GL_ARRAY_BUFFER, anchorZ);
+			texCoordBufferId = tempArray[0];
+			GLES11.glBindBuffer(GLES11.GL_ARRAY_BUFFER, texCoordBufferId);
 			GLES11.glBufferData(GLES11.GL_ARRAY_BUFFER, texCoordBase.capacity() * componentCount,
 					    texCoordBase, GLES11.GL_STATIC_DRAW);
 			GLES11.glBindBuffer(GLES11.GL_ARRAY_BUFFER, 0);
 
 			GLES11.glGenBuffers(1, tempArray, 0);
-			anchorY = tempArray[0];
-			GLES11.glBindBuffer(GLES11.GL_ELEMENT_ARRAY_BUFFER, anchorY);
+			indexBufferId = tempArray[0];
+			GLES11.glBindBuffer(GLES11.GL_ELEMENT_ARRAY_BUFFER, indexBufferId);
 			// Size in bytes is 2 per 16-bit index.
 			GLES11.glBufferData(GLES11.GL_ELEMENT_ARRAY_BUFFER, indexBuffer.capacity() * 2,
 					    indexBuffer, GLES11.GL_STATIC_DRAW);
 			GLES11.glBindBuffer(GLES11.GL_ELEMENT_ARRAY_BUFFER, 0);
-			dirty = true;
-			assert (anchorX != 0);
-			assert (anchorZ != 0);
-			assert (anchorY != 0);
+			useHardwareBuffers = true;
+			assert (vertexBufferId != 0);
+			assert (texCoordBufferId != 0);
+			assert (indexBufferId != 0);
 		}
-		this.scene.updateViewOffset();
+		this.view.updateViewOffset();
 	}
 
 	@Override
-	public final void update() {
-		if (dirty) {
+	public final void releaseGlResources() {
+		if (useHardwareBuffers) {
 			int[] arrayOfInt = new int[1];
 
-			arrayOfInt[0] = anchorX;
+			arrayOfInt[0] = vertexBufferId;
 			GLES11.glDeleteBuffers(1, arrayOfInt, 0);
 
-			arrayOfInt[0] = anchorZ;
+			arrayOfInt[0] = texCoordBufferId;
 			GLES11.glDeleteBuffers(1, arrayOfInt, 0);
 
-			arrayOfInt[0] = anchorY;
+			arrayOfInt[0] = indexBufferId;
 			GLES11.glDeleteBuffers(1, arrayOfInt, 0);
 
-			resetAnchor();
+			invalidateHardwareBuffers();
 		}
-		this.scene.drawBuffer.releaseTextures();
+		this.view.drawBuffer.releaseTextures();
 	}
 
 }

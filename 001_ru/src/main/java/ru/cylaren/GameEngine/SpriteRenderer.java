@@ -25,7 +25,7 @@ public final class SpriteRenderer extends QuadBatch {
     ShaderProgram[] programs;
     /**
      * Keyed by shader source text. All four programs share one vertex source, so it is compiled
-     * once. A failed compile is cached as 0 and is not retried until update() clears the cache.
+     * once. A failed compile is cached as 0 and is not retried until releaseGlResources() clears the cache.
      */
     HashMap shaderCache;
 
@@ -88,7 +88,7 @@ public final class SpriteRenderer extends QuadBatch {
     }
 
     @Override
-    public final void onCreate() {
+    public final void onDrawFrame() {
         // The head frame stays queued while it is drawn and is polled only at the end. frameId is
         // the item count, and item 0 is the pivot the others are placed against.
         Frame2 head = pendingQueue.peek();
@@ -118,11 +118,11 @@ public final class SpriteRenderer extends QuadBatch {
                     ShaderProgram p = programs[i1];
                     Buffer pos = positionBase;
                     Buffer tex = texCoordBase;
-                    boolean hybrid = dirty;
+                    boolean hybrid = useHardwareBuffers;
                     // 34962 = GL_ARRAY_BUFFER, 5126 = GL_FLOAT, 5123 = GL_UNSIGNED_SHORT
-                    int aPos = anchorX;
-                    int aTex = anchorZ;
-                    int aIdx = anchorY;
+                    int aPos = vertexBufferId;
+                    int aTex = texCoordBufferId;
+                    int aIdx = indexBufferId;
                     if (p.program != 0) {
                         if (hybrid) {
                             GLES20.glBindBuffer(34962, aPos);
@@ -190,9 +190,9 @@ public final class SpriteRenderer extends QuadBatch {
                             if (texData != null && !texData.loaded) {
                                 GLES20.glActiveTexture(33984);
                                 // asyncLoad is true only around this request.
-                                scene.drawBuffer.asyncLoad = true;
-                                scene.drawBuffer.requestTexture(scene.resources, texData.textureId);
-                                scene.drawBuffer.asyncLoad = false;
+                                view.drawBuffer.asyncLoad = true;
+                                view.drawBuffer.requestTexture(view.resources, texData.textureId);
+                                view.drawBuffer.asyncLoad = false;
                                 // 3553 = GL_TEXTURE_2D
                                 GLES20.glBindTexture(3553, texData.frameId);
                                 curTex = texData;
@@ -206,9 +206,9 @@ public final class SpriteRenderer extends QuadBatch {
                         if (alphaData != curAlpha) {
                             if (alphaData != null && !alphaData.loaded) {
                                 GLES20.glActiveTexture(33985);
-                                scene.drawBuffer.asyncLoad = true;
-                                scene.drawBuffer.requestTexture(scene.resources, alphaData.textureId);
-                                scene.drawBuffer.asyncLoad = false;
+                                view.drawBuffer.asyncLoad = true;
+                                view.drawBuffer.requestTexture(view.resources, alphaData.textureId);
+                                view.drawBuffer.asyncLoad = false;
                                 GLES20.glBindTexture(3553, alphaData.frameId);
                                 curAlpha = alphaData;
                             } else if (alphaData != null) {
@@ -286,7 +286,7 @@ public final class SpriteRenderer extends QuadBatch {
                         // while the VBO path needs a byte offset. For example, flags 3 gives index
                         // 18, which is byte 36.
                         int offset = p.flags * 6;
-                        if (!dirty) {
+                        if (!useHardwareBuffers) {
                             // 4 = GL_TRIANGLES
                             GLES20.glDrawElements(4, 6, 5123, ((Buffer) indexBuffer).position(offset));
                         } else {
@@ -295,69 +295,69 @@ public final class SpriteRenderer extends QuadBatch {
                     }
                     qi++;
                 }
-                scene.drawBuffer.updateTick();
-                head.count = scene.drawBuffer.uploadedCount;
+                view.drawBuffer.updateTick();
+                head.count = view.drawBuffer.uploadedCount;
                 pendingQueue.poll();
                 return;
             }
-            scene.drawBuffer.updateTick();
-            head.count = scene.drawBuffer.uploadedCount;
+            view.drawBuffer.updateTick();
+            head.count = view.drawBuffer.uploadedCount;
             pendingQueue.poll();
         }
     }
 
     @Override
-    public final void onResize(int width, int height) {
+    public final void onSurfaceChanged(int width, int height) {
         // Integer division is true only for widths up to 400. For example, 400 gives 2 and 401
         // gives 1.
         if (800 / width >= 2) {
             TextureCache.textureScaleOption.freeze();
         }
         GLES20.glViewport(0, 0, width, height);
-        scene.postResize(width, height);
+        view.postResize(width, height);
     }
 
     @Override
-    public final void onDestroy() {
-        update();
+    public final void onSurfaceCreated() {
+        releaseGlResources();
         GLES20.glClearColor(0.0F, 0.0F, 0.0F, 0.0F);
         // 3024 is GL_DITHER, and 16640 is GL_COLOR_BUFFER_BIT | GL_DEPTH_BUFFER_BIT.
         GLES20.glEnable(3024);
         GLES20.glClear(16640);
         // 3379 is GL_MAX_TEXTURE_SIZE.
-        GLES20.glGetIntegerv(3379, scene.drawBuffer.maxTextureSizeBuf, 0);
-        scene.drawBuffer.preloadAll(scene.resources);
-        buildQuads(scene.registry, scene.drawBuffer, scene.resources);
+        GLES20.glGetIntegerv(3379, view.drawBuffer.maxTextureSizeBuf, 0);
+        view.drawBuffer.preloadAll(view.resources);
+        buildQuads(view.registry, view.drawBuffer, view.resources);
         // Uploads happen after buildQuads has run. 35044 is GL_STATIC_DRAW. The index buffer holds
-        // 2 bytes per short. Setting dirty switches drawing to the VBO path.
-        if (!dirty) {
+        // 2 bytes per short. Setting useHardwareBuffers switches drawing to the VBO path.
+        if (!useHardwareBuffers) {
             int[] ids = new int[1];
             GLES20.glGenBuffers(1, ids, 0);
-            anchorX = ids[0];
-            GLES20.glBindBuffer(34962, anchorX);
+            vertexBufferId = ids[0];
+            GLES20.glBindBuffer(34962, vertexBufferId);
             GLES20.glBufferData(34962, positionBase.capacity() * componentCount, (Buffer) positionBase, 35044);
             GLES20.glGenBuffers(1, ids, 0);
-            anchorZ = ids[0];
-            GLES20.glBindBuffer(34962, anchorZ);
+            texCoordBufferId = ids[0];
+            GLES20.glBindBuffer(34962, texCoordBufferId);
             GLES20.glBufferData(34962, texCoordBase.capacity() * componentCount, (Buffer) texCoordBase, 35044);
             GLES20.glBindBuffer(34962, 0);
             GLES20.glGenBuffers(1, ids, 0);
-            anchorY = ids[0];
-            GLES20.glBindBuffer(34963, anchorY);
+            indexBufferId = ids[0];
+            GLES20.glBindBuffer(34963, indexBufferId);
             GLES20.glBufferData(34963, indexBuffer.capacity() * 2, (Buffer) indexBuffer, 35044);
             GLES20.glBindBuffer(34963, 0);
-            dirty = true;
+            useHardwareBuffers = true;
         }
         // The shared vertex source compiles only here; the later calls reuse it from the cache.
         programs[0].loadProgram("uniform mat4 uMVPMatrix;\nattribute vec4 aPosition;\nattribute vec2 aTextureCoord;\nvarying vec2 vTextureCoord;\nvoid main() {\n  gl_Position = uMVPMatrix * aPosition;\n  vTextureCoord = aTextureCoord;\n}\n", "precision mediump float;\nvarying vec2 vTextureCoord;\nuniform lowp sampler2D sTexture;\nvoid main() {\n  gl_FragColor = texture2D(sTexture, vTextureCoord);\n}\n");
         programs[1].loadProgram("uniform mat4 uMVPMatrix;\nattribute vec4 aPosition;\nattribute vec2 aTextureCoord;\nvarying vec2 vTextureCoord;\nvoid main() {\n  gl_Position = uMVPMatrix * aPosition;\n  vTextureCoord = aTextureCoord;\n}\n", "precision mediump float;\nuniform lowp vec4 vColor;\nvarying vec2 vTextureCoord;\nuniform lowp sampler2D sTexture;\nvoid main() {\n  gl_FragColor = texture2D(sTexture, vTextureCoord) * vColor;\n}\n");
         programs[2].loadProgram("uniform mat4 uMVPMatrix;\nattribute vec4 aPosition;\nattribute vec2 aTextureCoord;\nvarying vec2 vTextureCoord;\nvoid main() {\n  gl_Position = uMVPMatrix * aPosition;\n  vTextureCoord = aTextureCoord;\n}\n", "precision mediump float;\nvarying vec2 vTextureCoord;\nuniform lowp sampler2D sTexture;\nuniform lowp sampler2D sAlphaTexture;\nvoid main() {\n  vec4 colour = texture2D(sTexture, vTextureCoord);\n  colour *= texture2D(sAlphaTexture, vTextureCoord).r;\n  gl_FragColor = colour;\n}\n");
         programs[3].loadProgram("uniform mat4 uMVPMatrix;\nattribute vec4 aPosition;\nattribute vec2 aTextureCoord;\nvarying vec2 vTextureCoord;\nvoid main() {\n  gl_Position = uMVPMatrix * aPosition;\n  vTextureCoord = aTextureCoord;\n}\n", "precision mediump float;\nuniform lowp vec4 vColor;\nvarying vec2 vTextureCoord;\nuniform lowp sampler2D sTexture;\nuniform lowp sampler2D sAlphaTexture;\nvoid main() {\n  vec4 colour = texture2D(sTexture, vTextureCoord);\n  colour *= texture2D(sAlphaTexture, vTextureCoord).r;\n  gl_FragColor = colour * vColor;\n}\n");
-        scene.updateViewOffset();
+        view.updateViewOffset();
     }
 
     @Override
-    public final void update() {
+    public final void releaseGlResources() {
         for (int i = 0; i < programs.length; i++) {
             ShaderProgram shaderProgram = programs[i];
             if (shaderProgram.program != 0) {
@@ -376,17 +376,17 @@ public final class SpriteRenderer extends QuadBatch {
         }
         shaderCache.clear();
         int[] ids;
-        // The buffers exist only once onDestroy has created them.
-        if (dirty) {
-            ids = (new int[]{anchorX});
+        // The buffers exist only once onSurfaceCreated has created them.
+        if (useHardwareBuffers) {
+            ids = (new int[]{vertexBufferId});
             GLES20.glDeleteBuffers(1, ids, 0);
-            ids[0] = anchorZ;
+            ids[0] = texCoordBufferId;
             GLES20.glDeleteBuffers(1, ids, 0);
-            ids[0] = anchorY;
+            ids[0] = indexBufferId;
             GLES20.glDeleteBuffers(1, ids, 0);
-            resetAnchor();
+            invalidateHardwareBuffers();
         }
-        scene.drawBuffer.releaseTextures();
+        view.drawBuffer.releaseTextures();
     }
 
     @Override
