@@ -22,7 +22,7 @@ final class DefaultContextFactory implements EglContextFactory {
     public final EGLContext createContext(EGL10 egl, EGLDisplay display, EGLConfig config) {
         // The list is terminated by EGL_NONE. A client version of 0 passes no attribute list and
         // leaves the version to the EGL default.
-        int[] attribs = new int[]{this.clientVersionKey, this.clientVersion, 12344};
+        int[] attribs = new int[]{this.clientVersionKey, this.clientVersion, EGL10.EGL_NONE};
         return egl.eglCreateContext(display, config, EGL10.EGL_NO_CONTEXT, 
                 this.clientVersion != 0 ? attribs : null);
     }

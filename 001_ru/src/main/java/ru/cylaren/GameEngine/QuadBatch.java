@@ -1,6 +1,7 @@
 package ru.cylaren.GameEngine;
 
 import android.content.res.Resources;
+import android.opengl.GLES10;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -62,7 +63,7 @@ public class QuadBatch implements GLRenderer2 {
             positionBase = positionFloats;
             texCoordBase = texCoordFloats;
             componentCount = 4;
-            componentType = 5126;
+            componentType = GLES10.GL_FLOAT;
             // Absolute puts leave the buffer positions at 0, so reads start from the beginning.
             int posSrc = 0;
             int texSrc = 0;

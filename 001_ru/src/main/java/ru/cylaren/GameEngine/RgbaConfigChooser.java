@@ -24,8 +24,8 @@ public class RgbaConfigChooser extends BaseConfigChooser {
      * each time it runs.
      */
     public RgbaConfigChooser(int glesVersion) {
-        // EGL red, green, blue, alpha, depth and stencil sizes, terminated by EGL_NONE
-        super(new int[] { 12324, 4, 12323, 4, 12322, 4, 12321, 0, 12325, 16, 12326, 0, 12344 }, glesVersion);
+        super(new int[] { EGL10.EGL_RED_SIZE, 4, EGL10.EGL_GREEN_SIZE, 4, EGL10.EGL_BLUE_SIZE, 4, EGL10.EGL_ALPHA_SIZE, 0,
+                EGL10.EGL_DEPTH_SIZE, 16, EGL10.EGL_STENCIL_SIZE, 0, EGL10.EGL_NONE }, glesVersion);
     }
     
     /**
@@ -41,14 +41,14 @@ public class RgbaConfigChooser extends BaseConfigChooser {
         int bestScore = 1000;
         
         for (EGLConfig config : configs) {
-            int depth = findConfigAttrib(egl, display, config, 12325);
-            int stencil = findConfigAttrib(egl, display, config, 12326);
+            int depth = findConfigAttrib(egl, display, config, EGL10.EGL_DEPTH_SIZE);
+            int stencil = findConfigAttrib(egl, display, config, EGL10.EGL_STENCIL_SIZE);
             
             if (depth >= depthBits && stencil >= stencilBits) {
-                int r = findConfigAttrib(egl, display, config, 12324);
-                int g = findConfigAttrib(egl, display, config, 12323);
-                int b = findConfigAttrib(egl, display, config, 12322);
-                int a = findConfigAttrib(egl, display, config, 12321);
+                int r = findConfigAttrib(egl, display, config, EGL10.EGL_RED_SIZE);
+                int g = findConfigAttrib(egl, display, config, EGL10.EGL_GREEN_SIZE);
+                int b = findConfigAttrib(egl, display, config, EGL10.EGL_BLUE_SIZE);
+                int a = findConfigAttrib(egl, display, config, EGL10.EGL_ALPHA_SIZE);
                 int score = Math.abs(r - redBits) + Math.abs(g - greenBits) + Math.abs(b - blueBits) + Math.abs(a - alphaBits);
                 
                 if (score < bestScore) {

@@ -25,11 +25,10 @@ final class ShaderProgram {
     final void loadProgram(String vertexSource, String fragmentSource) {
         // Cleared first so that any failure below leaves 0.
         program = 0;
-        // 35633 is GL_VERTEX_SHADER and 35632 is GL_FRAGMENT_SHADER. Both shaders are owned by the
-        // cache, so they are not deleted here.
-        int vertexShader = owner.compileShader(35633, vertexSource);
+        // Both shaders are owned by the cache, so they are not deleted here.
+        int vertexShader = owner.compileShader(GLES20.GL_VERTEX_SHADER, vertexSource);
         if (vertexShader != 0) {
-            int fragmentShader = owner.compileShader(35632, fragmentSource);
+            int fragmentShader = owner.compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentSource);
             if (fragmentShader != 0) {
                 int i = 0;
                 i = GLES20.glCreateProgram();
@@ -40,8 +39,7 @@ final class ShaderProgram {
                     SpriteRenderer.checkGlError("glAttachShader");
                     GLES20.glLinkProgram(i);
                     int[] status = new int[1];
-                    // 35714 is GL_LINK_STATUS.
-                    GLES20.glGetProgramiv(i, 35714, status, 0);
+                    GLES20.glGetProgramiv(i, GLES20.GL_LINK_STATUS, status, 0);
                     if (status[0] != 1) {
                         GLES20.glDeleteProgram(i);
                         i = 0;

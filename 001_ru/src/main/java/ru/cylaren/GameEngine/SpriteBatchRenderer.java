@@ -62,9 +62,8 @@ public class SpriteBatchRenderer extends QuadBatch
 		GLES10.glShadeModel(GLES10.GL_FLAT);
 		GLES10.glEnable(GLES10.GL_ALPHA_TEST);
 		GLES10.glAlphaFunc(GLES10.GL_GREATER, 0.0f);
-		// 1 and 771 are GL_ONE and GL_ONE_MINUS_SRC_ALPHA, which is blending for premultiplied
-		// alpha.
-		GLES10.glBlendFunc(1, 771);
+		// Blending for premultiplied alpha.
+		GLES10.glBlendFunc(GLES10.GL_ONE, GLES10.GL_ONE_MINUS_SRC_ALPHA);
 		GLES10.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
 
 		GLES10.glMatrixMode(GLES10.GL_PROJECTION);
@@ -155,13 +154,13 @@ public class SpriteBatchRenderer extends QuadBatch
 						GLES10.glScalef(width, height, 1.0f);
 					}
 					// Each quad uses 6 indices. Example: flags 3 starts at index 18, which is byte
-					// offset 36 in the VBO because indices are 16-bit (5123 is GL_UNSIGNED_SHORT).
+					// offset 36 in the VBO because indices are 16-bit.
 					deleteIndex = particle3.flags * 6;
 					if (!this.useHardwareBuffers) {
-						GLES10.glDrawElements(4, 6, 5123,
+						GLES10.glDrawElements(GLES10.GL_TRIANGLES, 6, GLES10.GL_UNSIGNED_SHORT,
 								      ((Buffer) this.indexBuffer).position(deleteIndex));
 					} else {
-						GLES11.glDrawElements(4, 6, 5123, deleteIndex * 2);
+						GLES11.glDrawElements(GLES10.GL_TRIANGLES, 6, GLES10.GL_UNSIGNED_SHORT, deleteIndex * 2);
 					}
 				}
 			}

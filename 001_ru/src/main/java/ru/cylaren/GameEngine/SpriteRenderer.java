@@ -47,7 +47,7 @@ public final class SpriteRenderer extends QuadBatch {
     }
 
     /**
-     * Returns 0 on failure. 35713 is GL_COMPILE_STATUS.
+     * Returns 0 on failure.
      */
     int compileShader(int type, String source) {
         Integer integer = (Integer)shaderCache.get(source);
@@ -60,7 +60,7 @@ public final class SpriteRenderer extends QuadBatch {
                 GLES20.glShaderSource(shader, source);
                 GLES20.glCompileShader(shader);
                 int[] status = new int[1];
-                GLES20.glGetShaderiv(shader, 35713, status, 0);
+                GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, status, 0);
                 if (status[0] == 0) {
                     String message = (new StringBuilder("Could not compile shader ")).append(type).append(": ").append(GLES20.glGetShaderInfoLog(shader)).toString();
                     GLES20.glDeleteShader(shader);
@@ -105,37 +105,27 @@ public final class SpriteRenderer extends QuadBatch {
 
                 Matrix.orthoM(projectionMatrix, 0, 0.0F, pivot.velY, 0.0F, pivot.scale, 0.0F, 1.0F);
 
-                // 2929 = GL_DEPTH_TEST
-                GLES20.glDisable(2929);
-                // 1 = GL_ONE, 771 = GL_ONE_MINUS_SRC_ALPHA
-                GLES20.glBlendFunc(1, 771);
+                GLES20.glDisable(GLES20.GL_DEPTH_TEST);
+                GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 
                 // Attribute pointers are set for each program's own locations, because the
                 // locations may differ between linked programs. The VBO path also binds the index
-                // buffer (34963 = GL_ELEMENT_ARRAY_BUFFER). The client-array path passes indices
-                // to the draw call instead.
+                // buffer. The client-array path passes indices to the draw call instead.
                 for (int i1 = 0; i1 < programs.length; i1++) {
                     ShaderProgram p = programs[i1];
-                    Buffer pos = positionBase;
-                    Buffer tex = texCoordBase;
-                    boolean hybrid = useHardwareBuffers;
-                    // 34962 = GL_ARRAY_BUFFER, 5126 = GL_FLOAT, 5123 = GL_UNSIGNED_SHORT
-                    int aPos = vertexBufferId;
-                    int aTex = texCoordBufferId;
-                    int aIdx = indexBufferId;
                     if (p.program != 0) {
-                        if (hybrid) {
-                            GLES20.glBindBuffer(34962, aPos);
-                            fix.android.opengl.GLES20.glVertexAttribPointer(p.positionLocation, 3, 5126, false, 0, 0);
+                        if (useHardwareBuffers) {
+                            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vertexBufferId);
+                            fix.android.opengl.GLES20.glVertexAttribPointer(p.positionLocation, 3, GLES20.GL_FLOAT, false, 0, 0);
                             GLES20.glEnableVertexAttribArray(p.positionLocation);
-                            GLES20.glBindBuffer(34962, aTex);
-                            fix.android.opengl.GLES20.glVertexAttribPointer(p.texCoordLocation, 2, 5126, false, 0, 0);
+                            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, texCoordBufferId);
+                            fix.android.opengl.GLES20.glVertexAttribPointer(p.texCoordLocation, 2, GLES20.GL_FLOAT, false, 0, 0);
                             GLES20.glEnableVertexAttribArray(p.texCoordLocation);
-                            GLES20.glBindBuffer(34963, aIdx);
+                            GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, indexBufferId);
                         } else {
-                            GLES20.glVertexAttribPointer(p.positionLocation, 3, 5126, false, 0, (Buffer) pos);
+                            GLES20.glVertexAttribPointer(p.positionLocation, 3, GLES20.GL_FLOAT, false, 0, positionBase);
                             GLES20.glEnableVertexAttribArray(p.positionLocation);
-                            GLES20.glVertexAttribPointer(p.texCoordLocation, 2, 5126, false, 0, (Buffer) tex);
+                            GLES20.glVertexAttribPointer(p.texCoordLocation, 2, GLES20.GL_FLOAT, false, 0, texCoordBase);
                             GLES20.glEnableVertexAttribArray(p.texCoordLocation);
                         }
                     }
@@ -149,7 +139,7 @@ public final class SpriteRenderer extends QuadBatch {
                 // A negative frameIndex means blending on, and GL_BLEND changes only when the sign
                 // flips. The initial 100 treats blending as off, so it is switched off here, as
                 // the previous frame may have ended with it on.
-                GLES20.glDisable(3042);
+                GLES20.glDisable(GLES20.GL_BLEND);
                 int curBlend = 100;
                 int curColor = -1;
                 int curShared = 0;
@@ -170,10 +160,9 @@ public final class SpriteRenderer extends QuadBatch {
                         // halves both size and offset from the pivot.
                         float invDepth = pivot.rotation / depth;
                         if (curBlend < 0 && p.frameIndex >= 0) {
-                            // 3042 = GL_BLEND — выключаем
-                            GLES20.glDisable(3042);
+                            GLES20.glDisable(GLES20.GL_BLEND);
                         } else if (curBlend >= 0 && p.frameIndex < 0) {
-                            GLES20.glEnable(3042);
+                            GLES20.glEnable(GLES20.GL_BLEND);
                         }
                         curBlend = p.frameIndex;
                         int col = p.layer;
@@ -183,37 +172,36 @@ public final class SpriteRenderer extends QuadBatch {
                             // entirely. For example, 0x80FFFFFF (alpha 128) selects a tinted one.
                             curShared = Color.alpha(col) > 250 ? 0 : 1;
                         }
-                        // The main texture goes on unit 0 (33984) and the mask on unit 1 (33985).
+                        // The main texture goes on unit 0 and the mask on unit 1.
                         // A null texture leaves the previous binding and curTex unchanged.
                         TextureData texData = p.texture;
                         if (texData != curTex) {
                             if (texData != null && !texData.loaded) {
-                                GLES20.glActiveTexture(33984);
+                                GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
                                 // asyncLoad is true only around this request.
                                 view.drawBuffer.asyncLoad = true;
                                 view.drawBuffer.requestTexture(view.resources, texData.textureId);
                                 view.drawBuffer.asyncLoad = false;
-                                // 3553 = GL_TEXTURE_2D
-                                GLES20.glBindTexture(3553, texData.frameId);
+                                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texData.frameId);
                                 curTex = texData;
                             } else if (texData != null) {
-                                GLES20.glActiveTexture(33984);
-                                GLES20.glBindTexture(3553, texData.frameId);
+                                GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+                                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texData.frameId);
                                 curTex = texData;
                             }
                         }
                         TextureData alphaData = p.shadowTexture;
                         if (alphaData != curAlpha) {
                             if (alphaData != null && !alphaData.loaded) {
-                                GLES20.glActiveTexture(33985);
+                                GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
                                 view.drawBuffer.asyncLoad = true;
                                 view.drawBuffer.requestTexture(view.resources, alphaData.textureId);
                                 view.drawBuffer.asyncLoad = false;
-                                GLES20.glBindTexture(3553, alphaData.frameId);
+                                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, alphaData.frameId);
                                 curAlpha = alphaData;
                             } else if (alphaData != null) {
-                                GLES20.glActiveTexture(33985);
-                                GLES20.glBindTexture(3553, alphaData.frameId);
+                                GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
+                                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, alphaData.frameId);
                                 curAlpha = alphaData;
                             }
                         }
@@ -287,10 +275,9 @@ public final class SpriteRenderer extends QuadBatch {
                         // 18, which is byte 36.
                         int offset = p.flags * 6;
                         if (!useHardwareBuffers) {
-                            // 4 = GL_TRIANGLES
-                            GLES20.glDrawElements(4, 6, 5123, ((Buffer) indexBuffer).position(offset));
+                            GLES20.glDrawElements(GLES20.GL_TRIANGLES, 6, GLES20.GL_UNSIGNED_SHORT, ((Buffer) indexBuffer).position(offset));
                         } else {
-                            fix.android.opengl.GLES20.glDrawElements(4, 6, 5123, offset * 2);
+                            fix.android.opengl.GLES20.glDrawElements(GLES20.GL_TRIANGLES, 6, GLES20.GL_UNSIGNED_SHORT, offset * 2);
                         }
                     }
                     qi++;
@@ -321,31 +308,29 @@ public final class SpriteRenderer extends QuadBatch {
     public final void onSurfaceCreated() {
         releaseGlResources();
         GLES20.glClearColor(0.0F, 0.0F, 0.0F, 0.0F);
-        // 3024 is GL_DITHER, and 16640 is GL_COLOR_BUFFER_BIT | GL_DEPTH_BUFFER_BIT.
-        GLES20.glEnable(3024);
-        GLES20.glClear(16640);
-        // 3379 is GL_MAX_TEXTURE_SIZE.
-        GLES20.glGetIntegerv(3379, view.drawBuffer.maxTextureSizeBuf, 0);
+        GLES20.glEnable(GLES20.GL_DITHER);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
+        GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, view.drawBuffer.maxTextureSizeBuf, 0);
         view.drawBuffer.preloadAll(view.resources);
         buildQuads(view.registry, view.drawBuffer, view.resources);
-        // Uploads happen after buildQuads has run. 35044 is GL_STATIC_DRAW. The index buffer holds
+        // Uploads happen after buildQuads has run. The index buffer holds
         // 2 bytes per short. Setting useHardwareBuffers switches drawing to the VBO path.
         if (!useHardwareBuffers) {
             int[] ids = new int[1];
             GLES20.glGenBuffers(1, ids, 0);
             vertexBufferId = ids[0];
-            GLES20.glBindBuffer(34962, vertexBufferId);
-            GLES20.glBufferData(34962, positionBase.capacity() * componentCount, (Buffer) positionBase, 35044);
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vertexBufferId);
+            GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, positionBase.capacity() * componentCount, positionBase, GLES20.GL_STATIC_DRAW);
             GLES20.glGenBuffers(1, ids, 0);
             texCoordBufferId = ids[0];
-            GLES20.glBindBuffer(34962, texCoordBufferId);
-            GLES20.glBufferData(34962, texCoordBase.capacity() * componentCount, (Buffer) texCoordBase, 35044);
-            GLES20.glBindBuffer(34962, 0);
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, texCoordBufferId);
+            GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, texCoordBase.capacity() * componentCount, texCoordBase, GLES20.GL_STATIC_DRAW);
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
             GLES20.glGenBuffers(1, ids, 0);
             indexBufferId = ids[0];
-            GLES20.glBindBuffer(34963, indexBufferId);
-            GLES20.glBufferData(34963, indexBuffer.capacity() * 2, (Buffer) indexBuffer, 35044);
-            GLES20.glBindBuffer(34963, 0);
+            GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, indexBufferId);
+            GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, indexBuffer.capacity() * 2, indexBuffer, GLES20.GL_STATIC_DRAW);
+            GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
             useHardwareBuffers = true;
         }
         // The shared vertex source compiles only here; the later calls reuse it from the cache.
