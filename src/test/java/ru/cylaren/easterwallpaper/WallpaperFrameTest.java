@@ -58,8 +58,8 @@ public class WallpaperFrameTest {
 		v.renderQueue.clearPending();
 		Frame2 f = v.scene.current();
 		List<Integer> frames = new ArrayList<>();
-		for (int i = 1; i < f.frameId; i++) {
-			frames.add(((Particle) f.items.get(i)).flags);
+		for (int i = 1; i < f.itemCount; i++) {
+			frames.add(((Particle) f.items.get(i)).frame);
 		}
 		return frames;
 	}

@@ -71,7 +71,7 @@ public class WallpaperStart {
 		int sprites = ShadowGLES10.drawCalls - draws0;
 		return "frames built and drawn " + frames + ", sprites drawn " + sprites
 				+ (frames > 0 ? " (" + sprites / frames + " per frame)" : "")
-				+ ", sprites in the last frame " + (e.engine.scene.current().frameId - 1)
+				+ ", sprites in the last frame " + (e.engine.scene.current().itemCount - 1)
 				+ "\n  egg ages " + Arrays.toString(ages) + ", unlocked critters " + e.unlockedCount
 				+ " (states " + Arrays.toString(critters) + "), saved prize " + prize;
 	}

@@ -2,17 +2,17 @@ package ru.cylaren.GameEngine;
 
 public final class Frame2 {
 
-    public int frameId;
-    float offsetX;
-    float offsetY;
-    public int count;
+    public int itemCount;
+    float screenCenterX;
+    float screenCenterY;
+    public int loadedTextures;
     public ObjectList items;
 
     Frame2() {
-        this.frameId = 0;
-        this.offsetX = 0.5f;
-        this.offsetY = 0.5f;
-        this.count = 0;
+        this.itemCount = 0;
+        this.screenCenterX = 0.5f;
+        this.screenCenterY = 0.5f;
+        this.loadedTextures = 0;
         // Fixed capacity of 512; ObjectList drops adds beyond it.
         this.items = new ObjectList(512);
     }

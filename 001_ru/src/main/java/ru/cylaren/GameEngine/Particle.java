@@ -2,25 +2,26 @@ package ru.cylaren.GameEngine;
 
 public final class Particle {
 
-    public float posX;
-    public float posY;
-    public float velX;
-    public float velY;
-    public float scale;
+    public float x;
+    public float y;
+    public float z;
+    public float width;
+    public float height;
     public float rotation;
-    public int frameIndex;
-    public int flags;
-    public boolean visible;
+    public int layer;
+    public int frame;
+    public boolean overlay;
     public TextureData texture;
-    public TextureData shadowTexture;
-    public int layer = -1;
+    public TextureData alphaTexture;
+    public int color = -1;
     public String label = null;
     
     /**
-     * New particles start hidden, with no flags, layer -1 and no label.
+     * New particles start at atlas frame 0, not as overlays, with colour -1 (opaque white) and no
+     * label.
      */
     public Particle() {
-        this.flags = 0;
-        this.visible = false;
+        this.frame = 0;
+        this.overlay = false;
     }
 }

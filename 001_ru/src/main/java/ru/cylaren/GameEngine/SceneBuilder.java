@@ -59,11 +59,11 @@ public final class SceneBuilder {
 		drawList = view.scene.current();
 		boolean result = (drawList != null && drawList.items != null);
 		if (result) {
-			drawList.frameId = 0;
+			drawList.itemCount = 0;
 			drawBuffer = drawList.items.toArray();
-	        drawList.offsetX = screenCenterX.value;
-	        drawList.offsetY = screenCenterY.value;	
-	        currentCommand = ((Particle) drawBuffer[drawList.frameId++]);
+	        drawList.screenCenterX = screenCenterX.value;
+	        drawList.screenCenterY = screenCenterY.value;	
+	        currentCommand = ((Particle) drawBuffer[drawList.itemCount++]);
 		}
         
     	return result;
@@ -71,12 +71,12 @@ public final class SceneBuilder {
     
 	public final int buildFrame() {
         // init by camera transform params
-        currentCommand.posX = camera.centerX;
-        currentCommand.posY = camera.centerY;
-        currentCommand.velX = camera.centerZ;
+        currentCommand.x = camera.centerX;
+        currentCommand.y = camera.centerY;
+        currentCommand.z = camera.centerZ;
         currentCommand.rotation = camera.viewDepth;
-        currentCommand.velY = camera.viewWidth;
-        currentCommand.scale = camera.viewHeight;
+        currentCommand.width = camera.viewWidth;
+        currentCommand.height = camera.viewHeight;
         currentCommand.label = null;
 
 		/**
@@ -121,30 +121,30 @@ public final class SceneBuilder {
                 		alpha * Color.red(colorMask) / 255,
                 		alpha * Color.green(colorMask) / 255,
                 		alpha * Color.blue(colorMask) / 255);
-                final Particle cmd = ((Particle) drawBuffer[drawList.frameId++]);
-                cmd.posX = posX;
-                cmd.posY = posY;
-                cmd.velX = posZ;
-                cmd.velY = spriteWidth;
-                cmd.scale = zScale;
+                final Particle cmd = ((Particle) drawBuffer[drawList.itemCount++]);
+                cmd.x = posX;
+                cmd.y = posY;
+                cmd.z = posZ;
+                cmd.width = spriteWidth;
+                cmd.height = zScale;
                 cmd.rotation = rotation;
                 final int index = anim.frameIndices[frameIndex];
                 final Frame frame = view.registry.frames[index];
                 cmd.texture = frame.texture;
-                cmd.shadowTexture = frame.alphaTexture;
+                cmd.alphaTexture = frame.alphaTexture;
                 cmd.label = null;
-                cmd.flags = index;
-                cmd.layer = alpha;
-                cmd.visible = additive;
-                cmd.frameIndex = layer;
+                cmd.frame = index;
+                cmd.color = alpha;
+                cmd.overlay = additive;
+                cmd.layer = layer;
                 // Additive sprites are in view fractions and are scaled to the camera size. Their
-                // visible flag carries additive.
+                // overlay flag carries additive.
                 if (additive) {
                 	// scale by the camera view size
-                	cmd.posX *= camera.viewWidth;
-                	cmd.posY *= camera.viewHeight;
-                	cmd.velY *= camera.viewWidth;
-                	cmd.scale *= camera.viewHeight;
+                	cmd.x *= camera.viewWidth;
+                	cmd.y *= camera.viewHeight;
+                	cmd.width *= camera.viewWidth;
+                	cmd.height *= camera.viewHeight;
                 }
         		additive = false;
         		rotation = 0;
@@ -168,16 +168,16 @@ public final class SceneBuilder {
         view.viewState.touch.tapped = false;
         view.viewState.touch.backPressed = false;
         // move references
-        for (int i = 1; i < drawList.frameId; i++) {
+        for (int i = 1; i < drawList.itemCount; i++) {
         	Particle item = (Particle) drawBuffer[i];
         	// The sort key is the absolute layer, and slot 0 stays first. There are only 512 sort
         	// slots.
-        	sortSlots[i - 1].key = Math.abs(item.frameIndex);
+        	sortSlots[i - 1].key = Math.abs(item.layer);
         	sortSlots[i - 1].command = item;
         }
         // sort by key
         SortSlot[] slots = sortSlots;
-        int listSize = drawList.frameId - 1;
+        int listSize = drawList.itemCount - 1;
         // sort using insertion sort algorithm
         for (int i = 1; i < listSize; i++) {
         	if (slots[i].key < slots[i - 1].key) {
@@ -190,7 +190,7 @@ public final class SceneBuilder {
         	}
         }
         // restore references
-        for (int i = 1; i < drawList.frameId; i++) {
+        for (int i = 1; i < drawList.itemCount; i++) {
         	final SortSlot item = slots[i - 1];
             drawBuffer[i] = item.command;
         }

@@ -26,8 +26,8 @@ public class SpriteBatchRenderer extends QuadBatch
 	float viewY;
 
 	/**
-	 * Draws the frame at the head of the queue. frameId is used as the item count, camera
-	 * included, so a frame with frameId 1 or less has no sprites and is dropped. An empty queue is
+	 * Draws the frame at the head of the queue. itemCount counts the camera too, so a frame with
+	 * itemCount 1 or less has no sprites and is dropped. An empty queue is
 	 * left untouched.
 	 */
 	@Override
@@ -36,8 +36,8 @@ public class SpriteBatchRenderer extends QuadBatch
 		if (frame == null)
 			return;
 
-		final int frameId = frame.frameId;
-		if (frameId <= 1) {
+		final int itemCount = frame.itemCount;
+		if (itemCount <= 1) {
 			pendingQueue.poll();
 			return;
 		}
@@ -46,14 +46,14 @@ public class SpriteBatchRenderer extends QuadBatch
 		final Object[] particles = frame.items.toArray();
 		final Particle particle = (Particle) particles[0];
 
-		this.viewX = particle.posX;
-		this.viewY = particle.posY;
-		this.baseX = particle.velX;
+		this.viewX = particle.x;
+		this.viewY = particle.y;
+		this.baseX = particle.z;
 		this.zoom = particle.rotation;
-		this.viewWidth = particle.velY;
-		this.viewHeight = particle.scale;
-		this.offsetX = frame.offsetX * this.viewWidth;
-		this.offsetY = frame.offsetY * this.viewHeight;
+		this.viewWidth = particle.width;
+		this.viewHeight = particle.height;
+		this.offsetX = frame.screenCenterX * this.viewWidth;
+		this.offsetY = frame.screenCenterY * this.viewHeight;
 
 		// GL_ALWAYS lets every fragment pass the depth test, so draw order alone decides overlap.
 		GLES10.glDepthFunc(GLES10.GL_ALWAYS);
@@ -86,27 +86,27 @@ public class SpriteBatchRenderer extends QuadBatch
 		GLES10.glMatrixMode(GLES10.GL_MODELVIEW);
 		// Starts non-negative, so blending is taken as off, and it is switched off here, as the
 		// previous frame may have ended with it on. It is switched only when the sign of
-		// frameIndex changes, and a negative frameIndex draws blended.
+		// layer changes, and a negative layer draws blended.
 		GLES10.glDisable(GLES10.GL_BLEND);
 		int currentFlags = 100;
-		// layer is an ARGB color, and -1 is opaque white, matching glColor4f above. Each 0..255
+		// color is ARGB, and -1 is opaque white, matching glColor4f above. Each 0..255
 		// channel shifted left by 8 becomes 16.16 fixed point, so 255 gives 65280, about 0.996.
 		int currentLayer = -1;
 		int deleteIndex;
 		TextureData currentTexture = null;
 		TextureData texture;
-		for (int i = 1; i < frameId; i++) {
+		for (int i = 1; i < itemCount; i++) {
 			Particle particle2 = (Particle) particles[i];
 
-			if (!((currentFlags >= 0) || (particle2.frameIndex < 0))) {
+			if (!((currentFlags >= 0) || (particle2.layer < 0))) {
 				GLES10.glDisable(GLES10.GL_BLEND);
-			} else if (!((currentFlags < 0) || (particle2.frameIndex >= 0))) {
+			} else if (!((currentFlags < 0) || (particle2.layer >= 0))) {
 				GLES10.glEnable(GLES10.GL_BLEND);
 			}
-			currentFlags = particle2.frameIndex;
+			currentFlags = particle2.layer;
 
-			if (particle2.layer != currentLayer) {
-				currentLayer = particle2.layer;
+			if (particle2.color != currentLayer) {
+				currentLayer = particle2.color;
 				GLES10.glColor4x(Color.red(currentLayer) << 8, Color.green(currentLayer) << 8,
 						 Color.blue(currentLayer) << 8, Color.alpha(currentLayer) << 8);
 			}
@@ -125,20 +125,20 @@ public class SpriteBatchRenderer extends QuadBatch
 			final Particle particle3 = (Particle) particles[i];
 			// Items with a label are skipped here.
 			if (particle3.label == null) {
-				final float x = particle3.posX;
-				final float y = particle3.posY;
-				final float width = particle3.velY;
-				final float height = particle3.scale;
+				final float x = particle3.x;
+				final float y = particle3.y;
+				final float width = particle3.width;
+				final float height = particle3.height;
 				// Depth relative to the camera. Items at or behind it are skipped. Example: zoom
 				// 10 and length 5 give scale 2, so a sprite 3 units from the view centre is drawn
 				// 6 units from the offset.
-				final float length = particle3.velX - this.baseX;
+				final float length = particle3.z - this.baseX;
 				if (!(length <= 0.0f)) {
 					final float scale = this.zoom / length;
 					GLES10.glLoadIdentity();
-					// Visible items are placed directly in view units, with no perspective
+					// Overlay items are placed directly in view units, with no perspective
 					// scaling.
-					if (!particle3.visible) {
+					if (!particle3.overlay) {
 						GLES10.glTranslatef(this.offsetX + (x - this.viewX) * scale,
 								    this.offsetY + (y - this.viewY) * scale, 0.0f);
 						if (particle3.rotation != 0.0f) {
@@ -153,9 +153,9 @@ public class SpriteBatchRenderer extends QuadBatch
 						}
 						GLES10.glScalef(width, height, 1.0f);
 					}
-					// Each quad uses 6 indices. Example: flags 3 starts at index 18, which is byte
+					// Each quad uses 6 indices. Example: frame 3 starts at index 18, which is byte
 					// offset 36 in the VBO because indices are 16-bit.
-					deleteIndex = particle3.flags * 6;
+					deleteIndex = particle3.frame * 6;
 					if (!this.useHardwareBuffers) {
 						GLES10.glDrawElements(GLES10.GL_TRIANGLES, 6, GLES10.GL_UNSIGNED_SHORT,
 								      ((Buffer) this.indexBuffer).position(deleteIndex));

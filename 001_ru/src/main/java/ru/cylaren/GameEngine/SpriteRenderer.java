@@ -89,21 +89,21 @@ public final class SpriteRenderer extends QuadBatch {
 
     @Override
     public final void onDrawFrame() {
-        // The head frame stays queued while it is drawn and is polled only at the end. frameId is
-        // the item count, and item 0 is the pivot the others are placed against.
+        // The head frame stays queued while it is drawn and is polled only at the end. Item 0 is
+        // the pivot the others are placed against.
         Frame2 head = pendingQueue.peek();
         if (head != null) {
-            int count = head.frameId;
+            int count = head.itemCount;
             if (count > 1) {
                 Object[] anchor = head.items.toArray();
                 Particle pivot = (Particle) anchor[0];
 
-                // The offsets are fractions of the pivot extent. For example, offsetX 0.5 with
-                // velY 800 gives baseX 400.
-                float baseX = head.offsetX * pivot.velY;
-                float baseY = head.offsetY * pivot.scale;
+                // The screen centre is a fraction of the pivot extent. For example, screenCenterX
+                // 0.5 with width 800 gives baseX 400.
+                float baseX = head.screenCenterX * pivot.width;
+                float baseY = head.screenCenterY * pivot.height;
 
-                Matrix.orthoM(projectionMatrix, 0, 0.0F, pivot.velY, 0.0F, pivot.scale, 0.0F, 1.0F);
+                Matrix.orthoM(projectionMatrix, 0, 0.0F, pivot.width, 0.0F, pivot.height, 0.0F, 1.0F);
 
                 GLES20.glDisable(GLES20.GL_DEPTH_TEST);
                 GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
@@ -136,7 +136,7 @@ public final class SpriteRenderer extends QuadBatch {
                 int curProgram = -1;
                 TextureData curTex = null;
                 TextureData curAlpha = null;
-                // A negative frameIndex means blending on, and GL_BLEND changes only when the sign
+                // A negative layer means blending on, and GL_BLEND changes only when the sign
                 // flips. The initial 100 treats blending as off, so it is switched off here, as
                 // the previous frame may have ended with it on.
                 GLES20.glDisable(GLES20.GL_BLEND);
@@ -152,20 +152,20 @@ public final class SpriteRenderer extends QuadBatch {
                     }
                     // A zero or negative depth skips the sprite, which keeps the divide below off
                     // zero.
-                    float depth = p.velX - pivot.velX;
+                    float depth = p.z - pivot.z;
                     if (!(depth <= 0.0F)) {
-                        float rotX = p.velY;
-                        float rotY = p.scale;
+                        float rotX = p.width;
+                        float rotY = p.height;
                         // Perspective scale. For example, rotation 2 and depth 4 give 0.5, which
                         // halves both size and offset from the pivot.
                         float invDepth = pivot.rotation / depth;
-                        if (curBlend < 0 && p.frameIndex >= 0) {
+                        if (curBlend < 0 && p.layer >= 0) {
                             GLES20.glDisable(GLES20.GL_BLEND);
-                        } else if (curBlend >= 0 && p.frameIndex < 0) {
+                        } else if (curBlend >= 0 && p.layer < 0) {
                             GLES20.glEnable(GLES20.GL_BLEND);
                         }
-                        curBlend = p.frameIndex;
-                        int col = p.layer;
+                        curBlend = p.layer;
+                        int col = p.color;
                         if (col != curColor) {
                             curColor = col;
                             // Alpha above 250 uses an untinted program and ignores the colour
@@ -190,7 +190,7 @@ public final class SpriteRenderer extends QuadBatch {
                                 curTex = texData;
                             }
                         }
-                        TextureData alphaData = p.shadowTexture;
+                        TextureData alphaData = p.alphaTexture;
                         if (alphaData != curAlpha) {
                             if (alphaData != null && !alphaData.loaded) {
                                 GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
@@ -243,26 +243,26 @@ public final class SpriteRenderer extends QuadBatch {
                             cosV = FloatMath.cos(p.rotation);
                             sinV = FloatMath.sin(p.rotation);
                         }
-                        // When visible is false, the sprite is placed in perspective around the
-                        // pivot. Otherwise posX and posY are used directly. Columns are
+                        // When overlay is false, the sprite is placed in perspective around the
+                        // pivot. Otherwise x and y are used directly. Columns are
                         // column-major: entries 0 and 1 are the x axis, 4 and 5 the y axis, 12 and
                         // 13 the translation.
-                        if (!p.visible) {
+                        if (!p.overlay) {
                             float m00 = cosV * invDepth;
                             float m10 = sinV * invDepth;
                             modelMatrix[0] = rotX * m00;
                             modelMatrix[1] = rotX * m10;
                             modelMatrix[4] = -rotY * m10;
                             modelMatrix[5] = rotY * m00;
-                            modelMatrix[12] = baseX + (p.posX - pivot.posX) * invDepth;
-                            modelMatrix[13] = baseY + (p.posY - pivot.posY) * invDepth;
+                            modelMatrix[12] = baseX + (p.x - pivot.x) * invDepth;
+                            modelMatrix[13] = baseY + (p.y - pivot.y) * invDepth;
                         } else {
                             modelMatrix[0] = rotX * cosV;
                             modelMatrix[1] = rotX * sinV;
                             modelMatrix[4] = -rotY * sinV;
                             modelMatrix[5] = rotY * cosV;
-                            modelMatrix[12] = p.posX;
-                            modelMatrix[13] = p.posY;
+                            modelMatrix[12] = p.x;
+                            modelMatrix[13] = p.y;
                         }
                         Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, modelMatrix, 0);
                         ShaderProgram ps = programs[curProgram];
@@ -271,9 +271,9 @@ public final class SpriteRenderer extends QuadBatch {
                             GLES20.glUniformMatrix4fv(ps.mvpLocation, 1, false, mvp, 0);
                         }
                         // Each quad uses 6 indices. The client buffer is positioned in shorts,
-                        // while the VBO path needs a byte offset. For example, flags 3 gives index
+                        // while the VBO path needs a byte offset. For example, frame 3 gives index
                         // 18, which is byte 36.
-                        int offset = p.flags * 6;
+                        int offset = p.frame * 6;
                         if (!useHardwareBuffers) {
                             GLES20.glDrawElements(GLES20.GL_TRIANGLES, 6, GLES20.GL_UNSIGNED_SHORT, ((Buffer) indexBuffer).position(offset));
                         } else {
@@ -283,12 +283,12 @@ public final class SpriteRenderer extends QuadBatch {
                     qi++;
                 }
                 view.drawBuffer.updateTick();
-                head.count = view.drawBuffer.uploadedCount;
+                head.loadedTextures = view.drawBuffer.uploadedCount;
                 pendingQueue.poll();
                 return;
             }
             view.drawBuffer.updateTick();
-            head.count = view.drawBuffer.uploadedCount;
+            head.loadedTextures = view.drawBuffer.uploadedCount;
             pendingQueue.poll();
         }
     }

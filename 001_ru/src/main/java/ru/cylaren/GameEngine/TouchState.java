@@ -21,7 +21,7 @@ public final class TouchState {
 	int frameIndex;
 	long lastTime;
 	int layer;
-	int tag;
+	int color;
 	float rotation;
 
 	public TouchState(ViewState view) {
@@ -39,7 +39,7 @@ public final class TouchState {
 		layer = owner.layer;
 		rotation = 0;
 		maxSprites = 48;
-		tag = -1;
+		color = -1;
 	}
 	
 	public final void setLayer(int layer) {
@@ -94,26 +94,26 @@ public final class TouchState {
 			final Animation anim) {
 		// place sprite item
 		final Particle cmd =
-				((Particle) drawables[drawList.frameId++]);
-		cmd.posX = owner.viewX * x;
-		cmd.posY = owner.viewY * y;
-		cmd.velY = owner.viewX * w;
-		cmd.scale = owner.viewY * h;
+				((Particle) drawables[drawList.itemCount++]);
+		cmd.x = owner.viewX * x;
+		cmd.y = owner.viewY * y;
+		cmd.width = owner.viewX * w;
+		cmd.height = owner.viewY * h;
 		cmd.rotation = rotation;
-		cmd.velX = 0.0f;
+		cmd.z = 0.0f;
 		final int index = anim.frameIndices[frameIndex];
 		final Frame frame = owner.owner.registry.frames[index];
 		cmd.texture = frame.texture;
-		cmd.shadowTexture = frame.alphaTexture;
+		cmd.alphaTexture = frame.alphaTexture;
 		cmd.label = null;
-		cmd.flags = index;
-		cmd.visible = true;
-		cmd.frameIndex = layer;
-		cmd.layer = tag;
+		cmd.frame = index;
+		cmd.overlay = true;
+		cmd.layer = layer;
+		cmd.color = color;
 		// reset params
 		frameIndex = 0;
 		layer = owner.layer;
-		tag = -1;
+		color = -1;
 		rotation = 0;
 	}
 	
@@ -121,7 +121,7 @@ public final class TouchState {
 		frameIndex = value;
 	}
 	
-	public final void setTag(final int resId) {
-		tag = resId;
+	public final void setColor(final int color) {
+		this.color = color;
 	}
 }

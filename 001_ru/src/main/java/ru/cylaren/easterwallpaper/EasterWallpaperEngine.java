@@ -139,7 +139,7 @@ final class EasterWallpaperEngine extends GameWallpaperEngine {
 			touchPending = false;
 		} else {
 			painter.setFrameIndex(frame);
-			painter.setTag(alphaMode);
+			painter.setColor(alphaMode);
 			painter.setLayer(tintMode);
 
 			// Converts to centre-based fractions of the screen with y flipped. A full-screen
