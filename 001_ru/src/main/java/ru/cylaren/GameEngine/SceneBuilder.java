@@ -16,9 +16,9 @@ public final class SceneBuilder {
 	public static Parameter screenCenterY = Parameter.getOrCreate("ScreenHCenter",
 																	0.18f,
 																	"[0,1] - focus screen point");
-	Object[] drawBuffer;
+	Object[] drawables;
 	private SortSlot[] sortSlots;
-	boolean additive;
+	boolean overlay;
 	public Frame2 drawList;
 	ArrayList<Sprite> activeSprites;
 	ArrayList<Sprite> finishedSprites;
@@ -35,7 +35,7 @@ public final class SceneBuilder {
     SceneBuilder(GameView view) {
     	physics = new PhysControler();
     	sortSlots = new SortSlot[512];
-    	additive = false;
+    	overlay = false;
     	activeSprites = new ArrayList();
     	finishedSprites = new ArrayList();
     	spriteCount = 0;
@@ -60,10 +60,10 @@ public final class SceneBuilder {
 		boolean result = (drawList != null && drawList.items != null);
 		if (result) {
 			drawList.itemCount = 0;
-			drawBuffer = drawList.items.toArray();
+			drawables = drawList.items.toArray();
 	        drawList.screenCenterX = screenCenterX.value;
 	        drawList.screenCenterY = screenCenterY.value;	
-	        currentCommand = ((Particle) drawBuffer[drawList.itemCount++]);
+	        currentCommand = ((Particle) drawables[drawList.itemCount++]);
 		}
         
     	return result;
@@ -98,35 +98,35 @@ public final class SceneBuilder {
         		final float posX = sp.posX;
             	final float posY = sp.posY;
             	final float posZ = sp.posZ;
-                final float prognba = sp.progress;
+                final float progress = sp.progress;
                 // The sprite fades as progress rises, so a progress of 0.25 gives an alpha of 191.
-                int alpha = (int) (255.0f * (1.0f - prognba));
-                float opacMod = prognba * sp.alphaScale;
-                if (opacMod > 1.0f) {
-                	opacMod = 1.0f;
+                int alpha = (int) (255.0f * (1.0f - progress));
+                float scaleTime = progress * sp.scaleSpeed;
+                if (scaleTime > 1.0f) {
+                	scaleTime = 1.0f;
                 }
-                // Width grows toward pulse: with pulse 2, progress 0.5 and alphaScale 1, the width
+                // Width grows toward scale: with scale 2, progress 0.5 and scaleSpeed 1, the width
                 // becomes 1.5 times its base.
-                final float spriteWidth = sp.width * ((sp.pulse - 1.0f) * opacMod + 1.0f);
-                additive = sp.additive;
+                final float spriteWidth = sp.width * ((sp.scale - 1.0f) * scaleTime + 1.0f);
+                overlay = sp.overlay;
                 rotation = sp.rotation;
                 int colorMask = sp.color;
                 final Animation anim = sp.animation;
                 final int frameIndex = sp.frameIndex;
-                final float zScale = sp.aspect * spriteWidth;
-                final int layer = sp.blendMode;
+                final float height = sp.aspect * spriteWidth;
+                final int layer = sp.layer;
                 // apply color filter
-                alpha = Color.argb(
+                final int color = Color.argb(
                 		alpha * Color.alpha(colorMask) / 255,
                 		alpha * Color.red(colorMask) / 255,
                 		alpha * Color.green(colorMask) / 255,
                 		alpha * Color.blue(colorMask) / 255);
-                final Particle cmd = ((Particle) drawBuffer[drawList.itemCount++]);
+                final Particle cmd = ((Particle) drawables[drawList.itemCount++]);
                 cmd.x = posX;
                 cmd.y = posY;
                 cmd.z = posZ;
                 cmd.width = spriteWidth;
-                cmd.height = zScale;
+                cmd.height = height;
                 cmd.rotation = rotation;
                 final int index = anim.frameIndices[frameIndex];
                 final Frame frame = view.registry.frames[index];
@@ -134,19 +134,18 @@ public final class SceneBuilder {
                 cmd.alphaTexture = frame.alphaTexture;
                 cmd.label = null;
                 cmd.frame = index;
-                cmd.color = alpha;
-                cmd.overlay = additive;
+                cmd.color = color;
+                cmd.overlay = overlay;
                 cmd.layer = layer;
-                // Additive sprites are in view fractions and are scaled to the camera size. Their
-                // overlay flag carries additive.
-                if (additive) {
+                // Overlay sprites are in view fractions and are scaled to the camera size.
+                if (overlay) {
                 	// scale by the camera view size
                 	cmd.x *= camera.viewWidth;
                 	cmd.y *= camera.viewHeight;
                 	cmd.width *= camera.viewWidth;
                 	cmd.height *= camera.viewHeight;
                 }
-        		additive = false;
+        		overlay = false;
         		rotation = 0;
         		// progress advances by speed each frame. With the default 1/30, a sprite lasts
         		// about 30 frames, then -1 marks it for removal.
@@ -159,7 +158,7 @@ public final class SceneBuilder {
         // This lets TouchState.enqueueSprite append after the sprites written here, including
         // during getFrameRate.
         view.viewState.touch.drawList = drawList;
-        view.viewState.touch.drawables = drawBuffer;
+        view.viewState.touch.drawables = drawables;
         
         // run logic frame
         int nextTime = view.logic.getFrameRate(view.viewState);
@@ -169,7 +168,7 @@ public final class SceneBuilder {
         view.viewState.touch.backPressed = false;
         // move references
         for (int i = 1; i < drawList.itemCount; i++) {
-        	Particle item = (Particle) drawBuffer[i];
+        	Particle item = (Particle) drawables[i];
         	// The sort key is the absolute layer, and slot 0 stays first. There are only 512 sort
         	// slots.
         	sortSlots[i - 1].key = Math.abs(item.layer);
@@ -192,14 +191,12 @@ public final class SceneBuilder {
         // restore references
         for (int i = 1; i < drawList.itemCount; i++) {
         	final SortSlot item = slots[i - 1];
-            drawBuffer[i] = item.command;
+            drawables[i] = item.command;
         }
-        final QuadBatch receiver = view.renderQueue;
-    	Frame2 frameSet = drawList;
 		try {
 			// put blocks while the pending queue is full. On an interrupt, this frame is not
 			// queued, and the interrupt is kept for the thread's later waits.
-			receiver.pendingQueue.put(frameSet);
+			view.renderQueue.pendingQueue.put(drawList);
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}

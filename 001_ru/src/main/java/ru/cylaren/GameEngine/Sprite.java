@@ -9,11 +9,11 @@ public final class Sprite {
 	public float progress;
 	public float speed;
 	public int frameIndex;
-	int blendMode;
+	int layer;
 	float rotation;
-	float pulse;
-	float alphaScale;
-	boolean additive;
+	float scale;
+	float scaleSpeed;
+	boolean overlay;
 	int color;
 	float aspect;
 	
@@ -25,10 +25,10 @@ public final class Sprite {
 		progress = -1;
 		speed = 1f / 30f;
 		aspect = 1f;
-		pulse = 1f;
-		alphaScale = 1f;
+		scale = 1f;
+		scaleSpeed = 1f;
 		frameIndex = 0;
-		additive = false;
+		overlay = false;
 		rotation = 0;
 		color = -1;
 	}

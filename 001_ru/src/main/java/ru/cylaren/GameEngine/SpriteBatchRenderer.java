@@ -16,19 +16,18 @@ public class SpriteBatchRenderer extends QuadBatch
 		super(view);
 	}
 
-	float baseX;
+	float cameraZ;
 	float offsetX;
 	float viewWidth;
-	float zoom;
+	float focusDistance;
 	float offsetY;
 	float viewHeight;
-	float viewX;
-	float viewY;
+	float cameraX;
+	float cameraY;
 
 	/**
 	 * Draws the frame at the head of the queue. itemCount counts the camera too, so a frame with
-	 * itemCount 1 or less has no sprites and is dropped. An empty queue is
-	 * left untouched.
+	 * itemCount 1 or less has no sprites and is dropped. An empty queue is left untouched.
 	 */
 	@Override
 	public final void onDrawFrame() {
@@ -44,14 +43,14 @@ public class SpriteBatchRenderer extends QuadBatch
 
 		// The first item holds the camera; the following ones are the sprites.
 		final Object[] particles = frame.items.toArray();
-		final Particle particle = (Particle) particles[0];
+		final Particle camera = (Particle) particles[0];
 
-		this.viewX = particle.x;
-		this.viewY = particle.y;
-		this.baseX = particle.z;
-		this.zoom = particle.rotation;
-		this.viewWidth = particle.width;
-		this.viewHeight = particle.height;
+		this.cameraX = camera.x;
+		this.cameraY = camera.y;
+		this.cameraZ = camera.z;
+		this.focusDistance = camera.rotation;
+		this.viewWidth = camera.width;
+		this.viewHeight = camera.height;
 		this.offsetX = frame.screenCenterX * this.viewWidth;
 		this.offsetY = frame.screenCenterY * this.viewHeight;
 
@@ -88,29 +87,29 @@ public class SpriteBatchRenderer extends QuadBatch
 		// previous frame may have ended with it on. It is switched only when the sign of
 		// layer changes, and a negative layer draws blended.
 		GLES10.glDisable(GLES10.GL_BLEND);
-		int currentFlags = 100;
+		int currentLayer = 100;
 		// color is ARGB, and -1 is opaque white, matching glColor4f above. Each 0..255
 		// channel shifted left by 8 becomes 16.16 fixed point, so 255 gives 65280, about 0.996.
-		int currentLayer = -1;
-		int deleteIndex;
+		int currentColor = -1;
+		int firstIndex;
 		TextureData currentTexture = null;
 		TextureData texture;
 		for (int i = 1; i < itemCount; i++) {
-			Particle particle2 = (Particle) particles[i];
+			Particle particle = (Particle) particles[i];
 
-			if (!((currentFlags >= 0) || (particle2.layer < 0))) {
+			if (!((currentLayer >= 0) || (particle.layer < 0))) {
 				GLES10.glDisable(GLES10.GL_BLEND);
-			} else if (!((currentFlags < 0) || (particle2.layer >= 0))) {
+			} else if (!((currentLayer < 0) || (particle.layer >= 0))) {
 				GLES10.glEnable(GLES10.GL_BLEND);
 			}
-			currentFlags = particle2.layer;
+			currentLayer = particle.layer;
 
-			if (particle2.color != currentLayer) {
-				currentLayer = particle2.color;
-				GLES10.glColor4x(Color.red(currentLayer) << 8, Color.green(currentLayer) << 8,
-						 Color.blue(currentLayer) << 8, Color.alpha(currentLayer) << 8);
+			if (particle.color != currentColor) {
+				currentColor = particle.color;
+				GLES10.glColor4x(Color.red(currentColor) << 8, Color.green(currentColor) << 8,
+						 Color.blue(currentColor) << 8, Color.alpha(currentColor) << 8);
 			}
-			texture = particle2.texture;
+			texture = particle.texture;
 			if (texture != currentTexture) {
 				// Textures load lazily on first use. A null texture keeps the previous binding.
 				if ((texture != null) && (!texture.loaded)) {
@@ -122,45 +121,44 @@ public class SpriteBatchRenderer extends QuadBatch
 				}
 			}
 
-			final Particle particle3 = (Particle) particles[i];
 			// Items with a label are skipped here.
-			if (particle3.label == null) {
-				final float x = particle3.x;
-				final float y = particle3.y;
-				final float width = particle3.width;
-				final float height = particle3.height;
-				// Depth relative to the camera. Items at or behind it are skipped. Example: zoom
-				// 10 and length 5 give scale 2, so a sprite 3 units from the view centre is drawn
-				// 6 units from the offset.
-				final float length = particle3.z - this.baseX;
+			if (particle.label == null) {
+				final float x = particle.x;
+				final float y = particle.y;
+				final float width = particle.width;
+				final float height = particle.height;
+				// Depth relative to the camera. Items at or behind it are skipped. Example:
+				// focusDistance 10 and length 5 give scale 2, so a sprite 3 units from the view
+				// centre is drawn 6 units from the offset.
+				final float length = particle.z - this.cameraZ;
 				if (!(length <= 0.0f)) {
-					final float scale = this.zoom / length;
+					final float scale = this.focusDistance / length;
 					GLES10.glLoadIdentity();
 					// Overlay items are placed directly in view units, with no perspective
 					// scaling.
-					if (!particle3.overlay) {
-						GLES10.glTranslatef(this.offsetX + (x - this.viewX) * scale,
-								    this.offsetY + (y - this.viewY) * scale, 0.0f);
-						if (particle3.rotation != 0.0f) {
+					if (!particle.overlay) {
+						GLES10.glTranslatef(this.offsetX + (x - this.cameraX) * scale,
+								    this.offsetY + (y - this.cameraY) * scale, 0.0f);
+						if (particle.rotation != 0.0f) {
 							// rotation is in radians, and glRotatef takes degrees.
-							GLES10.glRotatef(57.32484f * particle3.rotation, 0.0f, 0.0f, 1.0f);
+							GLES10.glRotatef(57.32484f * particle.rotation, 0.0f, 0.0f, 1.0f);
 						}
 						GLES10.glScalef(width * scale, height * scale, 1.0f);
 					} else {
 						GLES10.glTranslatef(x, y, 0.0f);
-						if (particle3.rotation != 0.0f) {
-							GLES10.glRotatef(57.32484f * particle3.rotation, 0.0f, 0.0f, 1.0f);
+						if (particle.rotation != 0.0f) {
+							GLES10.glRotatef(57.32484f * particle.rotation, 0.0f, 0.0f, 1.0f);
 						}
 						GLES10.glScalef(width, height, 1.0f);
 					}
 					// Each quad uses 6 indices. Example: frame 3 starts at index 18, which is byte
 					// offset 36 in the VBO because indices are 16-bit.
-					deleteIndex = particle3.frame * 6;
+					firstIndex = particle.frame * 6;
 					if (!this.useHardwareBuffers) {
 						GLES10.glDrawElements(GLES10.GL_TRIANGLES, 6, GLES10.GL_UNSIGNED_SHORT,
-								      ((Buffer) this.indexBuffer).position(deleteIndex));
+								      ((Buffer) this.indexBuffer).position(firstIndex));
 					} else {
-						GLES11.glDrawElements(GLES10.GL_TRIANGLES, 6, GLES10.GL_UNSIGNED_SHORT, deleteIndex * 2);
+						GLES11.glDrawElements(GLES10.GL_TRIANGLES, 6, GLES10.GL_UNSIGNED_SHORT, firstIndex * 2);
 					}
 				}
 			}

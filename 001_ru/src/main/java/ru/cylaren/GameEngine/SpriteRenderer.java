@@ -53,7 +53,7 @@ public final class SpriteRenderer extends QuadBatch {
         Integer integer = (Integer)shaderCache.get(source);
         int shader;
         if (integer != null) {
-            shader = ((Integer) (integer)).intValue();
+            shader = integer.intValue();
         } else {
             shader = GLES20.glCreateShader(type);
             if (shader != 0) {
@@ -95,8 +95,8 @@ public final class SpriteRenderer extends QuadBatch {
         if (head != null) {
             int count = head.itemCount;
             if (count > 1) {
-                Object[] anchor = head.items.toArray();
-                Particle pivot = (Particle) anchor[0];
+                Object[] items = head.items.toArray();
+                Particle pivot = (Particle) items[0];
 
                 // The screen centre is a fraction of the pivot extent. For example, screenCenterX
                 // 0.5 with width 800 gives baseX 400.
@@ -132,7 +132,7 @@ public final class SpriteRenderer extends QuadBatch {
                 }
 
                 // A curProgram of -1 forces glUseProgram for the first sprite. Starting curColor
-                // at -1 (opaque white) is consistent with curShared 0.
+                // at -1 (opaque white) is consistent with curTinted 0.
                 int curProgram = -1;
                 TextureData curTex = null;
                 TextureData curAlpha = null;
@@ -142,10 +142,10 @@ public final class SpriteRenderer extends QuadBatch {
                 GLES20.glDisable(GLES20.GL_BLEND);
                 int curBlend = 100;
                 int curColor = -1;
-                int curShared = 0;
+                int curTinted = 0;
                 int qi = 1;
                 while (qi < count) {
-                    Particle p = (Particle) anchor[qi];
+                    Particle p = (Particle) items[qi];
                     if (p.label != null) {
                         qi++;
                         continue;
@@ -154,8 +154,8 @@ public final class SpriteRenderer extends QuadBatch {
                     // zero.
                     float depth = p.z - pivot.z;
                     if (!(depth <= 0.0F)) {
-                        float rotX = p.width;
-                        float rotY = p.height;
+                        float width = p.width;
+                        float height = p.height;
                         // Perspective scale. For example, rotation 2 and depth 4 give 0.5, which
                         // halves both size and offset from the pivot.
                         float invDepth = pivot.rotation / depth;
@@ -170,7 +170,7 @@ public final class SpriteRenderer extends QuadBatch {
                             curColor = col;
                             // Alpha above 250 uses an untinted program and ignores the colour
                             // entirely. For example, 0x80FFFFFF (alpha 128) selects a tinted one.
-                            curShared = Color.alpha(col) > 250 ? 0 : 1;
+                            curTinted = Color.alpha(col) > 250 ? 0 : 1;
                         }
                         // The main texture goes on unit 0 and the mask on unit 1.
                         // A null texture leaves the previous binding and curTex unchanged.
@@ -206,7 +206,7 @@ public final class SpriteRenderer extends QuadBatch {
                             }
                         }
                         boolean hasAlpha = alphaData != null;
-                        int progIdx = curShared == 0
+                        int progIdx = curTinted == 0
                                 ? (hasAlpha ? 2 : 0)
                                 : (hasAlpha ? 3 : 1);
                         // Sampler uniforms persist per program, so they are set only when the
@@ -227,7 +227,7 @@ public final class SpriteRenderer extends QuadBatch {
                         // The colour is sent for every tinted sprite because uniforms belong to
                         // each program, and curColor does not record which program last received
                         // it.
-                        if (curShared != 0) {
+                        if (curTinted != 0) {
                             ShaderProgram ps = programs[curProgram];
                             float r = Color.red(col) / 255F;
                             float g = Color.green(col) / 255F;
@@ -250,17 +250,17 @@ public final class SpriteRenderer extends QuadBatch {
                         if (!p.overlay) {
                             float m00 = cosV * invDepth;
                             float m10 = sinV * invDepth;
-                            modelMatrix[0] = rotX * m00;
-                            modelMatrix[1] = rotX * m10;
-                            modelMatrix[4] = -rotY * m10;
-                            modelMatrix[5] = rotY * m00;
+                            modelMatrix[0] = width * m00;
+                            modelMatrix[1] = width * m10;
+                            modelMatrix[4] = -height * m10;
+                            modelMatrix[5] = height * m00;
                             modelMatrix[12] = baseX + (p.x - pivot.x) * invDepth;
                             modelMatrix[13] = baseY + (p.y - pivot.y) * invDepth;
                         } else {
-                            modelMatrix[0] = rotX * cosV;
-                            modelMatrix[1] = rotX * sinV;
-                            modelMatrix[4] = -rotY * sinV;
-                            modelMatrix[5] = rotY * cosV;
+                            modelMatrix[0] = width * cosV;
+                            modelMatrix[1] = width * sinV;
+                            modelMatrix[4] = -height * sinV;
+                            modelMatrix[5] = height * cosV;
                             modelMatrix[12] = p.x;
                             modelMatrix[13] = p.y;
                         }
