@@ -35,7 +35,7 @@ public class WallpaperFrameTest {
 
 	private EasterWallpaperEngine create(boolean preview) {
 		EasterWallpaperEngine e = WallpaperStart.create(preview);
-		e.engine.scene.init();
+		e.engine.frames.init();
 		engines.add(e);
 		return e;
 	}
@@ -56,7 +56,7 @@ public class WallpaperFrameTest {
 		v.sceneBuilder.beginFrame();
 		v.sceneBuilder.buildFrame();
 		v.renderQueue.clearPending();
-		Frame2 f = v.scene.current();
+		Frame2 f = v.frames.current();
 		List<Integer> frames = new ArrayList<>();
 		for (int i = 1; i < f.itemCount; i++) {
 			frames.add(((Particle) f.items.get(i)).frame);

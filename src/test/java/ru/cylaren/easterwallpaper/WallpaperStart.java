@@ -71,7 +71,7 @@ public class WallpaperStart {
 		int sprites = ShadowGLES10.drawCalls - draws0;
 		return "frames built and drawn " + frames + ", sprites drawn " + sprites
 				+ (frames > 0 ? " (" + sprites / frames + " per frame)" : "")
-				+ ", sprites in the last frame " + (e.engine.scene.current().itemCount - 1)
+				+ ", sprites in the last frame " + (e.engine.frames.current().itemCount - 1)
 				+ "\n  egg ages " + Arrays.toString(ages) + ", unlocked critters " + e.unlockedCount
 				+ " (states " + Arrays.toString(critters) + "), saved prize " + prize;
 	}
@@ -149,7 +149,7 @@ public class WallpaperStart {
 		draws0 = ShadowGLES10.drawCalls;
 		show(engine);
 		drawnAfter(swaps0);
-		System.out.println("engine created (" + (engine.engine.glEnabled ? "GLES1" : "GLES2")
+		System.out.println("engine created (" + (engine.engine.useGles1 ? "GLES1" : "GLES2")
 				+ ", GPU " + EGLContext.getEGL().getClass().getName() + "), given a 480x800 surface, visible");
 		pass(1000);
 		System.out.println("first frame drawn, after 1 s more: " + state(engine));

@@ -11,7 +11,7 @@ public class GameLogic {
 	/**
 	 * Called on the game thread after each processed frame.
 	 */
-	public void onStart() {
+	public void onFrameBuilt() {
 		
 	}
 	
@@ -26,7 +26,7 @@ public class GameLogic {
 		return 1.0f - (rawY - view.viewLocation[1]) / view.surfaceHeight;
 	}
 
-	public int getFrameRate(ViewState state) {
+	public int drawFrame(ViewState state) {
 		return 30;
 	}
 }

@@ -16,7 +16,6 @@ final class GameThread extends Thread {
 	public GameThread(final GameView view) {
 		super();
 		owner = view;
-		GameLogic logic = owner.logic;
 	}
 
 	final int getFlags() {
@@ -94,15 +93,9 @@ final class GameThread extends Thread {
         		owner.freeEventPool.offer(event);
         	}
         	// game processing
-        	GameLogic logic = owner.logic;
-        	float accelX = owner.accelX;
-        	float accelY = owner.accelY;
-            float accelZ = owner.accelZ;
-            // This is false when scene has no current frame, and the loop then repeats without
+            // This is false when frames has no current frame, and the loop then repeats without
             // throttling.
             if (owner.sceneBuilder.beginFrame()) {
-                logic = owner.logic;
-                float dt = frameTime;
                 // The previous cutoff is converted to seconds, so 30 ms gives 0.03.
                 frameTime = (float) cutoff / 1000.0f;
                 owner.commandPool.toArray();
@@ -114,14 +107,13 @@ final class GameThread extends Thread {
                     nextCutoff = cutoff;
                 }
             	owner.throttle(cutoff);
-            	owner.scene.swap();
+            	owner.frames.swap();
                 if (owner.glView != null) {
                 	owner.glView.requestRender();
                 }
-                owner.logic.onStart();
+                owner.logic.onFrameBuilt();
             }
     	}
-        GameLogic lastLogic = owner.logic;
     }
   
 

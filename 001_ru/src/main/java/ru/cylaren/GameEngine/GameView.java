@@ -37,10 +37,10 @@ public class GameView extends PositionListener
 
 	ObjectList commandPool;
     GameLogic logic = null;
-    public TextureCache drawBuffer;
+    public TextureCache textureCache;
     public QuadBatch renderQueue;
     public Resources resources;
-    public FrameSwapper scene;
+    public FrameSwapper frames;
     public SceneBuilder sceneBuilder;
     public ViewState viewState;
     public Random random = new Random();
@@ -49,7 +49,7 @@ public class GameView extends PositionListener
     public AtlasParser registry;
 
 	private GameThread gameThread = null;
-	public boolean glEnabled = true;
+	public boolean useGles1 = true;
 	int[] viewLocation = new int[2];
 	boolean running = false;
 	volatile boolean surfaceReady = false;
@@ -118,11 +118,11 @@ public class GameView extends PositionListener
         	freeEventPool.offer(new InputEvent());
         }
 		
-        boolean damp = false;
+        boolean gles1 = false;
         
 		// get opengl version
         int apiVersion = Integer.parseInt(Build.VERSION.SDK);
-        // A glVersion of 0 means probe EGL. A value of 1 forces glEnabled true, and any other
+        // A glVersion of 0 means probe EGL. A value of 1 forces useGles1 true, and any other
         // value forces it false.
         if (glVersion.intValue == 0)
         {
@@ -133,13 +133,13 @@ public class GameView extends PositionListener
                 display = egl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
                 int[] version = new int[2];
                 egl.eglInitialize(display, version);
-                int EGL_OPENGL_ES_BIT = 4;
+                int EGL_OPENGL_ES2_BIT = 4;
                 int[] configSpec =
                 {
                     EGL10.EGL_RED_SIZE, 4,
                     EGL10.EGL_GREEN_SIZE, 4,
                     EGL10.EGL_BLUE_SIZE, 4,
-                    EGL10.EGL_RENDERABLE_TYPE, EGL_OPENGL_ES_BIT,
+                    EGL10.EGL_RENDERABLE_TYPE, EGL_OPENGL_ES2_BIT,
                     EGL10.EGL_NONE
                 };
                 
@@ -150,37 +150,36 @@ public class GameView extends PositionListener
 				// matches, and the display is terminated straight after.
 				egl.eglChooseConfig(display, configSpec, configs, 10, nconf);
                 egl.eglTerminate(display);
-                damp = nconf[0] > 0;
-                // This is inverted: glEnabled ends true only when no config matched, or when the
+                gles1 = nconf[0] > 0;
+                // This is inverted: useGles1 ends true only when no config matched, or when the
                 // API level is below 8.
-                damp = !damp;
+                gles1 = !gles1;
         	}
             else
             {
-            	damp = true;
+            	gles1 = true;
             }
         }
         else 
         	if (glVersion.intValue == 1) {
-    			damp = true;
+    			gles1 = true;
         	} else {
-        		damp = false;
+        		gles1 = false;
         	}
-        glEnabled = damp;
+        useGles1 = gles1;
         
-        String descr = "" + glEnabled;
-        if (glEnabled)
+        if (useGles1)
        	{
-        	drawBuffer = new TextureCache(1);
+        	textureCache = new TextureCache(1);
        		renderQueue = new SpriteBatchRenderer(this);
        	}
         else
         {
-        	drawBuffer = new TextureCache(2);
+        	textureCache = new TextureCache(2);
         	renderQueue = new SpriteRenderer(this);
         }
 
-        registry.textureCache = drawBuffer;
+        registry.textureCache = textureCache;
         // register resource names and parse the resource files
 
     	try
@@ -202,7 +201,7 @@ public class GameView extends PositionListener
     	 registry.buildFrames();
 
         // setup engine
-        scene = new FrameSwapper();
+        frames = new FrameSwapper();
 		sceneBuilder = new SceneBuilder(this);
         this.soundManager = new SoundManager(context);
         this.soundManager.enable();
@@ -213,12 +212,11 @@ public class GameView extends PositionListener
 	 * Create GameThread
 	 */
 	private void ensureGameThread() {
-		String dd = "try create thread " + running + " " + surfaceReady + " " + gameThread;
 		// A thread starts only when the game is running, the surface is ready and no thread exists
 		// yet. Both resume and postResize call this, so whichever comes second starts it.
 		if (running && gameThread == null) {
 			if (surfaceReady) {
-				scene.init();
+				frames.init();
 				gameThread = new GameThread(this);
 				gameThread.start();
 			}
@@ -325,7 +323,6 @@ public class GameView extends PositionListener
 	
     public final synchronized void resume() {
     	running = true;
-    	QuadBatch r = renderQueue;
     	ensureGameThread();
     	if (glView != null) {
     		glView.onResume();

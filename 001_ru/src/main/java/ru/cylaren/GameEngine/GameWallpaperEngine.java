@@ -25,7 +25,7 @@ public abstract class GameWallpaperEngine extends WallpaperService.Engine
 	/**
 	 * Called on the game thread after every built frame: asks the render thread for one render.
 	 */
-	public void start()
+	public void requestRender()
 	{
 		glThread.requestRender();
 	}

@@ -52,11 +52,11 @@ public final class SceneBuilder {
     }
     
 	/**
-	 * Returns false when scene has no current frame. Otherwise it resets the write index and
+	 * Returns false when frames has no current frame. Otherwise it resets the write index and
 	 * reserves slot 0 for the camera.
 	 */
 	public final boolean beginFrame() {
-		drawList = view.scene.current();
+		drawList = view.frames.current();
 		boolean result = (drawList != null && drawList.items != null);
 		if (result) {
 			drawList.itemCount = 0;
@@ -156,12 +156,12 @@ public final class SceneBuilder {
         	}
 		}
         // This lets TouchState.enqueueSprite append after the sprites written here, including
-        // during getFrameRate.
+        // during drawFrame.
         view.viewState.touch.drawList = drawList;
         view.viewState.touch.drawables = drawables;
         
         // run logic frame
-        int nextTime = view.logic.getFrameRate(view.viewState);
+        int nextTime = view.logic.drawFrame(view.viewState);
         
         // clear discard flags
         view.viewState.touch.tapped = false;

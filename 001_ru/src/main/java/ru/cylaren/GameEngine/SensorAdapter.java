@@ -4,7 +4,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 
-final class SensorAdapter extends Object implements SensorEventListener
+final class SensorAdapter implements SensorEventListener
 {
     final SensorOrientation host;
     private float valueX;
@@ -24,19 +24,19 @@ final class SensorAdapter extends Object implements SensorEventListener
 
     @Override
     public final void onSensorChanged(SensorEvent event) {
-        // Runs on the sensor thread. It copies the three axes into host.gravity, remaps them for
-        // the display rotation into host.geomagnetic, and forwards the result to the listener.
+        // Runs on the sensor thread. It copies the three axes into host.canonicalValues, remaps them
+        // for the display rotation into host.screenValues, and forwards the result to the listener.
         valueX = event.values[0];
         valueY = event.values[1];
         valueZ = event.values[2];
         int rotationIndex = host.display.getOrientation();
-        host.gravity[0] = valueX;
-        host.gravity[1] = valueY;
-        host.gravity[2] = valueZ;
-        SensorOrientation.remapValues(rotationIndex, host.gravity, host.geomagnetic);
-        float futureEvents = host.geomagnetic[0];
-        float bNev = host.geomagnetic[1];
-        valueZ = host.geomagnetic[2];
-        host.listener.onPositionChanged(futureEvents, bNev, valueZ);
+        host.canonicalValues[0] = valueX;
+        host.canonicalValues[1] = valueY;
+        host.canonicalValues[2] = valueZ;
+        SensorOrientation.remapValues(rotationIndex, host.canonicalValues, host.screenValues);
+        float x = host.screenValues[0];
+        float y = host.screenValues[1];
+        valueZ = host.screenValues[2];
+        host.listener.onPositionChanged(x, y, valueZ);
     }
 }

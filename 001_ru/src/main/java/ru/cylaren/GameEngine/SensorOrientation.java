@@ -9,8 +9,8 @@ public final class SensorOrientation
 	private boolean registered = false;
 	PositionListener listener;
     private SensorManager sensorManager;
-    float[] gravity = new float[3];
-    float[] geomagnetic = new float[3];
+    float[] canonicalValues = new float[3];
+    float[] screenValues = new float[3];
     private SensorEventListener sensorListener = new SensorAdapter(this);
     Display display;
 	// Per display rotation: sign of x, sign of y, source index of x, source index of y

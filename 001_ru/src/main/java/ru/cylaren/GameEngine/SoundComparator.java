@@ -5,9 +5,7 @@ import java.util.Comparator;
 final class SoundComparator implements Comparator<SoundItem> {
 
 	@Override
-	public final int compare(SoundItem o1, SoundItem o2) {
-		SoundItem item1 = (SoundItem)o1;
-		SoundItem item2 = (SoundItem)o2;
+	public final int compare(SoundItem item1, SoundItem item2) {
 		int result = 0;
 		// Nulls sort after non-null items. Otherwise items sort by ascending priority.
 		if (item1 == null && item2 != null) {

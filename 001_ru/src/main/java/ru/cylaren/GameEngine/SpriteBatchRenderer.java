@@ -113,7 +113,7 @@ public class SpriteBatchRenderer extends QuadBatch
 			if (texture != currentTexture) {
 				// Textures load lazily on first use. A null texture keeps the previous binding.
 				if ((texture != null) && (!texture.loaded)) {
-					this.view.drawBuffer.requestTexture(this.view.resources, texture.textureId);
+					this.view.textureCache.requestTexture(this.view.resources, texture.textureId);
 				}
 				if (texture != null) {
 					GLES10.glBindTexture(GLES10.GL_TEXTURE_2D, texture.frameId);
@@ -202,9 +202,9 @@ public class SpriteBatchRenderer extends QuadBatch
 		// VBOs are used unless the renderer is software or GL 1.0 lacks the VBO extension
 		final boolean useVbo = (software || (hasOpenGl1 && !extensions.contains("vertex_buffer_object"))) ? false : true;
 
-		GLES10.glGetIntegerv(GLES10.GL_MAX_TEXTURE_SIZE, this.view.drawBuffer.maxTextureSizeBuf, 0);
-		this.view.drawBuffer.preloadAll(this.view.resources);
-		buildQuads(this.view.registry, this.view.drawBuffer, this.view.resources);
+		GLES10.glGetIntegerv(GLES10.GL_MAX_TEXTURE_SIZE, this.view.textureCache.maxTextureSizeBuf, 0);
+		this.view.textureCache.preloadAll(this.view.resources);
+		buildQuads(this.view.registry, this.view.textureCache, this.view.resources);
 		// Skipped when buffers already exist, so they are not generated twice.
 		if (useVbo && !this.useHardwareBuffers) {
 			int tempArray[] = new int[1];
@@ -252,7 +252,7 @@ public class SpriteBatchRenderer extends QuadBatch
 
 			invalidateHardwareBuffers();
 		}
-		this.view.drawBuffer.releaseTextures();
+		this.view.textureCache.releaseTextures();
 	}
 
 }

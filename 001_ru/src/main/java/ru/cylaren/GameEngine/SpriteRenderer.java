@@ -179,9 +179,9 @@ public final class SpriteRenderer extends QuadBatch {
                             if (texData != null && !texData.loaded) {
                                 GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
                                 // asyncLoad is true only around this request.
-                                view.drawBuffer.asyncLoad = true;
-                                view.drawBuffer.requestTexture(view.resources, texData.textureId);
-                                view.drawBuffer.asyncLoad = false;
+                                view.textureCache.asyncLoad = true;
+                                view.textureCache.requestTexture(view.resources, texData.textureId);
+                                view.textureCache.asyncLoad = false;
                                 GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texData.frameId);
                                 curTex = texData;
                             } else if (texData != null) {
@@ -194,9 +194,9 @@ public final class SpriteRenderer extends QuadBatch {
                         if (alphaData != curAlpha) {
                             if (alphaData != null && !alphaData.loaded) {
                                 GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
-                                view.drawBuffer.asyncLoad = true;
-                                view.drawBuffer.requestTexture(view.resources, alphaData.textureId);
-                                view.drawBuffer.asyncLoad = false;
+                                view.textureCache.asyncLoad = true;
+                                view.textureCache.requestTexture(view.resources, alphaData.textureId);
+                                view.textureCache.asyncLoad = false;
                                 GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, alphaData.frameId);
                                 curAlpha = alphaData;
                             } else if (alphaData != null) {
@@ -282,13 +282,13 @@ public final class SpriteRenderer extends QuadBatch {
                     }
                     qi++;
                 }
-                view.drawBuffer.updateTick();
-                head.loadedTextures = view.drawBuffer.uploadedCount;
+                view.textureCache.updateTick();
+                head.loadedTextures = view.textureCache.uploadedCount;
                 pendingQueue.poll();
                 return;
             }
-            view.drawBuffer.updateTick();
-            head.loadedTextures = view.drawBuffer.uploadedCount;
+            view.textureCache.updateTick();
+            head.loadedTextures = view.textureCache.uploadedCount;
             pendingQueue.poll();
         }
     }
@@ -310,9 +310,9 @@ public final class SpriteRenderer extends QuadBatch {
         GLES20.glClearColor(0.0F, 0.0F, 0.0F, 0.0F);
         GLES20.glEnable(GLES20.GL_DITHER);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
-        GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, view.drawBuffer.maxTextureSizeBuf, 0);
-        view.drawBuffer.preloadAll(view.resources);
-        buildQuads(view.registry, view.drawBuffer, view.resources);
+        GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, view.textureCache.maxTextureSizeBuf, 0);
+        view.textureCache.preloadAll(view.resources);
+        buildQuads(view.registry, view.textureCache, view.resources);
         // Uploads happen after buildQuads has run. The index buffer holds
         // 2 bytes per short. Setting useHardwareBuffers switches drawing to the VBO path.
         if (!useHardwareBuffers) {
@@ -371,7 +371,7 @@ public final class SpriteRenderer extends QuadBatch {
             GLES20.glDeleteBuffers(1, ids, 0);
             invalidateHardwareBuffers();
         }
-        view.drawBuffer.releaseTextures();
+        view.textureCache.releaseTextures();
     }
 
     @Override

@@ -672,7 +672,7 @@ final class EasterWallpaperEngine extends GameWallpaperEngine {
 		engine = new GameView(context, R.drawable.class, R.xml.class);
 		input = new WallpaperSprite(this, engine);
 		engine.setLogic(input);
-		setRenderer(engine.renderQueue, engine.glEnabled ? 0 : 2);
+		setRenderer(engine.renderQueue, engine.useGles1 ? 0 : 2);
 		super.initRendering();
 		
 		engine.viewState.layer = -1;

@@ -13,12 +13,12 @@ final class WallpaperSprite extends GameLogic {
     }
 
     @Override
-    public final int getFrameRate(ViewState state) {
+    public final int drawFrame(ViewState state) {
         return owner.drawFrame(state);
     }
 
     @Override
-    public final void onStart() {
-        owner.start();
+    public final void onFrameBuilt() {
+        owner.requestRender();
     }
 }
