@@ -133,7 +133,7 @@ public class WallpaperFrameTest {
 		frame();
 		assertEquals(3, egg.age);
 		while (egg.age == 3) {
-			assertTrue(drawn(frame(), egg.shadowSprite));
+			assertTrue(drawn(frame(), egg.breakSprite));
 		}
 		assertEquals(4, egg.age);
 		assertEquals(12, engine.unlockedCount);
@@ -144,8 +144,8 @@ public class WallpaperFrameTest {
 			frame();
 		}
 		assertEquals(2, critter.state);
-		assertEquals(critter.lane, critter.posX);
-		assertEquals(critter.colorIndex, critter.posY);
+		assertEquals(critter.homeX, critter.posX);
+		assertEquals(critter.homeY, critter.posY);
 		// the broken egg stays 300 steps of 30 ms, then it is whole again
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
 		frame();

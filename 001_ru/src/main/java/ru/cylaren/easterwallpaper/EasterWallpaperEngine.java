@@ -24,7 +24,7 @@ import ru.cylaren.GameEngine.ViewState;
 final class EasterWallpaperEngine extends GameWallpaperEngine {
 	Animation statics;
 	EasterWallpaperService service;
-	WallpaperSprite input;
+	WallpaperSprite logic;
 	GameView engine;
 	Context context;
 
@@ -54,8 +54,8 @@ final class EasterWallpaperEngine extends GameWallpaperEngine {
 	float spareE = 0;
 
 	int frameBudget;
-	int alphaMode = -1;
-	int tintMode = -2;
+	int color = -1;
+	int layer = -2;
 	boolean touchPending;
 	int frameStep = 0;
 	long lastFrameTime = SystemClock.uptimeMillis();
@@ -82,15 +82,15 @@ final class EasterWallpaperEngine extends GameWallpaperEngine {
 	}
 
 	/**
-	 * z is a 1-based layer number (1..4) and indexes depths, scales and alphas at z-1. The layer's
-	 * scroll is wrapped into [0, wrapWidth) and keeps its fraction: 5.3 with wrapWidth 4 gives
-	 * 1.3. wrapWidth must be nonzero, because int % by zero throws.
+	 * z is a 1-based layer number (1..4) and indexes depths, layerWidths and scrollFactors at z-1.
+	 * The layer's scroll is wrapped into [0, wrapWidth) and keeps its fraction: 5.3 with
+	 * wrapWidth 4 gives 1.3. wrapWidth must be nonzero, because int % by zero throws.
 	 */
 	private void selectLayer(int z) {
-		tintMode = EasterWallpaperService.depths[z - 1];
-		wrapWidth = EasterWallpaperService.scales[z - 1];
+		layer = EasterWallpaperService.depths[z - 1];
+		wrapWidth = EasterWallpaperService.layerWidths[z - 1];
 
-		scroll = parallax * EasterWallpaperService.alphas[z - 1];
+		scroll = parallax * EasterWallpaperService.scrollFactors[z - 1];
 
 		int whole = (int) scroll;
 		float frac = scroll - whole;
@@ -113,41 +113,41 @@ final class EasterWallpaperEngine extends GameWallpaperEngine {
 	 * otherwise. touchPending is cleared on every path, so a hit test applies to this one call
 	 * only.
 	 */
-	private int drawSprite(Animation sprite, int frame, int sx0, int sy0, int sw,
-			int sy1) {
+	private int drawSprite(Animation sprite, int frame, int left, int top, int width,
+			int height) {
 		// Compound assignment narrows back to int, so the scaled x and width are truncated.
-		sx0 *= scale;
-		sw *= scale;
-		sx0 -= (int) (scroll * 480 * scale);
+		left *= scale;
+		width *= scale;
+		left -= (int) (scroll * 480 * scale);
 
 		// A sprite that has scrolled fully past the left edge is shifted one whole layer width
 		// right, so the layer wraps around.
-		if (sx0 + sw < 0) {
-			sx0 += 480 * scale * wrapWidth;
+		if (left + width < 0) {
+			left += 480 * scale * wrapWidth;
 		}
 
-		int b;
+		int result;
 
-		if (sx0 > 480) {
-			b = -1;
+		if (left > 480) {
+			result = -1;
 			touchPending = false;
-		} else if (sy0 > 800) {
-			b = -1;
+		} else if (top > 800) {
+			result = -1;
 			touchPending = false;
-		} else if (sy0 + sy1 < 0) {
-			b = -1;
+		} else if (top + height < 0) {
+			result = -1;
 			touchPending = false;
 		} else {
 			painter.setFrameIndex(frame);
-			painter.setColor(alphaMode);
-			painter.setLayer(tintMode);
+			painter.setColor(color);
+			painter.setLayer(layer);
 
 			// Converts to centre-based fractions of the screen with y flipped. A full-screen
 			// sprite at (0, 0, 480, 800) gives x=0.5, y=0.5, w=1, h=1.
-			float x = (sx0 + sw / 2) / 480f;
-			float y = 1f - (sy0 + sy1 / 2) / 800f;
-			float w = sw / 480f;
-			float h = sy1 / 800f;
+			float x = (left + width / 2) / 480f;
+			float y = 1f - (top + height / 2) / 800f;
+			float w = width / 480f;
+			float h = height / 800f;
 
 			// With a hit test pending, the sprite goes through updateButton instead of
 			// enqueueSprite, and its result is the tap flag.
@@ -155,13 +155,13 @@ final class EasterWallpaperEngine extends GameWallpaperEngine {
 				touchPending = false;
 				boolean p = painter.updateButton(x, y, w, h, sprite);
 
-				b = p ? 1 : 0;
+				result = p ? 1 : 0;
 			} else {
 				painter.enqueueSprite(x, y, w, h, sprite);
-				b = 0;
+				result = 0;
 			}
 		}
-		return b;
+		return result;
 	}
 
 	@Override
@@ -193,7 +193,7 @@ final class EasterWallpaperEngine extends GameWallpaperEngine {
 		painter.enqueueSprite(0.5f, 0.5f, 1.f, 1.f, statics);
 		
 		
-		alphaMode = -1;
+		color = -1;
 		selectLayer(4);
 
 		drawSprite(statics, 37, 179, 0, 899, 504);
@@ -204,36 +204,36 @@ final class EasterWallpaperEngine extends GameWallpaperEngine {
 				SpawnState s = sparkles[i];
 				EasterWallpaperEngine owner = s.owner;
 
-				int sf = owner.rainbowFlash.frameIndices.length;
-				// Sparkle frame index is timer*12/18. diit below is the inverse, the step count
+				int frameCount = owner.rainbowFlash.frameIndices.length;
+				// Sparkle frame index is timer*12/18. playSteps below is the inverse, the step count
 				// needed to play every frame.
-				int f = s.timer * 12 / 18;
+				int frame = s.timer * 12 / 18;
 
-				if (f < sf) {
+				if (frame < frameCount) {
 					// Each sparkle shifts diagonally with its delay: delay 100 gives an offset of
 					// 30.
-					int r = (s.delay - 90) * 3;
-					int ok = owner.drawSprite(owner.rainbowFlash, f, r + s.x, r + s.y, 105, 105);
+					int shift = (s.delay - 90) * 3;
+					int drawn = owner.drawSprite(owner.rainbowFlash, frame, shift + s.x, shift + s.y, 105, 105);
 					
 					// A culled sparkle skips its timer update, so it does not advance while
 					// off-screen.
-					if (ok == -1) {
+					if (drawn == -1) {
 						continue;
 					}
 				}
 
 				s.timer += owner.frameStep;
 
-				int diit = (sf + 1) * 18 / 12;
-				if (s.timer >= diit) {
+				int playSteps = (frameCount + 1) * 18 / 12;
+				if (s.timer >= playSteps) {
 					// After playing, the sparkle waits until delay. Then it restarts with a new
-					// delay of diit plus 60..89 steps.
+					// delay of playSteps plus 60..89 steps.
 					if (s.timer < s.delay) {
 						owner.reduceBudget(s.delay - s.timer);
 					} else {
 						s.timer = 0;
 						owner.reduceBudget(1);
-						s.delay = diit + (int) owner.engine.random
+						s.delay = playSteps + (int) owner.engine.random
 								.nextInt(600 / 20) + 60;
 					}
 				} else {
@@ -252,7 +252,7 @@ final class EasterWallpaperEngine extends GameWallpaperEngine {
 		drawSprite(statics, 39, 469 - 90, 0, 368, 208);
 		drawSprite(statics, 40, 592 - 90, 69 * 3, 128, 292);
 
-		alphaMode = -1;
+		color = -1;
 		selectLayer(2);
 
 		drawSprite(statics, 23, 120 * 0, 466, 121 * 4, 209);
@@ -267,7 +267,7 @@ final class EasterWallpaperEngine extends GameWallpaperEngine {
 		drawSprite(statics, 31, 1433 - 0, 1 - 0, 507, 126);
 		drawSprite(statics, 32, 1308 - 0, 529 - 0, 252, 77);
 
-		alphaMode = -1;
+		color = -1;
 		selectLayer(1);
 
 		drawSprite(statics, 0, 0,       547, 121 * 4, 253);
@@ -301,21 +301,21 @@ final class EasterWallpaperEngine extends GameWallpaperEngine {
 		int cracked = -1;
 		for (int i = 0; i < eggs.length; i++) {
 			// eggs.length must not exceed unlockThresholds.length. Every threshold must stay at
-			// most critters.length-1 (18), so that critters[cb] below stays in range.
+			// most critters.length-1 (18), so that critters[unlocked] below stays in range.
 			if (unlockedCount <= unlockThresholds[i]) {
-				boolean z = false;
+				boolean opened = false;
 
 				FlowerState f = eggs[i];
 				// The teach hints show in preview or at 11 unlocked, which is the default that
 				// getPrize returns.
 				if (f.owner.preview || f.owner.unlockedCount == 11) {
-					int sub = f.fadeStep / 2 % f.owner.teach.frameIndices.length;
+					int sub = f.timer / 2 % f.owner.teach.frameIndices.length;
 
-					f.owner.drawSprite(f.owner.teach, sub, f.frameCount - 130,
-							f.phase, 160, 100);
+					f.owner.drawSprite(f.owner.teach, sub, f.x - 130,
+							f.y, 160, 100);
 
 					f.owner.drawSprite(f.owner.teachOne, sub,
-							f.frameCount + 30, f.phase - 100, 150, 100);
+							f.x + 30, f.y - 100, 150, 100);
 
 					f.owner.reduceBudget(1);
 				}
@@ -323,85 +323,85 @@ final class EasterWallpaperEngine extends GameWallpaperEngine {
 				// Egg age runs 0-2 as intact (each tap advances it), 3 as the break animation, and
 				// 4 as holding the last broken frame for 300 steps before returning to 0.
 				if (f.age == 4) {
-					f.owner.drawSprite(f.shadowSprite,
-							f.shadowSprite.frameIndices.length - 1,
-							f.frameCount, f.phase, 111 * 2, 167 * 2);
+					f.owner.drawSprite(f.breakSprite,
+							f.breakSprite.frameIndices.length - 1,
+							f.x, f.y, 111 * 2, 167 * 2);
 
-					f.fadeStep += f.owner.frameStep;
+					f.timer += f.owner.frameStep;
 
-					if (f.fadeStep >= 300) {
+					if (f.timer >= 300) {
 						f.age = 0;
-						f.fadeStep = 0;
+						f.timer = 0;
 					}
 				} else if (f.age == 3) {
-					// Break frame is fadeStep*44/150. With 10 frames, diit is 37, and 37 steps
+					// Break frame is timer*44/150. With 10 frames, playSteps is 37, and 37 steps
 					// maps to frame 10, which is clamped to 9.
-					int res = f.fadeStep * 22 * 2 / 50 / 3;
+					int frame = f.timer * 22 * 2 / 50 / 3;
 
-					int sl = f.shadowSprite.frameIndices.length;
+					int frameCount = f.breakSprite.frameIndices.length;
 
-					if (res >= sl) {
-						res = sl - 1;
+					if (frame >= frameCount) {
+						frame = frameCount - 1;
 					}
 
-					f.owner.drawSprite(f.shadowSprite, res, f.frameCount,
-							f.phase, 111 * 2, 167 * 2);
+					f.owner.drawSprite(f.breakSprite, frame, f.x,
+							f.y, 111 * 2, 167 * 2);
 
-					int diit = (sl + 1) * 3 * 50 / 22 / 2;
+					int playSteps = (frameCount + 1) * 3 * 50 / 22 / 2;
 
-					if (f.fadeStep >= diit) {
+					if (f.timer >= playSteps) {
 						f.age = 4;
-						f.fadeStep = 0;
+						f.timer = 0;
 						// Only the 3-to-4 transition counts as an egg being opened.
-						z = true;
+						opened = true;
 					} else {
-						f.fadeStep += f.owner.frameStep;
+						f.timer += f.owner.frameStep;
 						f.owner.reduceBudget(1);
 					}
 				} else {
-					int sl = f.sprite.frameIndices.length;
-					int res = f.fadeStep * 22 / 50;
-					if (res >= sl) {
-						res = sl - 1;
+					int frameCount = f.sprite.frameIndices.length;
+					int frame = f.timer * 22 / 50;
+					if (frame >= frameCount) {
+						frame = frameCount - 1;
 					}
 
-					// Turns this egg's draw into a hit test, so r==1 means the egg was tapped this
+					// Turns this egg's draw into a hit test, so drawn==1 means the egg was tapped this
 					// frame.
 					f.owner.touchPending = true;
-					int r = f.owner.drawSprite(f.sprite, res, f.frameCount,
-							f.phase, 111 * 2, 167 * 2);
+					int drawn = f.owner.drawSprite(f.sprite, frame, f.x,
+							f.y, 111 * 2, 167 * 2);
 
-					if (r != -1) {
-						if (r == 1) {
+					if (drawn != -1) {
+						if (drawn == 1) {
 							if (f.age == 0) {
 								f.age = 1;
 							} else if (f.age == 1) {
 								f.age = 2;
 							} else if (f.age == 2) {
 								f.age = 3;
-								f.fadeStep = 0;
+								f.timer = 0;
 							}
 						}
 
 						if (f.age == 1) {
-							f.owner.drawSprite(f.owner.eggCrack1, res,
-									f.frameCount, f.phase, 111 * 2, 148 * 2);
+							f.owner.drawSprite(f.owner.eggCrack1, frame,
+									f.x, f.y, 111 * 2, 148 * 2);
 						} else if (f.age == 2) {
-							f.owner.drawSprite(f.owner.eggCrack2, res,
-									f.frameCount, f.phase, 111 * 2, 148 * 2);
+							f.owner.drawSprite(f.owner.eggCrack2, frame,
+									f.x, f.y, 111 * 2, 148 * 2);
 						}
 
-						f.fadeStep += f.owner.frameStep;
+						f.timer += f.owner.frameStep;
 
-						int diit = (sl + 1) * 50 / 22;
+						int playSteps = (frameCount + 1) * 50 / 22;
 
 						// Once the idle animation has played, it waits until lifetime. Then
-						// fadeStep wraps and a new lifetime in [210, 420) is picked.
-						if (f.fadeStep >= diit) {
-							if (f.fadeStep < f.lifetime) {
-								f.owner.reduceBudget(f.lifetime - f.fadeStep);
+						// timer wraps and a new lifetime in [210, 420) is picked.
+						if (f.timer >= playSteps) {
+							if (f.timer < f.lifetime) {
+								f.owner.reduceBudget(f.lifetime - f.timer);
 							} else {
-								f.fadeStep %= f.lifetime;
+								f.timer %= f.lifetime;
 								f.owner.reduceBudget(1);
 								f.lifetime = 210 + (int) f.owner.engine.random
 										.nextInt(210);
@@ -412,17 +412,16 @@ final class EasterWallpaperEngine extends GameWallpaperEngine {
 					}
 				}
 
-				if (z) {
+				if (opened) {
 					cracked = i;
 				}
 			}
 		}
 
 		if (cracked >= 0) {
-			// cb is the count before the increment, so the critter that just unlocked sits at
-			// index cb.
-			int cb = unlockedCount;
-			MainApp inst = MainApp.instance;
+			// unlocked is the count before the increment, so the critter that just unlocked sits at
+			// index unlocked.
+			int unlocked = unlockedCount;
 			MainApp.onPrizeOpened();
 			
 			unlockedCount++;
@@ -431,24 +430,24 @@ final class EasterWallpaperEngine extends GameWallpaperEngine {
 				unlockedCount = critters.length;
 			}
 
-			critters[cb].state = 1;
+			critters[unlocked].state = 1;
 			
-			FlockState f = critters[cb];
+			FlockState f = critters[unlocked];
 			
 			
 			// Repeats the selectLayer wrap for the critter's own layer without changing the
 			// current layer state. This starts the critter at mid-screen in that layer's
 			// coordinates, 180 px below the egg's top.
-			int z = f.speed;
-			float fscroll = parallax * EasterWallpaperService.alphas[z - 1];
+			int z = f.layer;
+			float fscroll = parallax * EasterWallpaperService.scrollFactors[z - 1];
 
 			int whole = (int) fscroll;
 			float frac = fscroll - whole;
 
-			fscroll = whole % EasterWallpaperService.scales[z - 1] + frac;
+			fscroll = whole % EasterWallpaperService.layerWidths[z - 1] + frac;
 			
 			f.posX = 240 + (int) (fscroll * 480);
-			f.posY = eggs[cracked].phase + 180;
+			f.posY = eggs[cracked].y + 180;
 			
 			setPrize(unlockedCount);
 		}
@@ -479,12 +478,12 @@ final class EasterWallpaperEngine extends GameWallpaperEngine {
 			}
 		}
 
-		int lz = -1;
+		int lastLayer = -1;
 		for (int i = 0; i < critters.length; i++) {
 			// selectLayer runs only when the layer differs from the previous critter's.
-			if (lz != critters[i].speed) {
-				lz = critters[i].speed;
-				selectLayer(lz);
+			if (lastLayer != critters[i].layer) {
+				lastLayer = critters[i].layer;
+				selectLayer(lastLayer);
 			}
 
 			FlockState flock = critters[i];
@@ -492,10 +491,10 @@ final class EasterWallpaperEngine extends GameWallpaperEngine {
 			if (flock.state == 0) {
 
 			} else if (flock.state == 1) {
-				// State 1 moves the critter toward (lane, colorIndex) by at most 6 px per axis per
+				// State 1 moves the critter toward (homeX, homeY) by at most 6 px per axis per
 				// frame, regardless of frameStep.
-				int dx = flock.lane - flock.posX;
-				int dy = flock.colorIndex - flock.posY;
+				int dx = flock.homeX - flock.posX;
+				int dy = flock.homeY - flock.posY;
 
 				int dist = Math.abs(dx) + Math.abs(dy);
 
@@ -517,31 +516,31 @@ final class EasterWallpaperEngine extends GameWallpaperEngine {
 
 				int p;
 
-				// Size grows from 2/3 toward full as the critter nears its spot. With wave=150 and
+				// Size grows from 2/3 toward full as the critter nears its spot. With width=150 and
 				// dist=100, the width is 100.
-				p = flock.wave - dist / 2;
-				if (p < flock.wave * 2 / 3) {
-					p = flock.wave * 2 / 3;
+				p = flock.width - dist / 2;
+				if (p < flock.width * 2 / 3) {
+					p = flock.width * 2 / 3;
 				}
-				int e = p;
+				int w = p;
 
-				p = flock.waveStep - dist / 2;
-				if (p < flock.waveStep * 2 / 3) {
-					p = flock.waveStep * 2 / 3;
+				p = flock.height - dist / 2;
+				if (p < flock.height * 2 / 3) {
+					p = flock.height * 2 / 3;
 				}
-				int b = p;
+				int h = p;
 
-				int rb = flock.owner.tintMode;
+				int savedLayer = flock.owner.layer;
 				// The tint is forced to layer 1 for the flight and restored afterwards, so later
 				// critters keep their layer's tint.
-				flock.owner.tintMode = EasterWallpaperService.depths[0];
+				flock.owner.layer = EasterWallpaperService.depths[0];
 
 				for (int j = 0; j < flock.sprites.length; j++) {
 					flock.owner.drawSprite(flock.sprites[j],
-							flock.turn == -1 ? 0 : flock.turn, flock.posX, flock.posY, e, b);
+							flock.frame == -1 ? 0 : flock.frame, flock.posX, flock.posY, w, h);
 				}
 
-				flock.owner.tintMode = rb;
+				flock.owner.layer = savedLayer;
 				flock.owner.reduceBudget(1);
 
 				// dist was measured before this frame's move, so the switch to state 2 happens one
@@ -550,40 +549,40 @@ final class EasterWallpaperEngine extends GameWallpaperEngine {
 					flock.state = 2;
 				}
 			} else if (flock.state == 2) {
-				// A turn of -1 animates the critter. Any other value draws that fixed frame of
+				// A frame of -1 animates the critter. Any other value draws that fixed frame of
 				// sprites[0].
-				if (flock.turn == -1) {
-					int f = flock.timer * 12 / 50;
+				if (flock.frame == -1) {
+					int frame = flock.timer * 12 / 50;
 
-					if (f >= flock.loopLength) {
-						f = flock.loopLength - 1;
+					if (frame >= flock.loopLength) {
+						frame = flock.loopLength - 1;
 					}
-					f %= flock.sprites[0].frameIndices.length;
+					frame %= flock.sprites[0].frameIndices.length;
 
-					boolean z = false;
-					int r = -1;
+					boolean tapped = false;
+					int drawn = -1;
 					for (int j = 0; j < flock.sprites.length; j++) {
-						// Only critters marked paused get hit-tested, once per sprite layer. A tap
+						// Only tappable critters get hit-tested, once per sprite layer. A tap
 						// restarts the animation from timer 0.
-						flock.owner.touchPending = flock.paused;
+						flock.owner.touchPending = flock.tappable;
 
-						r = flock.owner
-								.drawSprite(flock.sprites[j], f, flock.lane, flock.colorIndex,
-										flock.wave, flock.waveStep);
+						drawn = flock.owner
+								.drawSprite(flock.sprites[j], frame, flock.homeX, flock.homeY,
+										flock.width, flock.height);
 
-						if (r == 1) {
-							z = true;
+						if (drawn == 1) {
+							tapped = true;
 						}
 					}
 
-					// r comes from the last sprite layer only.
-					if (r != -1) {
+					// drawn comes from the last sprite layer only.
+					if (drawn != -1) {
 						flock.timer += flock.owner.frameStep;
 
-						int diit = (flock.loopLength + 1) * 50 / 12;
+						int playSteps = (flock.loopLength + 1) * 50 / 12;
 
-						if (flock.timer >= diit) {
-							if (!z) {
+						if (flock.timer >= playSteps) {
+							if (!tapped) {
 								if (flock.timer < flock.delay) {
 									flock.owner.reduceBudget(flock.delay - flock.timer);
 									continue;
@@ -611,8 +610,8 @@ final class EasterWallpaperEngine extends GameWallpaperEngine {
 						flock.owner.reduceBudget(1);
 					}
 				} else {
-					flock.owner.drawSprite(flock.sprites[0], flock.turn, flock.lane,
-							flock.colorIndex, flock.wave, flock.waveStep);
+					flock.owner.drawSprite(flock.sprites[0], flock.frame, flock.homeX,
+							flock.homeY, flock.width, flock.height);
 				}
 			}
 		}
@@ -670,8 +669,8 @@ final class EasterWallpaperEngine extends GameWallpaperEngine {
 		theme = LauncherQuirk.htc_sense;
 		// The engine must exist before any registry.getAnimation call.
 		engine = new GameView(context, R.drawable.class, R.xml.class);
-		input = new WallpaperSprite(this, engine);
-		engine.setLogic(input);
+		logic = new WallpaperSprite(this, engine);
+		engine.setLogic(logic);
 		setRenderer(engine.renderQueue, engine.useGles1 ? 0 : 2);
 		super.initRendering();
 		
@@ -690,23 +689,23 @@ final class EasterWallpaperEngine extends GameWallpaperEngine {
 
 		FlowerState e = new FlowerState(this);
 		e.sprite = (engine.registry.getAnimation(R.xml.egg1));
-		e.shadowSprite = (engine.registry.getAnimation(R.xml.egg_destroy1));
-		e.frameCount = 196;
-		e.phase = 407;
+		e.breakSprite = (engine.registry.getAnimation(R.xml.egg_destroy1));
+		e.x = 196;
+		e.y = 407;
 		eggs[0] = e;
 
 		e = new FlowerState(this);
 		e.sprite = engine.registry.getAnimation(R.xml.egg3);
-		e.shadowSprite = engine.registry.getAnimation(R.xml.egg_destroy3);
-		e.frameCount = 2104;
-		e.phase = 304;
+		e.breakSprite = engine.registry.getAnimation(R.xml.egg_destroy3);
+		e.x = 2104;
+		e.y = 304;
 		eggs[1] = e;
 
 		e = new FlowerState(this);
 		e.sprite = engine.registry.getAnimation(R.xml.egg2);
-		e.shadowSprite = (engine.registry.getAnimation(R.xml.egg_destroy2));
-		e.frameCount = 1013;
-		e.phase = 337;
+		e.breakSprite = (engine.registry.getAnimation(R.xml.egg_destroy2));
+		e.x = 1013;
+		e.y = 337;
 		eggs[2] = e;
 
 		// critter init
@@ -717,142 +716,142 @@ final class EasterWallpaperEngine extends GameWallpaperEngine {
 			engine.registry.getAnimation(R.xml.updates)
 		};
 		
-		f.lane = 504;
-		f.colorIndex = 524;
-		f.wave = 197;
-		f.waveStep = 128;
-		f.turn = 0;
-		f.speed = 1;
+		f.homeX = 504;
+		f.homeY = 524;
+		f.width = 197;
+		f.height = 128;
+		f.frame = 0;
+		f.layer = 1;
 		critters[0] = f;
 
 		f = new FlockState(this);
 		f.sprites = new Animation[]{
 				engine.registry.getAnimation(R.xml.updates)
 		};
-		f.lane = 195;
-		f.colorIndex = 419;
-		f.wave = 166;
-		f.waveStep = 86;
-		f.turn = 1;
-		f.speed = 2;
+		f.homeX = 195;
+		f.homeY = 419;
+		f.width = 166;
+		f.height = 86;
+		f.frame = 1;
+		f.layer = 2;
 		critters[1] = f;
 		
 		f = new FlockState(this);
 		f.sprites = new Animation[]{
 				engine.registry.getAnimation(R.xml.updates)
 		};
-		f.lane = 850;
-		f.colorIndex = 440;
-		f.wave = 283;
-		f.waveStep = 113;
-		f.turn = 2;
-		f.speed = 2;
+		f.homeX = 850;
+		f.homeY = 440;
+		f.width = 283;
+		f.height = 113;
+		f.frame = 2;
+		f.layer = 2;
 		critters[2] = f;
 		
 		f = new FlockState(this);
 		f.sprites = new Animation[]{
 				engine.registry.getAnimation(R.xml.updates)
 		};
-		f.lane = 648;
-		f.colorIndex = 525;
-		f.wave = 213;
-		f.waveStep = 53;
-		f.turn = 3;
-		f.speed = 2;
+		f.homeX = 648;
+		f.homeY = 525;
+		f.width = 213;
+		f.height = 53;
+		f.frame = 3;
+		f.layer = 2;
 		critters[3] = f;
 		
 		f = new FlockState(this);
 		f.sprites = new Animation[]{
 			engine.registry.getAnimation(R.xml.updates)
 		};
-		f.lane = 430;
-		f.colorIndex = 505;
-		f.wave = 151;
-		f.waveStep = 75;
-		f.turn = 4;
-		f.speed = 2;
+		f.homeX = 430;
+		f.homeY = 505;
+		f.width = 151;
+		f.height = 75;
+		f.frame = 4;
+		f.layer = 2;
 		critters[4] = f;
 		
 		f = new FlockState(this);
 		f.sprites = new Animation[]{
 				engine.registry.getAnimation(R.xml.nest)
 		};
-		f.lane = 533;
-		f.colorIndex = 195;
-		f.wave = 100;
-		f.waveStep = 60;
-		f.speed = 2;
+		f.homeX = 533;
+		f.homeY = 195;
+		f.width = 100;
+		f.height = 60;
+		f.layer = 2;
 		critters[5] = f;
 		
 		f = new FlockState(this);
 		f.sprites = new Animation[]{
 				engine.registry.getAnimation(R.xml.eyes)
 		};
-		f.lane = 1746;
-		f.colorIndex = 545;
-		f.wave = 61;
-		f.waveStep = 37;
-		f.speed = 1;
+		f.homeX = 1746;
+		f.homeY = 545;
+		f.width = 61;
+		f.height = 37;
+		f.layer = 1;
 		critters[6] = f;
 		
 		f = new FlockState(this);
 		f.sprites = new Animation[]{
 				engine.registry.getAnimation(R.xml.updates)
 		};
-		f.lane = 600;
-		f.colorIndex = 463;
-		f.wave = 195;
-		f.waveStep = 91;
-		f.turn = 6;
-		f.speed = 2;
+		f.homeX = 600;
+		f.homeY = 463;
+		f.width = 195;
+		f.height = 91;
+		f.frame = 6;
+		f.layer = 2;
 		critters[7] = f;
 		
 		f = new FlockState(this);
 		f.sprites = new Animation[]{
 				engine.registry.getAnimation(R.xml.updates)
 		};
-		f.lane = 485;
-		f.colorIndex = 205;
-		f.wave = 316;
-		f.waveStep = 380;
-		f.turn = 8;
-		f.speed = 2;
+		f.homeX = 485;
+		f.homeY = 205;
+		f.width = 316;
+		f.height = 380;
+		f.frame = 8;
+		f.layer = 2;
 		critters[8] = f;
 		
 		f = new FlockState(this);
 		f.sprites = new Animation[]{
 				engine.registry.getAnimation(R.xml.updates)
 		};
-		f.lane = 116;
-		f.colorIndex = 1;
-		f.wave = 873;
-		f.waveStep = 209;
-		f.turn = 7;
-		f.speed = 2;
+		f.homeX = 116;
+		f.homeY = 1;
+		f.width = 873;
+		f.height = 209;
+		f.frame = 7;
+		f.layer = 2;
 		critters[9] = f;
 		
 		f = new FlockState(this);
 		f.sprites = new Animation[]{
 			engine.registry.getAnimation(R.xml.updates)
 		};
-		f.lane = 719;
-		f.colorIndex = 524;
-		f.wave = 62;
-		f.waveStep = 38;
-		f.turn = 5;
-		f.speed = 2;
+		f.homeX = 719;
+		f.homeY = 524;
+		f.width = 62;
+		f.height = 38;
+		f.frame = 5;
+		f.layer = 2;
 		critters[10] = f;
 		
 		f = new FlockState(this);
 		f.sprites = new Animation[]{
 			engine.registry.getAnimation(R.xml.updates)
 		};
-		f.lane = 361;
-		f.colorIndex = 274;
-		f.wave = 279;
-		f.waveStep = 229;
-		f.turn = 9;
-		f.speed = 3;
+		f.homeX = 361;
+		f.homeY = 274;
+		f.width = 279;
+		f.height = 229;
+		f.frame = 9;
+		f.layer = 3;
 		critters[11] = f;
 		
 		
@@ -863,33 +862,33 @@ final class EasterWallpaperEngine extends GameWallpaperEngine {
 				engine.registry.getAnimation(R.xml.deers_1),
 				engine.registry.getAnimation(R.xml.deers_2)
 		};
-		f.lane = 1050;
-		f.colorIndex = 277;
-		f.wave = 320;
-		f.waveStep = 262;
-		f.speed = 2;
+		f.homeX = 1050;
+		f.homeY = 277;
+		f.width = 320;
+		f.height = 262;
+		f.layer = 2;
 		critters[12] = f;
 		
 		f = new FlockState(this);
 		f.sprites = new Animation[]{
 				engine.registry.getAnimation(R.xml.squirrel)
 		};
-		f.lane = 42;
-		f.colorIndex = 215;
-		f.wave = 65;
-		f.waveStep = 124;
-		f.speed = 1;
+		f.homeX = 42;
+		f.homeY = 215;
+		f.width = 65;
+		f.height = 124;
+		f.layer = 1;
 		critters[13] = f;
 		
 		f = new FlockState(this);
 		f.sprites = new Animation[]{
 				engine.registry.getAnimation(R.xml.owl)
 		};
-		f.lane = 1696;
-		f.colorIndex = 102;
-		f.wave = 72;
-		f.waveStep = 113;
-		f.speed = 1;
+		f.homeX = 1696;
+		f.homeY = 102;
+		f.width = 72;
+		f.height = 113;
+		f.layer = 1;
 		critters[14] = f;
 		
 
@@ -899,12 +898,12 @@ final class EasterWallpaperEngine extends GameWallpaperEngine {
 				engine.registry.getAnimation(R.xml.rabbit_1),
 				engine.registry.getAnimation(R.xml.rabbit_2)
 		};
-		f.lane = 196;
-		f.colorIndex = 500;
-		f.wave = 177;
-		f.waveStep = 200;
-		f.speed = 1;
-		f.paused = true;
+		f.homeX = 196;
+		f.homeY = 500;
+		f.width = 177;
+		f.height = 200;
+		f.layer = 1;
+		f.tappable = true;
 		critters[15] = f;
 		
 		f = new FlockState(this);
@@ -913,36 +912,36 @@ final class EasterWallpaperEngine extends GameWallpaperEngine {
 				engine.registry.getAnimation(R.xml.bear_1),
 				engine.registry.getAnimation(R.xml.bear_2)
 		};
-		f.lane = 2150;
-		f.colorIndex = 450;
-		f.wave = 165;
-		f.waveStep = 182;
-		f.speed = 1;
-		f.paused = true;
+		f.homeX = 2150;
+		f.homeY = 450;
+		f.width = 165;
+		f.height = 182;
+		f.layer = 1;
+		f.tappable = true;
 		critters[16] = f;
 		
 		f = new FlockState(this);
 		f.sprites = new Animation[]{
 				engine.registry.getAnimation(R.xml.updates)
 		};
-		f.lane = 179;
-		f.colorIndex = 0;
-		f.wave = 834;
-		f.waveStep = 414;
-		f.turn = 10;
-		f.speed = 4;
+		f.homeX = 179;
+		f.homeY = 0;
+		f.width = 834;
+		f.height = 414;
+		f.frame = 10;
+		f.layer = 4;
 		critters[17] = f;
 		
 		f = new FlockState(this);
 		f.sprites = new Animation[]{
 				engine.registry.getAnimation(R.xml.chick)
 		};
-		f.lane = 1100;
-		f.colorIndex = 500;
-		f.wave = 154;
-		f.waveStep = 176;
-		f.speed = 1;
-		f.paused = true;
+		f.homeX = 1100;
+		f.homeY = 500;
+		f.width = 154;
+		f.height = 176;
+		f.layer = 1;
+		f.tappable = true;
 		critters[18] = f;
 		
 		

@@ -4,19 +4,19 @@ import ru.cylaren.GameEngine.Animation;
 
 final class FlockState {
     int state;
-    int colorIndex;
+    int homeY;
     int loopLength;
-    boolean paused;
+    boolean tappable;
     int timer;
     int delay;
     Animation[] sprites;
-    int turn;
+    int frame;
 
     final EasterWallpaperEngine owner;
-	int lane;
-	int speed;
-	int wave;
-	int waveStep;
+	int homeX;
+	int layer;
+	int width;
+	int height;
 	int posX;
 	int posY;
 
@@ -27,9 +27,9 @@ final class FlockState {
 
         delay = owner.engine.random.nextInt(30) + 30;
         loopLength = 1;
-        turn = -1;
-        speed = 1;
-        paused = false;
+        frame = -1;
+        layer = 1;
+        tappable = false;
     }
 
 }

@@ -4,11 +4,11 @@ import ru.cylaren.GameEngine.Animation;
 
 final class FlowerState {
     int age;
-    int fadeStep;
-    int frameCount;
+    int timer;
+    int x;
     int lifetime;
-    int phase;
-    Animation shadowSprite;
+    int y;
+    Animation breakSprite;
     Animation sprite;
 
     final EasterWallpaperEngine owner;
@@ -16,7 +16,7 @@ final class FlowerState {
     FlowerState(EasterWallpaperEngine owner) {
         this.owner = owner;
         age = 0;
-        fadeStep = 0;
+        timer = 0;
         lifetime = owner.engine.random.nextInt(210) + 210;
     }
 
