@@ -116,7 +116,7 @@ public class SpriteBatchRenderer extends QuadBatch
 					this.view.textureCache.requestTexture(this.view.resources, texture.textureId);
 				}
 				if (texture != null) {
-					GLES10.glBindTexture(GLES10.GL_TEXTURE_2D, texture.frameId);
+					GLES10.glBindTexture(GLES10.GL_TEXTURE_2D, texture.glTextureId);
 					currentTexture = texture;
 				}
 			}

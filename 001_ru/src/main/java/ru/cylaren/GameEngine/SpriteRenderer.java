@@ -182,11 +182,11 @@ public final class SpriteRenderer extends QuadBatch {
                                 view.textureCache.asyncLoad = true;
                                 view.textureCache.requestTexture(view.resources, texData.textureId);
                                 view.textureCache.asyncLoad = false;
-                                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texData.frameId);
+                                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texData.glTextureId);
                                 curTex = texData;
                             } else if (texData != null) {
                                 GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-                                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texData.frameId);
+                                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texData.glTextureId);
                                 curTex = texData;
                             }
                         }
@@ -197,11 +197,11 @@ public final class SpriteRenderer extends QuadBatch {
                                 view.textureCache.asyncLoad = true;
                                 view.textureCache.requestTexture(view.resources, alphaData.textureId);
                                 view.textureCache.asyncLoad = false;
-                                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, alphaData.frameId);
+                                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, alphaData.glTextureId);
                                 curAlpha = alphaData;
                             } else if (alphaData != null) {
                                 GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
-                                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, alphaData.frameId);
+                                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, alphaData.glTextureId);
                                 curAlpha = alphaData;
                             }
                         }

@@ -88,9 +88,9 @@ public class TextureCache {
 			// k is -1 when all 127 slots are taken, and the method then returns null.
 			if (k != -1) {
 				slots[k].textureId = textureId;
-				// frameId -1 means there is no GL texture name yet; uploadTexture generates one on
-				// first use.
-				slots[k].frameId = -1;
+				// glTextureId -1 means there is no GL texture name yet; uploadTexture generates one
+				// on first use.
+				slots[k].glTextureId = -1;
 				slots[k].format = 0;
 				slots[k].offset = 0;
 				result = slots[k];
@@ -124,10 +124,10 @@ public class TextureCache {
 		// Every slot with a generated GL name, loaded or still waiting for its upload, has it
 		// deleted here.
 		for (int i = 0; i < slots.length; i++) {
-			if (slots[i].textureId != -1 && slots[i].frameId != -1) {
-				assert(slots[i].frameId != -1);
-				textureIdBuf[0] = slots[i].frameId;
-				slots[i].frameId = -1;
+			if (slots[i].textureId != -1 && slots[i].glTextureId != -1) {
+				assert(slots[i].glTextureId != -1);
+				textureIdBuf[0] = slots[i].glTextureId;
+				slots[i].glTextureId = -1;
 				slots[i].loaded = false;
 				if (glVersion == 2) {
 					GLES20.glDeleteTextures(1, textureIdBuf, 0);
@@ -147,10 +147,10 @@ public class TextureCache {
 		}
 		// setup for reopening
 		for (int i=0; i < slots.length; i++) {
-			// Slots keep their textureId, so the same textures are loaded again. Clearing frameId
-			// makes uploadTexture generate a fresh name.
+			// Slots keep their textureId, so the same textures are loaded again. Clearing
+			// glTextureId makes uploadTexture generate a fresh name.
 			if (slots[i].textureId != -1) {
-				slots[i].frameId = -1;
+				slots[i].glTextureId = -1;
 				slots[i].loaded = false;
 			}
 		}
@@ -275,21 +275,21 @@ public class TextureCache {
 			if (!d.loaded) {
 				// textureId -1 marks a free slot, so there is nothing to load.
 				if (d.textureId == -1) return d;
-				if (d.frameId == -1) {
+				if (d.glTextureId == -1) {
 					// The name is generated here before queuing, because processReadyQueue binds
-					// d.frameId and the loader thread makes no GL calls.
+					// d.glTextureId and the loader thread makes no GL calls.
 					GLES20.glGenTextures(1, textureIdBuf, 0);
 					int error = GLES20.glGetError();
 					if (error != 0) {
 						String errorString = "GLError: " + error + " (" + GLU.gluErrorString(error) + "): " + d.textureId;
 					}
-					d.frameId = textureIdBuf[0];
+					d.glTextureId = textureIdBuf[0];
 				}
 				// first decode for analis
 				Bitmap bitmap = decodeBitmap(r, d, maxTextureSizeBuf[0], true);
 				if (uploadAtOnce) {
 					if (bitmap != null) {
-						GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, d.frameId);
+						GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, d.glTextureId);
 						int error = GLES20.glGetError();
 						if (error != 0) {
 							String errorString = "GLError: " + error + " (" + GLU.gluErrorString(error) + "): " + d.textureId;
@@ -323,17 +323,17 @@ public class TextureCache {
 			assert(d != null);
 			if (!d.loaded) {
 				if (d.textureId == -1) return d;
-				if (d.frameId == -1) {
+				if (d.glTextureId == -1) {
 					GLES10.glGenTextures(1, textureIdBuf, 0);
 					int error = GLES10.glGetError();
 					if (error != 0) {
 						String errorString = "GLError: " + error + " (" + GLU.gluErrorString(error) + "): " + d.textureId;
 					}					
 					assert(error == 0);
-					d.frameId = textureIdBuf[0];
+					d.glTextureId = textureIdBuf[0];
 				}
 				// Parameters and the image apply to the bound texture, so binding must come first.
-				GLES10.glBindTexture(GLES10.GL_TEXTURE_2D, d.frameId);
+				GLES10.glBindTexture(GLES10.GL_TEXTURE_2D, d.glTextureId);
 				int error = GLES10.glGetError();
 				if (error != 0) {
 					String errorString = "GLError: " + error + " (" + GLU.gluErrorString(error) + "): " + d.textureId;
@@ -375,7 +375,7 @@ public class TextureCache {
 			if ((d.bitmap != null || d.buffer != null) && !d.loaded) {
 				new StringBuilder().append(d.format).append(",").append(d.offset).append(",").append(d.textureId).toString();
 				
-				GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, d.frameId);
+				GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, d.glTextureId);
 				int error = GLES20.glGetError();
 				if (error != 0) {
 					String errorString = "GLError: " + error + " (" + GLU.gluErrorString(error) + "): " + d.textureId;

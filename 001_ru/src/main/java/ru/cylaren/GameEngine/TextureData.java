@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import java.nio.ByteBuffer;
 
 /**
- * textureId and frameId start at -1. loaded is volatile, so a write is seen across threads.
+ * textureId and glTextureId start at -1. loaded is volatile, so a write is seen across threads.
  */
 public final class TextureData {
 
@@ -13,7 +13,7 @@ public final class TextureData {
 	public int width;
 	public int height;
 	public int textureId;
-	public int frameId;
+	public int glTextureId;
 	public int format;
 	public int offset;
 	public volatile boolean loaded;
@@ -22,7 +22,7 @@ public final class TextureData {
 
 	public TextureData() {
 		textureId = -1;
-		frameId = -1;
+		glTextureId = -1;
 		format = 0;
 		offset = 0;
 		loaded = false;

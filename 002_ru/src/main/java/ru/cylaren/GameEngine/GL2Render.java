@@ -132,7 +132,7 @@ public class GL2Render extends BaseRender {
 			mEngine.mTexLib.requestTexture(mEngine.mResources, tex.textureId);
 			mEngine.mTexLib.asyncLoad = false;
 		}
-		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, tex.frameId);
+		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, tex.glTextureId);
 	}
 
 	private void drawPrimitive(DisplayList.Primitive prim, Program p) {

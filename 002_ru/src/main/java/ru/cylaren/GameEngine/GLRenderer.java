@@ -133,7 +133,7 @@ public class GLRenderer extends BaseRender {
                 }
             	// A null texture keeps the previously bound texture and curTex unchanged.
             	if(tex != null) {
-            		GLES10.glBindTexture(GLES10.GL_TEXTURE_2D, tex.frameId);
+            		GLES10.glBindTexture(GLES10.GL_TEXTURE_2D, tex.glTextureId);
             		curTex = tex;
             	}
             }
